@@ -1,0 +1,127 @@
+package base.game1;
+
+import java.io.EOFException;
+import java.io.IOException;
+
+/**
+ * Reader loop for one session. It reads one framed message per pass from gameAC until gameAF is
+ * cleared or a read throws.
+ */
+public final class MessageCollector implements Runnable {
+
+    private Session_ME session;
+
+    MessageCollector(Session_ME session) {
+        this.session = session;
+    }
+
+    public final void run() {
+        try {
+            while (session.gameAF) {
+                int len;
+                byte cmd = session.gameAC.readByte();
+                if (Session_ME.gameAG(session))
+                    cmd = Session_ME.gameAA(session, cmd);
+
+                // A cmd of -32 marks a long frame. The real cmd byte follows, then a 4-byte
+                // big-endian length, so 00 01 00 00 gives 65536.
+                if (cmd == -32) {
+                    cmd = session.gameAC.readByte();
+                    if (Session_ME.gameAG(session))
+                        cmd = Session_ME.gameAA(session, cmd);
+
+                    byte b1 = Session_ME.gameAA(session, session.gameAC.readByte());
+                    byte b2 = Session_ME.gameAA(session, session.gameAC.readByte());
+                    byte b3 = Session_ME.gameAA(session, session.gameAC.readByte());
+                    byte b4 = Session_ME.gameAA(session, session.gameAC.readByte());
+                    len = ((b1 & 0xff) << 24) | ((b2 & 0xff) << 16) | ((b3 & 0xff) << 8) | (b4 & 0xff);
+                } else if (Session_ME.gameAG(session)) {
+                    byte b1 = session.gameAC.readByte();
+                    byte b2 = session.gameAC.readByte();
+                    len = ((Session_ME.gameAA(session, b1) & 0xff) << 8) | (Session_ME.gameAA(session, b2) & 0xff);
+                } else {
+                    // Short frames carry a 2-byte unsigned length, so they hold at most 65535
+                    // bytes.
+                    len = session.gameAC.readUnsignedShort();
+                }
+
+                // A 4-byte length with the top bit set is negative as an int and is rejected here.
+                if (len < 0)
+                    throw new IOException();
+                // The buffer starts at no more than 4096 bytes and doubles as data arrives, so a
+                // large declared length is not allocated up front. For len 10000 it grows 4096,
+                // 8192, then 10000.
+                byte[] data = new byte[Math.min(len, 4096)];
+                int n = 0, m = 0;
+                while (n != -1 && m < len) {
+                    if (m == data.length) {
+                        int size = data.length > len - data.length ? len : data.length * 2;
+                        byte[] grown = new byte[size];
+                        System.arraycopy(data, 0, grown, 0, m);
+                        data = grown;
+                    }
+                    n = session.gameAC.read(data, m, data.length - m);
+                    if (n > 0) {
+                        m += n;
+                        // Độ dài đọc(m) + Độ dài cmd(1) + Độ dài length(4)
+                        session.gameAI += m + 1 + 4;
+                        int k = session.gameAI + session.gameAH;
+                        session.gameAL = k / 1024 + "." + (k % 1024) / 102 + "Kb";
+                    }
+                }
+                // Reached when read returned -1 before len bytes arrived.
+                if (m < len)
+                    throw new EOFException();
+                // The payload is transformed only once it is complete.
+                if (Session_ME.gameAG(session)) {
+                    for (int i = 0; i < data.length; i++)
+                        data[i] = Session_ME.gameAA(session, data[i]);
+                }
+
+                session.gameAJ = System.currentTimeMillis();
+                Message message;
+                // Command -27 is consumed here to fill gameAK and never reaches gameAD.
+                if ((message = new Message(cmd, data)).command == -27) {
+                    storeKey(message);
+                    continue;
+                }
+                session.gameAD.gameAA(message);
+            }
+        } catch (Exception e) {
+            // Errors are acted on only while gameAF is still set. If more than 500 ms have passed
+            // since Session_ME.gameAH(session), gameAD.fieldAD() runs; otherwise gameAD.gameAB()
+            // runs.
+            if (session.gameAF) {
+                if (session.gameAE != null)
+                    session.gameAC();
+                if (session.gameAD != null) {
+                    if (System.currentTimeMillis() - Session_ME.gameAH(session) > 500L) {
+                        session.gameAD.fieldAD();
+                        return;
+                    }
+                    session.gameAD.gameAB();
+                }
+            }
+        }
+    }
+
+    /**
+     * The first byte gives a count, then that many bytes follow. Each byte after the first is
+     * XORed with the already updated one before it, so raw 3,5,6 becomes 3,6,0.
+     */
+    private void storeKey(Message message) {
+        try {
+            byte b = message.reader().readByte();
+            session.gameAK = new byte[b];
+            for (int b2 = 0; b2 < b; b2++)
+                session.gameAK[b2] = message.reader().readByte();
+
+            for (int b2 = 0; b2 < session.gameAK.length - 1; b2++)
+                session.gameAK[b2 + 1] = (byte) (session.gameAK[b2 + 1] ^ session.gameAK[b2]);
+
+            Session_ME.gameAI(session);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package base.game1;
+
+public final class nameDH implements Runnable {
+
+	nameDH() {
+	}
+
+	@Override
+	public final void run() {
+		int i;
+		try {
+			Char myChar = Char.getMyChar();
+
+			// Sends a sale for each bag item Code.fieldAD accepts; any exception ends the scan and
+			// is only printed.
+			for (i = 0; i < myChar.arrItemBag.length; ++i) {
+				Item item;
+				if (Code.fieldAD(item = myChar.arrItemBag[i])) {
+					Service.gI().saleItem1(item.indexUI, 1);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+}

@@ -1,0 +1,118 @@
+package base.game2;
+
+import java.io.EOFException;
+import java.io.IOException;
+
+/**
+ *  Luồng nhận tin nhắn từ Service
+ *  */
+public final class MessageCollector implements Runnable {
+    
+    private Session_ME session;
+
+    MessageCollector(Session_ME session) {
+        this.session = session;
+    }
+    
+    public final void run() {
+        try {
+            while (session.gameAF) {
+                Message msg;
+                byte cmd = this.session.gameAC.readByte();
+                if (Session_ME.gameAG(this.session)) {
+                    cmd = Session_ME.gameAA(this.session, cmd);
+                }
+                int size;
+                if (cmd == -32) {
+                    // lệnh thật nằm ở byte kế tiếp, kích thước 4 byte
+                    cmd = this.session.gameAC.readByte();
+                    if (Session_ME.gameAG(this.session)) {
+                        cmd = Session_ME.gameAA(this.session, cmd);
+                    }
+                    byte b2 = Session_ME.gameAA(this.session, this.session.gameAC.readByte());
+                    byte b3 = Session_ME.gameAA(this.session, this.session.gameAC.readByte());
+                    byte b4 = Session_ME.gameAA(this.session, this.session.gameAC.readByte());
+                    byte b5 = Session_ME.gameAA(this.session, this.session.gameAC.readByte());
+                    int i = b4 & 255;
+                    size = (b2 & 255) << 24 | (b3 & 255) << 16 | i << 8 | b5 & 255;
+                }
+                else if (Session_ME.gameAG(this.session)) {
+                    byte b6 = this.session.gameAC.readByte();
+                    byte b7 = this.session.gameAC.readByte();
+                    size = (Session_ME.gameAA(this.session, b6) & 255) << 8 | (Session_ME.gameAA(this.session, b7) & 255);
+                }
+                else {
+                    size = this.session.gameAC.readUnsignedShort();
+                }
+                if (size < 0) {
+                    throw new IOException();
+                }
+                byte[] array = new byte[Math.min(size, 65535)];
+                int b8 = 0;
+                int a = 0;
+                while (a != -1 && b8 < size) {
+                    if (b8 == array.length) {
+                        byte[] grown = new byte[(int) Math.min((long) size, 2L * array.length)];
+                        System.arraycopy(array, 0, grown, 0, b8);
+                        array = grown;
+                    }
+                    if ((a = this.session.gameAC.read(array, b8, array.length - b8)) > 0) {
+                        b8 += a;
+                        final Session_ME session = this.session;
+                        session.gameAI += b8 + 5;
+                        final int n2 = this.session.gameAI + this.session.gameAH;
+                        this.session.gameAL = n2 / 1024 + "." + n2 % 1024 / 102 + "Kb";
+                    }
+                }
+
+                if (b8 < size) {
+                    throw new EOFException();
+                }
+                if (Session_ME.gameAG(this.session)) {
+                    for (int j = 0; j < array.length; ++j) {
+                        array[j] = Session_ME.gameAA(this.session, array[j]);
+                    }
+                } 
+                this.session.gameAJ = System.currentTimeMillis();
+                if ((msg = new Message(cmd, array)).command == -27) {
+                    handleKeyExchange(msg);
+                } else {
+                    session.gameAD.gameAA(msg);
+                }
+            }
+        }
+        catch (Exception t) {
+            if (!this.session.gameAF) {
+                return;
+            }
+            if (this.session.gameAE != null) {
+                this.session.gameAC();
+            }
+            if (this.session.gameAD != null) {
+                if (System.currentTimeMillis() - Session_ME.gameAH(this.session) > 500L) {
+                    this.session.gameAD.fieldAD();
+                    return;
+                }
+                this.session.gameAD.gameAB();
+            }
+        }
+    }
+
+    private void handleKeyExchange(Message msg) {
+        try {
+            int i = msg.reader().readByte();
+            this.session.gameAK = new byte[i];
+            for (int j = 0; j < i; ++j) {
+                this.session.gameAK[j] = msg.reader().readByte();
+            }
+            for (int k = 0; k < this.session.gameAK.length - 1; ++k) {
+                final byte[] gameAK = this.session.gameAK;
+                final int n = k + 1;
+                gameAK[n] ^= this.session.gameAK[k];
+            }
+            Session_ME.gameAI(this.session);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+}

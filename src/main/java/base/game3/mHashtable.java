@@ -1,0 +1,27 @@
+package base.game3;
+
+import java.util.Hashtable;
+
+/**
+ * Thin wrapper over a Hashtable, so null keys or values throw just as they do there.
+ */
+public final class mHashtable {
+
+    public Hashtable map;
+
+    public final Object get(Object object) {
+        return map.get(object);
+    }
+    /**
+     * Compares the inner map with the argument, not this wrapper.
+     */
+    public final boolean equals(Object object) {
+        return map.equals(object);
+    }
+    public final void put(Object object, Object object1) {
+        map.put(object, object1);
+    }
+    public mHashtable() {
+        map = new Hashtable();
+    }
+}

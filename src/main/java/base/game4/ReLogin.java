@@ -1,0 +1,43 @@
+package base.game4;
+
+public final class ReLogin implements Runnable {
+
+    ReLogin(Session_ME threadgetmessage) {
+        this.session = threadgetmessage;
+    }
+
+    /**
+     * The dialog is set to wait mode.
+     */
+    public static void showReLoginWait() {
+        GameCanvas.msgdlg.timeShow = 500;
+        GameCanvas.msgdlg.gameAA("\u0110ang ch\u1edd \u0111\u0103ng nh\u1eadp l\u1ea1i", null, null, null);
+        GameCanvas.currentDialog = GameCanvas.msgdlg;
+        GameCanvas.msgdlg.isWait = true;
+    }
+
+    @Override
+    public void run() {
+        // The whole reconnect, login and character selection is retried until Session_ME.gameAP is
+        // cleared or the game screen is current. Each pass waits at least 5 seconds.
+        do {
+            try {
+                GameCanvas.gameAL();
+                session.gameAB();
+                Thread.sleep(5000L);
+                session.gameAA(Session_ME.gameAM, Session_ME.gameAN);
+                GameMidlet.serverLogin = Session_ME.gameAO;
+                Service.gI()
+                        .login(SelectServerScr.uname, SelectServerScr.pass,
+                                "2.1.7");
+                Session_ME.gameAA(10000L);
+                Service.gI().selectCharToPlay(SelectCharScr.fieldAK);
+                Session_ME.gameAA(5000L);
+            } catch (InterruptedException _ex) {
+                _ex.printStackTrace();
+            }
+        } while (Session_ME.gameAP && GameCanvas.currentScreen != GameScr.instance);
+    }
+
+    private Session_ME session;
+}

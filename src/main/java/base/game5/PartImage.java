@@ -1,0 +1,7 @@
+package base.game5;
+
+public final class PartImage {
+	public short id;
+	public byte dx;
+	public byte dy;
+}

@@ -1,0 +1,52 @@
+package base.game5;
+
+public final class ReLogin implements Runnable
+{
+
+    private Session_ME session;
+
+    ReLogin(Session_ME session)
+    {
+        this.session = session;
+    }
+
+    /**
+     * Hiện hộp thoại chờ đăng nhập lại.
+     */
+    public static void showWaitDialog()
+    {
+        GameCanvas.msgdlg.timeShow = 500;
+        GameCanvas.msgdlg.gameAA("Đang chờ đăng nhập lại", null, null, null);
+        GameCanvas.currentDialog = GameCanvas.msgdlg;
+        GameCanvas.msgdlg.isWait = true;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Repeats until Session_ME.gameAP is false or the game screen is current. Each pass waits
+        // 5 s before reconnecting, logging in and selecting the same character.
+        do
+            try
+            {
+                GameCanvas.gameAL();
+                session.gameAB();
+                Thread.sleep(5000);
+                // Kết nối lại rồi đăng nhập và vào lại nhân vật cũ
+                session.gameAA(Session_ME.gameAM, Session_ME.gameAN);
+                GameMidlet.serverLogin = Session_ME.gameAO;
+                Service.gI().login(SelectServerScr.uname,
+                        SelectServerScr.pass, "2.1.7");
+                Session_ME.gameAA(10000L);
+                Service.gI().selectCharToPlay(SelectCharScr.fieldAK);
+                Session_ME.gameAA(5000L);
+            }
+            catch(InterruptedException e)
+            {
+                // An interrupt is only printed; the loop condition is still checked and the
+                // attempt may repeat.
+                e.printStackTrace();
+            }
+        while(Session_ME.gameAP && GameCanvas.currentScreen != GameScr.instance);
+    }
+}

@@ -1,0 +1,597 @@
+package base.game6;
+
+import base.lib.mFont;
+import base.lib.mGraphics;
+
+import java.io.DataInputStream;
+
+/**
+ * Static panel for the Bầu Cua mini game. All state comes from server messages, and the client
+ * only sends join, leave and bet.
+ */
+public final class BauCuaPanel
+{
+    public static boolean visible;
+
+    private static final byte C_JOIN = 0;
+    private static final byte C_LEAVE = 1;
+    private static final byte C_BET = 2;
+
+    private static final String[] NAMES = {
+            "Nai", "Bầu", "Gà", "Cá", "Cua", "Tôm"};
+
+    private static final int PW = 300;
+    private static final int PH = 228;
+    private static final int TILE_H = 54;
+    private static final int GAP = 5;
+    private static final long SHAKE_MS = 1500;
+    private static final long REVEAL_MS = 3000;
+
+    private static int phien;
+    private static int seconds;
+    private static int chip;
+    private static boolean rolling;
+    private static boolean hasState;
+
+    private static long coin;
+    private static long maxRound;
+    private static long winGross;
+    private static long betTotal;
+
+    private static long secondsAt;
+    private static long lastState;
+    private static long resultAt;
+
+    private static long flashAt;
+    private static long toastAt;
+    private static int flashDoor = -1;
+    private static String toast = "";
+
+    private static final short[] icons = {
+            2890, 32750, 32751, 3564, 3568, 1607};
+    private static final long[] totals = new long[6];
+    private static final long[] mine = new long[6];
+    private static long[] chips = {
+            1000000, 5000000, 10000000, 50000000};
+    private static byte[][] hist = new byte[0][];
+    private static byte[] dice;
+
+    private static int W;
+    private static int H;
+    private static int X;
+    private static int Y;
+    private static int boardY;
+    private static int tileW;
+    private static int chipY;
+    private static int histY;
+
+    /**
+     * For the widest panel, W=300 gives tileW=(300-20-10)/3=90. Tiles sit in 2 rows of 3, and the
+     * chip row starts 54*2+5+6=119 px below boardY.
+     */
+    private static void layout()
+    {
+        W = Math.min(GameCanvas.w - 12, PW);
+        H = PH;
+        X = (GameCanvas.w - W) / 2;
+        Y = (GameCanvas.h - H) / 2 + 6;
+        boardY = Y + 46;
+        tileW = (W - 20 - GAP * 2) / 3;
+        chipY = boardY + TILE_H * 2 + GAP + 6;
+        histY = Y + H - 24;
+    }
+
+    private static int tileX(int i)
+    {
+        return X + 10 + (i % 3) * (tileW + GAP);
+    }
+
+    private static int tileY(int i)
+    {
+        return boardY + (i / 3) * (TILE_H + GAP);
+    }
+
+    /**
+     * Chips are 34 px apart. update accepts a tap within 16 px of a chip's centre.
+     */
+    private static int chipCX(int k)
+    {
+        return X + 26 + k * 34;
+    }
+
+    public static void open()
+    {
+        visible = true;
+        // hasState stays false until the first full state (act 1) arrives, and the panel shows a
+        // loading text until then.
+        hasState = false;
+        dice = null;
+        rolling = false;
+        // Starts the 7 s timeout in update, so the panel does not close before the first state
+        // arrives.
+        lastState = System.currentTimeMillis();
+
+        try
+        {
+            MiniGame.send(MiniGame.create((byte) 1, C_JOIN));
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public static void close()
+    {
+        // Sends leave at most once for each time the panel is shown.
+        if (!visible)
+            return;
+
+        visible = false;
+
+        try
+        {
+            MiniGame.send(MiniGame.create((byte) 1, C_LEAVE));
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The fields must be read in exactly the order the server writes them. Act 3 hides the panel
+     * without sending leave.
+     */
+    static void onMessage(byte act, DataInputStream d) throws Exception
+    {
+        long now = System.currentTimeMillis();
+
+        if (act == 0)
+        {
+            open();
+        }
+        else if (act == 1)
+        {
+            phien = d.readInt();
+            boolean r = d.readBoolean();
+            seconds = d.readShort();
+            secondsAt = now;
+            coin = d.readLong();
+
+            for (int i = 0; i < 6; i++)
+            {
+                icons[i] = d.readShort();
+                totals[i] = d.readLong();
+                mine[i] = d.readLong();
+            }
+
+            int n = d.readByte();
+            chips = new long[n];
+
+            for (int i = 0; i < n; i++)
+                chips[i] = d.readLong();
+
+            // Keeps the selected chip index valid when the server sends a shorter chip list.
+            if (chip >= n)
+                chip = 0;
+
+            maxRound = d.readLong();
+
+            int h = d.readByte();
+            hist = new byte[h][3];
+
+            for (int i = 0; i < h; i++)
+                d.readFully(hist[i]);
+
+            if (r)
+            {
+                byte[] dd = new byte[3];
+                d.readFully(dd);
+
+                long wg = d.readLong();
+                long bt = d.readLong();
+
+                // When joining during a result, resultAt is set back by REVEAL_MS, so the dice
+                // show at once without the bowl animation. If the dice are already known, the
+                // running reveal timing is kept.
+                if (dice == null)
+                {
+                    dice = dd;
+                    winGross = wg;
+                    betTotal = bt;
+                    resultAt = now - REVEAL_MS;
+                }
+            }
+            else
+                dice = null;
+
+            rolling = r;
+            hasState = true;
+            lastState = now;
+        }
+        else if (act == 2)
+        {
+            dice = new byte[3];
+            d.readFully(dice);
+
+            winGross = d.readLong();
+            betTotal = d.readLong();
+            // Starts the sequence: shake for 1500 ms, then the dice under the bowl until 3000 ms,
+            // then the result on the board.
+            resultAt = now;
+            rolling = true;
+            lastState = now;
+        }
+        else if (act == 3)
+            visible = false;
+    }
+
+    /**
+     * Local countdown from the server's snapshot. With seconds=30, 4500 ms later it gives 26, and
+     * it never goes below 0.
+     */
+    private static int secondsLeft()
+    {
+        return Math.max(0, seconds - (int) ((System.currentTimeMillis() - secondsAt) / 1000));
+    }
+
+    private static long myTotal()
+    {
+        long s = 0;
+
+        for (long v : mine)
+            s += v;
+
+        return s;
+    }
+
+    /**
+     * Number of dice showing this door, from 0 to 3. The tile labels it as a multiplier of cnt+1.
+     */
+    private static int countOf(int door)
+    {
+        if (dice == null)
+            return 0;
+
+        int c = 0;
+
+        for (byte b : dice)
+            if (b == door)
+                c++;
+
+        return c;
+    }
+
+    private static void drawIcon(mGraphics g, byte door, int x, int y, int w, int h)
+    {
+        if (door >= 0 && door < icons.length)
+            SmallImage.drawScaled(g, icons[door], x, y, 0, 3, w, h);
+    }
+
+    private static boolean revealed()
+    {
+        return rolling && dice != null
+                && System.currentTimeMillis() - resultAt >= REVEAL_MS;
+    }
+
+    private static void showToast(String s)
+    {
+        toast = s;
+        toastAt = System.currentTimeMillis();
+    }
+
+    public static void update()
+    {
+        if (!visible)
+            return;
+
+        // With no server message for 7 s, the panel is hidden without sending leave.
+        if (System.currentTimeMillis() - lastState > 7000)
+        {
+            visible = false;
+            return;
+        }
+
+        if (GameCanvas.currentDialog != null || GameCanvas.menu.showMenu
+                || !GameCanvas.isPointerJustRelease)
+            return;
+
+        boolean click = GameCanvas.isPointerClick;
+        int px = GameCanvas.px;
+        int py = GameCanvas.py;
+        // Consumes the release, so no other handler also acts on this tap.
+        GameCanvas.isPointerJustRelease = false;
+
+        if (!click)
+            return;
+
+        layout();
+
+        if (px >= X + W - 30 && px <= X + W + 4 && py >= Y - 2 && py <= Y + 28)
+        {
+            close();
+            return;
+        }
+
+        if (py >= chipY - 4 && py <= chipY + 30)
+        {
+            for (int k = 0; k < chips.length; k++)
+                if (Math.abs(px - chipCX(k)) <= 16)
+                {
+                    chip = k;
+                    return;
+                }
+        }
+
+        for (int i = 0; i < 6; i++)
+            if (px >= tileX(i) && px <= tileX(i) + tileW
+                    && py >= tileY(i) && py <= tileY(i) + TILE_H)
+            {
+                bet(i);
+                return;
+            }
+    }
+
+    private static void bet(int door)
+    {
+        if (!hasState)
+            return;
+
+        // Same lock as the status text, which shows the lock below 3 s.
+        if (rolling || secondsLeft() < 3)
+        {
+            showToast("Đã khoá cược, chờ phiên sau");
+            return;
+        }
+
+        // The per-round cap includes the chip being placed. Coin and mine are not changed here, so
+        // they update only with the next server state.
+        if (myTotal() + chips[chip] > maxRound)
+        {
+            showToast("Tối đa " + MiniGame.shortMoney(maxRound) + " mỗi phiên");
+            return;
+        }
+
+        if (coin < chips[chip])
+        {
+            showToast("Không đủ xu");
+            return;
+        }
+
+        flashDoor = door;
+        flashAt = System.currentTimeMillis();
+
+        try
+        {
+            Message m = MiniGame.create((byte) 1, C_BET);
+            m.writer().writeByte(door);
+            m.writer().writeLong(chips[chip]);
+            MiniGame.send(m);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public static void paint(mGraphics g)
+    {
+        if (!visible)
+            return;
+
+        layout();
+
+        g.gameAA(-g.gameAA(), -g.gameAB());
+        g.gameAD(0, 0, GameCanvas.w, GameCanvas.h);
+        MiniGame.dim(g, 0.45f);
+
+        MgUI.nine(g, "panel_red", X, Y, W, H, 16);
+        MgUI.drawC(g, "banner", X + W / 2, Y + 1);
+        MgUI.drawC(g, "t_baucua", X + W / 2, Y);
+        MgUI.draw(g, "x", X + W - 26, Y + 6);
+
+        if (!hasState)
+        {
+            MgUI.text(g, mFont.tahoma_7b_white, "Đang tải...", X + W / 2, Y + H / 2, 2);
+            return;
+        }
+
+        MgUI.text(g, mFont.tahoma_7_yellow, "Phiên #" + phien, X + 14, Y + 10, 0);
+
+        paintStatus(g);
+
+        for (int i = 0; i < 6; i++)
+            paintTile(g, i);
+
+        paintChips(g);
+        paintHistory(g);
+
+        // The bowl overlay is drawn only before the reveal time. After that, the results move to
+        // the tiles and the status bar.
+        if (rolling && dice != null && !revealed())
+            paintBowl(g);
+    }
+
+    private static void paintStatus(mGraphics g)
+    {
+        int y = Y + 26;
+        long now = System.currentTimeMillis();
+
+        String cs = MiniGame.money(coin);
+        int cw = MgUI.textW(mFont.tahoma_7b_yellow, cs) + 26;
+        MgUI.pill(g, "pill_dark", X + W - 10 - cw, y, cw, 16);
+        MgUI.draw(g, "coin", X + W - 10 - cw + 4, y + 2);
+        MgUI.text(g, mFont.tahoma_7b_yellow, cs, X + W - 16, y + 2, 1);
+
+        // For 1800 ms a toast replaces the whole status line.
+        if (now - toastAt < 1800)
+        {
+            int tw = MgUI.textW(mFont.tahoma_7b_white, toast) + 16;
+            MgUI.pill(g, "btn_red", X + 10, y, tw, 16);
+            MgUI.text(g, mFont.tahoma_7b_white, toast, X + 18, y + 2, 0);
+            return;
+        }
+
+        MgUI.pill(g, "pill_dark", X + 10, y, 108, 16);
+
+        if (!rolling)
+        {
+            int s = secondsLeft();
+            MgUI.draw(g, "clock", X + 13, y + 2);
+            MgUI.text(g, s <= 5 ? mFont.tahoma_7b_red3 : mFont.tahoma_7b_white,
+                    s >= 3 ? "Đặt cược  " + s + "s" : "Khoá cược", X + 30, y + 2, 0);
+
+            // Bar width is scaled to 104 px over 60 s, so s=30 gives 52 px. Counts above 60 show a
+            // full bar.
+            int bw = 104 * Math.min(60, s) / 60;
+            g.gameAA(s > 20 ? 0x4CD964 : s > 8 ? 0xFFCC00 : 0xFF3B30);
+            g.gameAC(X + 12, y + 13, bw, 2);
+        }
+        else if (!revealed())
+            MgUI.text(g, mFont.tahoma_7b_white, "Đang lắc bát...", X + 18, y + 2, 0);
+        else
+        {
+            int x = X + 14;
+
+            for (int k = 0; k < 3; k++)
+            {
+                MgUI.scaled(g, "die", x, y + 1, 14, 14);
+                drawIcon(g, dice[k], x + 7, y + 8, 11, 11);
+                x += 16;
+            }
+
+            if (betTotal > 0)
+            {
+                // The net result is shown only if this player bet in the round.
+                long net = winGross - betTotal;
+                MgUI.text(g, net >= 0 ? mFont.tahoma_7b_green : mFont.tahoma_7b_red3,
+                        (net >= 0 ? "+" : "") + MiniGame.shortMoney(net), x + 4, y + 2, 0);
+            }
+        }
+    }
+
+    private static void paintTile(mGraphics g, int i)
+    {
+        int x = tileX(i);
+        int y = tileY(i);
+        long now = System.currentTimeMillis();
+
+        int cnt = revealed() ? countOf(i) : 0;
+
+        // ô trúng thưởng: viền sáng nhấp nháy theo nhịp tick
+        if (cnt > 0 && GameCanvas.gameTick % 10 < 7)
+            MgUI.scaled(g, "card_glow", x - 8, y - 8, tileW + 16, TILE_H + 16);
+
+        boolean flash = i == flashDoor && now - flashAt < 200;
+        // A tile is highlighted for the player's own bet, for 200 ms after a tap, or when it wins.
+        MgUI.nine(g, mine[i] > 0 || flash || cnt > 0 ? "tile_on" : "tile",
+                x, y, tileW, TILE_H, 9);
+
+        SmallImage.drawScaled(g, icons[i], x + 21, y + 27, 0, 3, 32, 32);
+
+        int tx = x + 41;
+        mFont.tahoma_7b_black.gameAA(g, NAMES[i], tx, y + 6, 0);
+        mFont.tahoma_7_black.gameAA(g, "Tổng " + MiniGame.shortMoney(totals[i]), tx, y + 19, 0);
+
+        if (mine[i] > 0)
+        {
+            MgUI.scaled(g, "chip2", tx - 1, y + 34, 13, 13);
+            mFont.tahoma_7b_red3.gameAA(g, MiniGame.shortMoney(mine[i]), tx + 15, y + 35, 0);
+        }
+
+        if (cnt > 0)
+        {
+            MgUI.nine(g, "btn_green", x + tileW - 24, y + 3, 21, 15, 7);
+            MgUI.text(g, mFont.tahoma_7b_white, "x" + (cnt + 1), x + tileW - 13, y + 4, 2);
+        }
+    }
+
+    private static void paintChips(mGraphics g)
+    {
+        int cy = chipY + 14;
+
+        for (int k = 0; k < chips.length; k++)
+        {
+            int cx = chipCX(k);
+            boolean sel = k == chip;
+            int lift = sel ? 3 : 0;
+
+            if (sel)
+                MgUI.drawC(g, "glow", cx, cy - lift);
+            // Only chip0 to chip3 exist, so a fifth chip or later reuses chip3.
+            MgUI.drawC(g, "chip" + Math.min(3, k), cx, cy - lift);
+
+            String lb = MiniGame.shortMoney(chips[k]);
+            MgUI.text(g, lb.length() > 3 ? mFont.tahoma_7_white : mFont.tahoma_7b_white, lb, cx, cy - lift - 6, 2);
+        }
+
+        int rx = X + W - 12;
+        MgUI.text(g, mFont.tahoma_7_white, "Đã cược", rx, cy - 12, 1);
+        MgUI.text(g, mFont.tahoma_7b_yellow,
+                MiniGame.shortMoney(myTotal()) + " / " + MiniGame.shortMoney(maxRound),
+                rx, cy + 1, 1);
+    }
+
+    private static void paintHistory(mGraphics g)
+    {
+        MgUI.pill(g, "pill_dark", X + 10, histY, W - 20, 16);
+        MgUI.text(g, mFont.tahoma_7_white, "Gần đây", X + 18, histY + 2, 0);
+
+        int x = X + 62;
+
+        // Entries are 42 px apart. Drawing stops once the next one would pass 14 px inside the
+        // right edge.
+        for (int i = 0; i < hist.length && x + 36 <= X + W - 14; i++, x += 42)
+            for (int k = 0; k < 3; k++)
+            {
+                MgUI.scaled(g, "die", x + k * 12, histY + 2, 12, 12);
+                drawIcon(g, hist[i][k], x + k * 12 + 6, histY + 8, 9, 9);
+            }
+    }
+
+    private static void paintBowl(mGraphics g)
+    {
+        long t = System.currentTimeMillis() - resultAt;
+        int cx = X + W / 2;
+        int cy = boardY + TILE_H + 4;
+
+        g.gameAA.setColor(0, 0.35f);
+        g.gameAC(X + 6, boardY - 4, W - 12, TILE_H * 2 + GAP + 8);
+
+        MgUI.scaledC(g, "plate", cx, cy + 10, 170, 64);
+
+        if (t < SHAKE_MS)
+        {
+            // The bowl jitters by gameTick, with sx from -4 to 2 and sy from -2 to 2.
+            int sx = (GameCanvas.gameTick % 4 - 2) * 2;
+            int sy = (GameCanvas.gameTick % 3 - 1) * 2;
+            MgUI.drawC(g, "bowl", cx + sx, cy - 6 + sy);
+            return;
+        }
+
+        int ds = 30;
+        int gap = 6;
+        // Three 30 px dice with 6 px gaps are 102 px wide, so they start 51 px left of centre.
+        int x0 = cx - (ds * 3 + gap * 2) / 2;
+
+        for (int k = 0; k < 3; k++)
+        {
+            int x = x0 + k * (ds + gap);
+            int y = cy + 6 - ds / 2;
+
+            MgUI.draw(g, "die", x, y);
+            drawIcon(g, dice[k], x + ds / 2 - 1, y + ds / 2 - 1, ds - 7, ds - 7);
+        }
+
+        if (betTotal > 0)
+        {
+            long net = winGross - betTotal;
+            String s = net >= 0 ? "Thắng +" + MiniGame.money(net) + " xu"
+                    : "Thua " + MiniGame.money(-net) + " xu";
+            int w = MgUI.textW(mFont.tahoma_7b_white, s) + 20;
+            MgUI.nine(g, net >= 0 ? "btn_green" : "btn_red", cx - w / 2, cy + 40, w, 18, 8);
+            MgUI.text(g, mFont.tahoma_7b_white, s, cx, cy + 42, 2);
+        }
+    }
+}

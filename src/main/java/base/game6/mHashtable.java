@@ -1,0 +1,24 @@
+package base.game6;
+
+import java.util.Hashtable;
+
+public final class mHashtable
+{
+	public Hashtable table = new Hashtable();
+
+	public final Object get(Object obj)
+	{
+		return this.table.get(obj);
+	}
+	
+	public final boolean equals(Object obj)
+	{
+		// Compares the inner table, so another mHashtable never matches; only an equal Map does.
+		return this.table.equals(obj);
+	}
+
+	public final void put(Object obj1, Object obj2)
+	{
+		this.table.put(obj1, obj2);
+	}
+}

@@ -1,0 +1,23 @@
+package base.game6;
+
+public final class nameDH implements Runnable {
+	nameDH() {
+	}
+
+	public final void run() {
+		try {
+			Char me = Char.getMyChar();
+			// Sells one of each item Code.fieldAD accepts. Any exception stops the remaining
+			// items.
+			for (int n = 0; n < me.arrItemBag.length; n++) {
+				Item item = me.arrItemBag[n];
+				if (Code.fieldAD(item)) {
+					Service.gI().saleItem1(item.indexUI, 1);
+				}
+			}
+		}
+		catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.selvirel.nso.lib;
+
+class LibSysTem {
+    public static String font = "";
+}
