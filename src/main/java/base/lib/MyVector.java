@@ -1,0 +1,5 @@
+package base.lib;
+
+/** Danh sách kiểu J2ME Vector dùng chung cho mọi phiên. */
+public class MyVector extends java.util.Vector {
+}
