@@ -65,7 +65,7 @@ public class KeyBoard {
                 if (selected == 2) {
                     holdStartTime = System.currentTimeMillis() / 10;
                     holdPending = true;
-                } else
+                } else if (selected < inputTypes.length)
                     GameCanvas.gameAA().setIputType(inputTypes[selected]);
 
                 GameCanvas.isPointerDown = GameCanvas.isPointerJustRelease = false;
@@ -93,7 +93,7 @@ public class KeyBoard {
                     if (selected == 2) {
                         holdStartTime = System.currentTimeMillis() / 10; // 记录按下时间(百分之一秒)
                         holdPending = true;
-                    } else
+                    } else if (selected < inputTypes.length)
                         GameCanvas.gameAA().setIputType(inputTypes[selected]);
 
                     // 重置指针状态
