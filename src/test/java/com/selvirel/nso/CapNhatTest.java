@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import base.lib.Headless;
 import base.lib.mGraphics;
 
-import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -19,7 +18,6 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.microedition.lcdui.Graphics;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,25 +26,6 @@ import org.junit.Test;
 public class CapNhatTest {
     static HttpServer http;
     static volatile String answer;
-
-    /** Graphics that only records the text it is asked to draw. */
-    static class TextGraphics extends Graphics {
-        final List<String> texts = new ArrayList<String>();
-
-        TextGraphics() {
-            super(null);
-        }
-
-        public void setClip(int x, int y, int w, int h) {
-        }
-
-        public void fillRect(int x, int y, int w, int h) {
-        }
-
-        public void drawString(String s, float x, float y, BitmapFont font, int align, boolean wrap) {
-            texts.add(s);
-        }
-    }
 
     @BeforeClass
     public static void start() throws Exception {
@@ -82,7 +61,7 @@ public class CapNhatTest {
         for (int i = 0; i < 100 && !CapNhat.chanCham(); i++) Thread.sleep(50);
         assertTrue(CapNhat.chanCham());
 
-        TextGraphics tg = new TextGraphics();
+        Headless.TextGraphics tg = new Headless.TextGraphics();
         CapNhat.ve(new mGraphics(tg), 480, 320);
         assertTrue(tg.texts.contains("CÓ PHIÊN BẢN MỚI"));
         assertTrue(tg.texts.contains("build-8.jar"));
