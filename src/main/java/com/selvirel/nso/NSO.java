@@ -1,7 +1,5 @@
 package com.selvirel.nso;
 
-import base.game1.GameCanvas;
-import base.game1.GameMidlet;
 import base.lib.mFont;
 import base.lib.mGraphics;
 
@@ -9,17 +7,17 @@ import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.InputAdapter;
-import com.selvirel.nso.lib.KeyBoard;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.selvirel.nso.lib.KeyBoard;
 
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/** ApplicationListener của client: khung hình, nhập liệu, zoom. */
+/** ApplicationListener của client: khung hình, nhập liệu, zoom, sáu phiên game (Ctrl+1..6). */
 public class NSO extends ApplicationAdapter {
     /** Ảnh chờ tạo texture trên luồng vẽ. */
     public static final Vector vImageNeedCreate = new Vector();
@@ -30,6 +28,82 @@ public class NSO extends ApplicationAdapter {
     private mGraphics g;
     private int zoom = 1, w, h;
     private KeyBoard keyBoard;
+    private int shown;
+
+    /** Một phiên game (một gói base.gameN): tạo lần đầu được hiện, rồi nhận khung hình và nhập liệu. */
+    private interface Session {
+        /** Tạo phiên nếu chưa có; đặt cỡ màn hình logic. */
+        void show(int w, int h);
+
+        void update();
+
+        void paint(Graphics g);
+
+        void key(int code);
+
+        void keyUp(int code);
+
+        void press(int x, int y);
+
+        void drag(int x, int y);
+
+        void release(int x, int y);
+    }
+
+    private final Session[] sessions = {
+        new Session() {
+            public void show(int w, int h) {
+                base.game1.GameCanvas.w = w;
+                base.game1.GameCanvas.h = h;
+                if (base.game1.GameCanvas.gameAA() == null) new base.game1.GameMidlet();
+                keyBoard = new KeyBoard();
+            }
+            public void update() {
+                keyBoard.update();
+                base.game1.GameCanvas.gameAA().update();
+            }
+            public void paint(Graphics gr) {
+                base.game1.GameCanvas.gameAA().gameAA(gr);
+                keyBoard.paint(g);
+            }
+            public void key(int c) { base.game1.GameCanvas.gameAA().setIputType(c); }
+            public void keyUp(int c) { base.game1.GameCanvas.gameAA().gameAD(c); }
+            public void press(int x, int y) { base.game1.GameCanvas.gameAA().gameAA(x, y); }
+            public void drag(int x, int y) { base.game1.GameCanvas.gameAA().gameAB(x, y); }
+            public void release(int x, int y) { base.game1.GameCanvas.gameAA().gameAC(x, y); }
+        },
+        new Session() {
+            public void show(int w, int h) {
+                base.game2.GameCanvas.w = w;
+                base.game2.GameCanvas.h = h;
+                if (base.game2.GameCanvas.gameAA() == null) new base.game2.GameMidlet();
+            }
+            public void update() { base.game2.GameCanvas.gameAA().update(); }
+            public void paint(Graphics gr) { base.game2.GameCanvas.gameAA().gameAA(gr); }
+            public void key(int c) { base.game2.GameCanvas.gameAA().setIputType(c); }
+            public void keyUp(int c) { base.game2.GameCanvas.gameAA().gameAD(c); }
+            public void press(int x, int y) { base.game2.GameCanvas.gameAA().gameAA(x, y); }
+            public void drag(int x, int y) { base.game2.GameCanvas.gameAA().gameAB(x, y); }
+            public void release(int x, int y) { base.game2.GameCanvas.gameAA().gameAC(x, y); }
+        },
+        null,
+        null,
+        null,
+        new Session() {
+            public void show(int w, int h) {
+                base.game6.GameCanvas.w = w;
+                base.game6.GameCanvas.h = h;
+                if (base.game6.GameCanvas.gameAA() == null) new base.game6.GameMidlet();
+            }
+            public void update() { base.game6.GameCanvas.gameAA().update(); }
+            public void paint(Graphics gr) { base.game6.GameCanvas.gameAA().paint(gr); }
+            public void key(int c) { base.game6.GameCanvas.gameAA().setIputType(c); }
+            public void keyUp(int c) { base.game6.GameCanvas.gameAA().gameAD(c); }
+            public void press(int x, int y) { base.game6.GameCanvas.gameAA().gameAA(x, y); }
+            public void drag(int x, int y) { base.game6.GameCanvas.gameAA().gameAB(x, y); }
+            public void release(int x, int y) { base.game6.GameCanvas.gameAA().gameAC(x, y); }
+        },
+    };
 
     /** Mã phím J2ME của một phím libGDX không in được, 0 nếu không dùng. */
     static int j2meKey(int keycode) {
@@ -47,12 +121,16 @@ public class NSO extends ApplicationAdapter {
         return 0;
     }
 
-    /** Tạo phiên 1 lần đầu được hiện: GameMidlet, GameCanvas và bàn phím trên màn hình. */
-    private void showSession() {
-        GameCanvas.w = w;
-        GameCanvas.h = h;
-        if (GameCanvas.gameAA() == null) new GameMidlet();
-        keyBoard = new KeyBoard();
+    /** Hiện phiên i (0..5), tạo nó lần đầu. */
+    private void show(int i) {
+        if (sessions[i] == null) return;
+        shown = i;
+        sessions[i].show(w, h);
+        Gdx.graphics.setTitle("Phiên " + (i + 1));
+    }
+
+    private static boolean ctrl() {
+        return Gdx.input.isKeyPressed(Keys.CONTROL_LEFT) || Gdx.input.isKeyPressed(Keys.CONTROL_RIGHT);
     }
 
     @Override
@@ -63,38 +141,39 @@ public class NSO extends ApplicationAdapter {
         graphics = new Graphics(batch);
         g = new mGraphics(graphics);
         resize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
-        showSession();
+        show(0);
         Gdx.input.setInputProcessor(new InputAdapter() {
             public boolean touchDown(int x, int y, int pointer, int button) {
                 if (CapNhat.chanCham()) CapNhat.cham(x, y, zoom, true);
-                else GameCanvas.gameAA().gameAA(x / zoom, y / zoom);
+                else sessions[shown].press(x / zoom, y / zoom);
                 return true;
             }
 
             public boolean touchDragged(int x, int y, int pointer) {
-                if (!CapNhat.chanCham()) GameCanvas.gameAA().gameAB(x / zoom, y / zoom);
+                if (!CapNhat.chanCham()) sessions[shown].drag(x / zoom, y / zoom);
                 return true;
             }
 
             public boolean touchUp(int x, int y, int pointer, int button) {
                 if (CapNhat.chanCham()) CapNhat.cham(x, y, zoom, false);
-                else GameCanvas.gameAA().gameAC(x / zoom, y / zoom);
+                else sessions[shown].release(x / zoom, y / zoom);
                 return true;
             }
 
             public boolean keyDown(int keycode) {
                 if (CapNhat.chanCham()) CapNhat.phim(keycode);
-                else if (j2meKey(keycode) < 0) GameCanvas.gameAA().setIputType(j2meKey(keycode));
+                else if (ctrl() && keycode >= Keys.NUM_1 && keycode <= Keys.NUM_6) show(keycode - Keys.NUM_1);
+                else if (j2meKey(keycode) < 0) sessions[shown].key(j2meKey(keycode));
                 return true;
             }
 
             public boolean keyUp(int keycode) {
-                if (j2meKey(keycode) != 0) GameCanvas.gameAA().gameAD(j2meKey(keycode));
+                if (j2meKey(keycode) != 0) sessions[shown].keyUp(j2meKey(keycode));
                 return true;
             }
 
             public boolean keyTyped(char c) {
-                if (!CapNhat.chanCham() && c >= 32 && c != 127) GameCanvas.gameAA().setIputType(c);
+                if (!CapNhat.chanCham() && !ctrl() && c >= 32 && c != 127) sessions[shown].key(c);
                 return true;
             }
         });
@@ -109,7 +188,7 @@ public class NSO extends ApplicationAdapter {
         w = width / zoom;
         h = height / zoom;
         cam.setToOrtho(true, width / (float) zoom, height / (float) zoom);
-        if (keyBoard != null) showSession();
+        if (keyBoard != null) show(shown);
     }
 
     @Override
@@ -121,12 +200,10 @@ public class NSO extends ApplicationAdapter {
         batch.begin();
         graphics.reset(zoom, w, h, Gdx.graphics.getHeight());
         try {
-            keyBoard.update();
-            GameCanvas.gameAA().update();
-            GameCanvas.gameAA().gameAA(graphics);
-            keyBoard.paint(g);
+            sessions[shown].update();
+            sessions[shown].paint(graphics);
         } catch (Throwable e) {
-            ErrLog.log("phiên 1", e);
+            ErrLog.log("phiên " + (shown + 1), e);
         }
         graphics.reset(zoom, w, h, Gdx.graphics.getHeight());
         CapNhat.ve(g, w, h);

@@ -1,0 +1,13 @@
+package base.game2;
+
+/** Nhận sự kiện của phiên mạng. */
+interface IMessageHandler {
+    /** Một tin nhắn đã nhận (trên luồng đọc). */
+    void gameAA(Message msg) throws Exception;
+
+    /** Không kết nối được. */
+    void gameAB();
+
+    /** Mất kết nối sau khi đã kết nối. */
+    void fieldAD();
+}

@@ -1,0 +1,26 @@
+package base.game6;
+
+/** Canh một lần kết nối: quá 10 giây vẫn chưa xong thì bỏ và báo không kết nối được. */
+final class ConnectionMonitor implements Runnable {
+    private final NetworkConnector connector;
+
+    ConnectionMonitor(NetworkConnector connector) {
+        this.connector = connector;
+    }
+
+    @Override
+    public void run() {
+        Session_ME s = connector.session;
+        long start = System.currentTimeMillis();
+        while (System.currentTimeMillis() - start < 10000L) {
+            if (!s.gameAG && s.gameAK != null || !s.gameAF) return;
+            try {
+                Thread.sleep(100L);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        s.gameAB();
+        if (s.gameAD != null) s.gameAD.gameAB();
+    }
+}
