@@ -1,0 +1,88 @@
+package base.game2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import base.lib.Headless;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Titles above characters and "use all" of a stack, in session 2. */
+public class TitleAndStackTest {
+    static final Headless.TextGraphics g = new Headless.TextGraphics();
+    final List<Message> sent = new ArrayList<Message>();
+    Char me;
+
+    @Before
+    public void start() {
+        Headless.start();
+        new GameMidlet();
+        me = new Char();
+        me.charID = 5;
+        Char.setMyChar(me);
+        TileMap.mapID = 184;
+        GameScr.gI().switchToMe();
+    }
+
+    static void frame() {
+        GameCanvas.gameAA().update();
+        GameCanvas.gameAA().gameAA(g);
+    }
+
+    @Test
+    public void titleIsPaintedUntilItExpires() throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream w = new DataOutputStream(b);
+        w.writeInt(5);
+        w.writeShort(600);
+        w.writeShort(610);
+        w.writeByte(2);
+        w.writeInt(300);
+        w.writeInt(1);
+        Controller.gI().gameAA(new Message((byte) 24, b.toByteArray()));
+        frame();
+        frame();
+        assertEquals(1, me.vDanhHieu.size());
+        assertEquals(2, ((DanhHieuNew) me.vDanhHieu.elementAt(0)).countTick);
+        Thread.sleep(350);
+        frame();
+        assertEquals(0, me.vDanhHieu.size());
+    }
+
+    @Test
+    public void useAllStopsWhenTheBagIsFull() throws Exception {
+        ItemTemplate t = new ItemTemplate();
+        t.name = "Rương";
+        final Item stack = new Item();
+        stack.template = t;
+        stack.quantity = 5;
+        me.arrItemBag = new Item[]{stack, null, null};
+        // the server: each use of the stack puts what it opened into a free slot
+        Session_ME.gameAA = new Session_ME() {
+            @Override
+            void sendMessage(Message m) {
+                sent.add(m);
+                for (int i = 0; i < me.arrItemBag.length; i++)
+                    if (me.arrItemBag[i] == null) {
+                        me.arrItemBag[i] = new Item();
+                        break;
+                    }
+            }
+        };
+        GameScr.gI().openGameMenu();
+        GameCanvas.gameAA().setIputType(-2);
+        GameCanvas.gameAA().setIputType(-5);
+        assertTrue(GameCanvas.menu.showMenu);
+        GameCanvas.gameAA().setIputType(-5);
+        for (int i = 0; i < 50 && sent.size() < 3; i++) Thread.sleep(20);
+        Thread.sleep(100);
+        assertEquals(2, sent.size());
+        assertEquals(21, sent.get(0).command);
+    }
+}
