@@ -165,6 +165,8 @@ class Controller implements IMessageHandler, IActionListener {
             case 8: {
                 Char c = findChar(d.readInt());
                 if (c != null && !c.me) GameScr.vCharInMap.removeElement(c);
+                for (int i = GameScr.vAnimPetAttack.size() - 1; i >= 0; i--)
+                    if (((AnimationPetAttack) GameScr.vAnimPetAttack.elementAt(i)).master == c) GameScr.vAnimPetAttack.removeElementAt(i);
                 break;
             }
             case 9: {

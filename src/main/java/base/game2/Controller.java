@@ -97,6 +97,12 @@ class Controller implements IMessageHandler, IActionListener {
         return it;
     }
 
+    /** Nhân vật của mình; túi và đệ tử có thể tới trước bản đồ. */
+    static Char me() {
+        if (Char.getMyChar() == null) Char.setMyChar(new Char());
+        return Char.getMyChar();
+    }
+
     static Char findChar(int id) {
         Char me = Char.getMyChar();
         if (me != null && me.charID == id) return me;
@@ -159,6 +165,8 @@ class Controller implements IMessageHandler, IActionListener {
             case 8: {
                 Char c = findChar(d.readInt());
                 if (c != null && !c.me) GameScr.vCharInMap.removeElement(c);
+                for (int i = GameScr.vAnimPetAttack.size() - 1; i >= 0; i--)
+                    if (((AnimationPetAttack) GameScr.vAnimPetAttack.elementAt(i)).master == c) GameScr.vAnimPetAttack.removeElementAt(i);
                 break;
             }
             case 9: {
@@ -188,7 +196,7 @@ class Controller implements IMessageHandler, IActionListener {
                 break;
             }
             case 15: {
-                Char me = Char.getMyChar();
+                Char me = me();
                 me.coin = d.readLong();
                 Item[] bag = new Item[d.readByte()];
                 for (int i = 0; i < bag.length; i++) bag[i] = readItem(d, i);
@@ -231,14 +239,11 @@ class Controller implements IMessageHandler, IActionListener {
         TileMap.mapID = d.readShort();
         TileMap.pxw = d.readShort();
         TileMap.pxh = d.readShort();
-        Char me = Char.getMyChar();
-        if (me == null) me = new Char();
-        readChar(d, me);
+        Char me = readChar(d, me());
         me.cxSend = me.cx;
         me.cySend = me.cy;
         me.itemFocus = null;
         me.npcFocus = null;
-        Char.setMyChar(me);
         GameScr.vItemMap.removeAllElements();
         GameScr.vCharInMap.removeAllElements();
         GameScr.vAnimPetAttack.removeAllElements();
@@ -274,7 +279,7 @@ class Controller implements IMessageHandler, IActionListener {
     }
 
     private void readPet(DataInputStream d) throws Exception {
-        Char me = Char.getMyChar();
+        Char me = me();
         me.hasDeTu = d.readBoolean();
         if (!me.hasDeTu) return;
         me.petName = d.readUTF();

@@ -184,7 +184,7 @@ class GameScr extends mScreen implements IActionListener {
             for (int[] b : FarmMode.pad(padY())) {
                 g.gameAA(b[2] == padKey ? 0x8a94b0 : 0x3a4258);
                 g.gameAC(b[0], b[1], 30, 30);
-                mFont.tahoma_7b_white.gameAA(g, b[2] == 2 ? "▲" : b[2] == 8 ? "▼" : b[2] == 4 ? "◀" : "▶", b[0] + 15, b[1] + 9, 2);
+                mFont.tahoma_7b_white.gameAA(g, b[2] == 2 ? "^" : b[2] == 8 ? "v" : b[2] == 4 ? "<" : ">", b[0] + 15, b[1] + 9, 2);
             }
         }
         if (petToggleY >= 0 && !PetPanel.visible) {

@@ -55,7 +55,7 @@ class SelectCharScr extends mScreen {
         Ui26.choice(g, "Chọn nhân vật", rows, sel);
         if (sel < looks.length) {
             int[] l = looks[sel];
-            Ui26.hero(g, Ui26.part(l[0]), Ui26.part(l[2]), Ui26.part(l[1]), null, GameCanvas.w / 2, GameCanvas.h - 16, 2);
+            Ui26.hero(g, Ui26.part(l[0]), Ui26.part(l[2]), Ui26.part(l[1]), null, GameCanvas.w / 6, GameCanvas.h - 16, 2);
         }
     }
 }

@@ -42,6 +42,21 @@ class Game {
         return new DataInputStream(new ByteArrayInputStream(m.getData()));
     }
 
+    /** The payload of the last message sent, which must have this command. */
+    static DataInputStream last(int cmd) {
+        Message m = sent.get(sent.size() - 1);
+        org.junit.Assert.assertEquals(cmd, m.command);
+        return payload(m);
+    }
+
+    /** Captions of the menu on screen (empty when none). */
+    static List<String> menu() {
+        List<String> c = new ArrayList<String>();
+        for (int i = 0; GameCanvas.menu.showMenu && i < GameCanvas.menu.menuItems.size(); i++)
+            c.add(((Command) GameCanvas.menu.menuItems.elementAt(i)).caption);
+        return c;
+    }
+
     /** Commands of the messages sent so far. */
     static List<Integer> commands() {
         List<Integer> c = new ArrayList<Integer>();

@@ -177,6 +177,7 @@ public class SessionTest {
         assertTrue(Session_ME.gameAP);
         Peer again = new Peer(server);
         serveLogin(again, "an", "123");
+        frames(() -> GameCanvas.currentScreen == SelectCharScr.gI());
         serveSelect(again, "an");
         frames(() -> GameCanvas.currentScreen == GameScr.instance && GameCanvas.currentDialog == null);
         again.s.close();
