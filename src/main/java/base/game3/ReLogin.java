@@ -16,22 +16,22 @@ public final class ReLogin implements Runnable {
 
 	@Override
 	public void run() {
-		// The body runs at least once and repeats while gameAP holds and the game screen has not
+		// The body runs at least once and repeats while relogin holds and the game screen has not
 		// been reached.
 		do {
 			try {
 				GameCanvas.gameAL();
-				this.session.gameAB();
+				this.session.disconnect();
 				Thread.sleep(5000L);
-				this.session.gameAA(Session_ME.gameAM, Session_ME.gameAN);
-				GameMidlet.serverLogin = Session_ME.gameAO;
+				this.session.connect(Session_ME.lastHost, Session_ME.lastPort);
+				GameMidlet.serverLogin = Session_ME.lastServer;
 				Service.gI().login(SelectServerScr.uname, SelectServerScr.pass, "2.1.7");
-				Session_ME.gameAA(10000L);
+				Session_ME.waitAnswer(10000L);
 				Service.gI().selectCharToPlay(SelectCharScr.fieldAK);
-				Session_ME.gameAA(5000L);
+				Session_ME.waitAnswer(5000L);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-		} while ((Session_ME.gameAP) && (GameCanvas.currentScreen != GameScr.instance));
+		} while ((Session_ME.relogin) && (GameCanvas.currentScreen != GameScr.instance));
 	}
 }

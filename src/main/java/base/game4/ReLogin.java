@@ -18,25 +18,25 @@ public final class ReLogin implements Runnable {
 
     @Override
     public void run() {
-        // The whole reconnect, login and character selection is retried until Session_ME.gameAP is
+        // The whole reconnect, login and character selection is retried until Session_ME.relogin is
         // cleared or the game screen is current. Each pass waits at least 5 seconds.
         do {
             try {
                 GameCanvas.gameAL();
-                session.gameAB();
+                session.reset();
                 Thread.sleep(5000L);
-                session.gameAA(Session_ME.gameAM, Session_ME.gameAN);
-                GameMidlet.serverLogin = Session_ME.gameAO;
+                session.connect(Session_ME.lastHost, Session_ME.lastPort);
+                GameMidlet.serverLogin = Session_ME.lastServer;
                 Service.gI()
                         .login(SelectServerScr.uname, SelectServerScr.pass,
                                 "2.1.7");
-                Session_ME.gameAA(10000L);
+                Session_ME.waitAnswer(10000L);
                 Service.gI().selectCharToPlay(SelectCharScr.fieldAK);
-                Session_ME.gameAA(5000L);
+                Session_ME.waitAnswer(5000L);
             } catch (InterruptedException _ex) {
                 _ex.printStackTrace();
             }
-        } while (Session_ME.gameAP && GameCanvas.currentScreen != GameScr.instance);
+        } while (Session_ME.relogin && GameCanvas.currentScreen != GameScr.instance);
     }
 
     private Session_ME session;

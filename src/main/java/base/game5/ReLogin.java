@@ -24,22 +24,22 @@ public final class ReLogin implements Runnable
     @Override
     public final void run()
     {
-        // Repeats until Session_ME.gameAP is false or the game screen is current. Each pass waits
+        // Repeats until Session_ME.relogin is false or the game screen is current. Each pass waits
         // 5 s before reconnecting, logging in and selecting the same character.
         do
             try
             {
                 GameCanvas.gameAL();
-                session.gameAB();
+                session.disconnect();
                 Thread.sleep(5000);
                 // Kết nối lại rồi đăng nhập và vào lại nhân vật cũ
-                session.gameAA(Session_ME.gameAM, Session_ME.gameAN);
-                GameMidlet.serverLogin = Session_ME.gameAO;
+                session.connect(Session_ME.lastHost, Session_ME.lastPort);
+                GameMidlet.serverLogin = Session_ME.lastServer;
                 Service.gI().login(SelectServerScr.uname,
                         SelectServerScr.pass, "2.1.7");
-                Session_ME.gameAA(10000L);
+                Session_ME.waitAnswer(10000L);
                 Service.gI().selectCharToPlay(SelectCharScr.fieldAK);
-                Session_ME.gameAA(5000L);
+                Session_ME.waitAnswer(5000L);
             }
             catch(InterruptedException e)
             {
@@ -47,6 +47,6 @@ public final class ReLogin implements Runnable
                 // attempt may repeat.
                 e.printStackTrace();
             }
-        while(Session_ME.gameAP && GameCanvas.currentScreen != GameScr.instance);
+        while(Session_ME.relogin && GameCanvas.currentScreen != GameScr.instance);
     }
 }

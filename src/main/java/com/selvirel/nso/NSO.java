@@ -86,9 +86,48 @@ public class NSO extends ApplicationAdapter {
             public void drag(int x, int y) { base.game2.GameCanvas.gameAA().gameAB(x, y); }
             public void release(int x, int y) { base.game2.GameCanvas.gameAA().gameAC(x, y); }
         },
-        null,
-        null,
-        null,
+        new Session() {
+            public void show(int w, int h) {
+                base.game3.GameCanvas.w = w;
+                base.game3.GameCanvas.h = h;
+                if (base.game3.GameCanvas.gameAA() == null) new base.game3.GameMidlet();
+            }
+            public void update() { base.game3.GameCanvas.gameAA().update(); }
+            public void paint(Graphics gr) { base.game3.GameCanvas.gameAA().paint(gr); }
+            public void key(int c) { base.game3.GameCanvas.gameAA().setIputType(c); }
+            public void keyUp(int c) { base.game3.GameCanvas.gameAA().setMode(c); }
+            public void press(int x, int y) { base.game3.GameCanvas.gameAA().setOffset(x, y); }
+            public void drag(int x, int y) { base.game3.GameCanvas.gameAA().setSize(x, y); }
+            public void release(int x, int y) { base.game3.GameCanvas.gameAA().setPosition(x, y); }
+        },
+        new Session() {
+            public void show(int w, int h) {
+                base.game4.GameCanvas.w = w;
+                base.game4.GameCanvas.h = h;
+                if (base.game4.GameCanvas.gameAA() == null) new base.game4.GameMidlet();
+            }
+            public void update() { base.game4.GameCanvas.gameAA().update(); }
+            public void paint(Graphics gr) { base.game4.GameCanvas.gameAA().gameAA(gr); }
+            public void key(int c) { base.game4.GameCanvas.gameAA().setIputType(c); }
+            public void keyUp(int c) { base.game4.GameCanvas.gameAA().gameAD(c); }
+            public void press(int x, int y) { base.game4.GameCanvas.gameAA().gameAA(x, y); }
+            public void drag(int x, int y) { base.game4.GameCanvas.gameAA().gameAB(x, y); }
+            public void release(int x, int y) { base.game4.GameCanvas.gameAA().gameAC(x, y); }
+        },
+        new Session() {
+            public void show(int w, int h) {
+                base.game5.GameCanvas.w = w;
+                base.game5.GameCanvas.h = h;
+                if (base.game5.GameCanvas.gameAA() == null) new base.game5.GameMidlet();
+            }
+            public void update() { base.game5.GameCanvas.gameAA().update(); }
+            public void paint(Graphics gr) { base.game5.GameCanvas.gameAA().gameAA(gr); }
+            public void key(int c) { base.game5.GameCanvas.gameAA().setIputType(c); }
+            public void keyUp(int c) { base.game5.GameCanvas.gameAA().gameAD(c); }
+            public void press(int x, int y) { base.game5.GameCanvas.gameAA().gameAA(x, y); }
+            public void drag(int x, int y) { base.game5.GameCanvas.gameAA().gameAB(x, y); }
+            public void release(int x, int y) { base.game5.GameCanvas.gameAA().gameAC(x, y); }
+        },
         new Session() {
             public void show(int w, int h) {
                 base.game6.GameCanvas.w = w;
@@ -193,21 +232,30 @@ public class NSO extends ApplicationAdapter {
 
     @Override
     public void render() {
+        PerfHud.beginFrame();
         Gdx.gl.glClearColor(0, 0, 0, 1);
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_STENCIL_BUFFER_BIT);
-        while (!vImageNeedCreate.isEmpty()) ((Image) vImageNeedCreate.remove(0)).createTexture();
+        while (!vImageNeedCreate.isEmpty()) {
+            long t = System.nanoTime();
+            ((Image) vImageNeedCreate.remove(0)).createTexture();
+            PerfHud.addTexture(System.nanoTime() - t);
+        }
         batch.setProjectionMatrix(cam.combined);
         batch.begin();
         graphics.reset(zoom, w, h, Gdx.graphics.getHeight());
+        long t = System.nanoTime();
         try {
             sessions[shown].update();
             sessions[shown].paint(graphics);
         } catch (Throwable e) {
             ErrLog.log("phiên " + (shown + 1), e);
         }
+        PerfHud.addLogic(System.nanoTime() - t);
         graphics.reset(zoom, w, h, Gdx.graphics.getHeight());
+        PerfHud.render(g);
         CapNhat.ve(g, w, h);
         batch.end();
         Gdx.gl.glDisable(GL20.GL_SCISSOR_TEST);
+        PerfHud.endFrame(batch);
     }
 }

@@ -48,9 +48,9 @@ public final class PerfHud {
 		// received.
 		try { last = Math.max(last, base.game1.Session_ME.gameAA.gameAJ); } catch (Throwable t) { }
 		try { last = Math.max(last, base.game2.Session_ME.gameAA.gameAJ); } catch (Throwable t) { }
-		try { last = Math.max(last, base.game3.Session_ME.gameAA.gameAJ); } catch (Throwable t) { }
-		try { last = Math.max(last, base.game4.Session_ME.gameAA.gameAJ); } catch (Throwable t) { }
-		try { last = Math.max(last, base.game5.Session_ME.gameAA.gameAJ); } catch (Throwable t) { }
+		try { last = Math.max(last, base.game3.Session_ME.getInstance().lastTime); } catch (Throwable t) { }
+		try { last = Math.max(last, base.game4.Session_ME.instance().lastActivity); } catch (Throwable t) { }
+		try { last = Math.max(last, base.game5.Session_ME.instance().lastActivity); } catch (Throwable t) { }
 		try { last = Math.max(last, base.game6.Session_ME.gameAA.gameAJ); } catch (Throwable t) { }
 		if (last == 0) return -1;
 		return System.currentTimeMillis() - last;

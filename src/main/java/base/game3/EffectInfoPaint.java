@@ -1,0 +1,5 @@
+package base.game3;
+
+/** Một khung của hiệu ứng nhân vật (EffectCharPaint.arrEfInfo). */
+public final class EffectInfoPaint {
+}

@@ -1,0 +1,10 @@
+package base.game3;
+
+/** Một dòng chỉ số của vật phẩm. */
+class ItemOption {
+    ItemOptionTemplate optionTemplate;
+
+    String getOptionString() {
+        return optionTemplate.name;
+    }
+}

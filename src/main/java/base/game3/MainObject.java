@@ -1,0 +1,5 @@
+package base.game3;
+
+/** Vật thể trên bản đồ có thể bị nhắm: nhân vật hoặc quái. */
+class MainObject {
+}

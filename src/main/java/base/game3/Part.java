@@ -1,0 +1,6 @@
+package base.game3;
+
+/** Bộ ảnh của một phần thân (đầu, thân, chân, vũ khí), mỗi khung một PartImage. */
+class Part {
+    PartImage[] pi;
+}

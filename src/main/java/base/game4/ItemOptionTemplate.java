@@ -1,0 +1,6 @@
+package base.game4;
+
+/** Mẫu một dòng chỉ số của vật phẩm. */
+class ItemOptionTemplate {
+    String name;
+}

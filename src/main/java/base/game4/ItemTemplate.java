@@ -1,0 +1,9 @@
+package base.game4;
+
+/** Dữ liệu cố định của một loại vật phẩm. */
+class ItemTemplate {
+    short id;
+    short iconID;
+    byte type;
+    String name;
+}

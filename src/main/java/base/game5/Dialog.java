@@ -1,0 +1,15 @@
+package base.game5;
+
+import base.lib.mGraphics;
+
+/** Hộp thoại đang hiện trên màn hình (GameCanvas.currentDialog). */
+class Dialog {
+    void update() {
+    }
+
+    void paint(mGraphics g) {
+    }
+
+    void keyPress(int code) {
+    }
+}

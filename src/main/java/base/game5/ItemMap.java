@@ -1,0 +1,9 @@
+package base.game5;
+
+/** Vật phẩm nằm trên bản đồ. */
+class ItemMap {
+    int itemMapID;
+    int x, y;
+    byte status;
+    ItemTemplate template;
+}

@@ -1,0 +1,6 @@
+package base.game5;
+
+/** Quái trên bản đồ. */
+class Mob extends MainObject {
+    int x, y;
+}
