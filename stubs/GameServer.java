@@ -51,7 +51,6 @@
  *   24  S>C   TITLE            int charId, short frameStart, short frameEnd, byte tickSpeed, int timeRemainMs, int titleId
  */
 // Run: java stubs/GameServer.java [port]   (port 14444 by default; it listens on the loopback address only).
-// Details the table leaves open are listed in /tmp/coord/protocol-notes.txt.
 import java.io.*;
 import java.net.InetAddress;
 import java.net.ServerSocket;

@@ -8,15 +8,16 @@ import java.util.Vector;
 
 /**
  * Nghe phiên mạng: tin nhắn nhận trên luồng đọc được xếp hàng rồi xử lý trên luồng vẽ
- * (GameCanvas.update gọi process()). Mã lệnh: bảng ở đầu stubs/GameServer.java.
+ * (NSO gọi process() mỗi khung hình cho mọi phiên đã tạo, dù đang ẩn).
+ * Mã lệnh: bảng ở đầu stubs/GameServer.java.
  */
-class Controller implements IMessageHandler, IActionListener {
+public class Controller implements IMessageHandler, IActionListener {
     private static final Controller instance = new Controller();
     private final Vector<Message> inbox = new Vector<Message>();
     private static volatile boolean relogging;
     boolean inGame;
 
-    static Controller gI() {
+    public static Controller gI() {
         return instance;
     }
 
@@ -54,7 +55,7 @@ class Controller implements IMessageHandler, IActionListener {
     }
 
     /** Xử lý các tin nhắn đã nhận (luồng vẽ). */
-    void process() {
+    public void process() {
         while (!inbox.isEmpty()) {
             Message m = inbox.remove(0);
             try {

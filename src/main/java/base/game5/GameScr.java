@@ -42,6 +42,7 @@ class GameScr extends mScreen implements IActionListener {
 
     @Override
     boolean keyPress(int code) {
+        if (PetPanel.visible || MiniGame.visible()) return false;
         if (code == 'm' || code == 'M') openGameMenu();
         else return false;
         return true;
@@ -52,21 +53,19 @@ class GameScr extends mScreen implements IActionListener {
         Char me = Char.getMyChar();
         if (me == null) return;
         petToggleY = me.hasDeTu ? 60 : -1;
-        boolean panel = PetPanel.update();
-        if (!panel && MiniGame.visible()) {
-            MiniGame.update();
-            panel = true;
-        }
+        boolean panel = MiniGame.visible();
+        if (panel) MiniGame.update();
+        else panel = PetPanel.update() || PetPanel.visible;
         if (!panel && Ui26.inputOk()) input(me);
-        FarmMode.pollKeys();
+        if (!panel) FarmMode.pollKeys();
         for (int i = 0; i < vCharInMap.size(); i++) {
             Char c = (Char) vCharInMap.elementAt(i);
             if (c != null && !FarmMode.update(c) && !(c instanceof Npc)) c.update();
         }
-        if (!FarmMode.update(me)) me.update();
+        if (!FarmMode.update(me) && !panel) me.update();
         if (GameCanvas.keyPressedz[5]) {
             GameCanvas.keyPressedz[5] = false;
-            doAction(me);
+            if (!panel) doAction(me);
         }
         if ((me.cx != me.cxSend || me.cy != me.cySend) && GameCanvas.gameTick % 6 == 0) {
             Service.gI().charMove(me.cx, me.cy);

@@ -143,6 +143,34 @@ public class PetTest {
         assertTrue(Game.sent.isEmpty());
     }
 
+    @Test
+    public void aShownPanelTakesTheKeysAndAMiniGameOnTopTakesThePetButtonsTap() throws Exception {
+        Char me = Game.enterFarm(400, 300);
+        me.hasDeTu = true;
+        me.itemFocus = WorldTest.item(7, 5, 410, 300);
+        Game.frame();
+        Game.tap(15, GameScr.petToggleY + 10);
+        assertTrue(PetPanel.visible);
+        Game.sent.clear();
+        GameCanvas.gameAA().setIputType(-3);
+        GameCanvas.gameAA().setIputType(-5);
+        GameCanvas.gameAA().setIputType('m');
+        for (int i = 0; i < 8; i++) Game.frame();
+        GameCanvas.gameAA().gameAD(-3);
+        assertEquals(400, me.cx);
+        assertTrue(Game.sent.isEmpty());
+        assertFalse(GameCanvas.menu.showMenu);
+        PetPanel.close();
+        GameCanvas.gameAA().setIputType(-5);
+        Game.frame();
+        assertEquals(10, Game.sent.get(0).command);
+
+        BauCuaPanel.visible = true;
+        Game.tap(15, GameScr.petToggleY + 10);
+        BauCuaPanel.visible = false;
+        assertFalse(PetPanel.visible);
+    }
+
     static void petAttack(Server s, int master, int target) throws Exception {
         s.out.writeInt(master);
         s.out.writeInt(target);

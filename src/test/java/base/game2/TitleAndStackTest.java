@@ -1,9 +1,13 @@
 package base.game2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import base.lib.Headless;
+
+import com.badlogic.gdx.Input.Keys;
+import com.selvirel.nso.NSO;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -35,8 +39,8 @@ public class TitleAndStackTest {
         GameCanvas.gameAA().gameAA(g);
     }
 
-    @Test
-    public void titleIsPaintedUntilItExpires() throws Exception {
+    /** A title of 300 ms for character 5. */
+    static Message title() throws Exception {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream w = new DataOutputStream(b);
         w.writeInt(5);
@@ -45,13 +49,36 @@ public class TitleAndStackTest {
         w.writeByte(2);
         w.writeInt(300);
         w.writeInt(1);
-        Controller.gI().gameAA(new Message((byte) 24, b.toByteArray()));
+        return new Message((byte) 24, b.toByteArray());
+    }
+
+    @Test
+    public void titleIsPaintedUntilItExpires() throws Exception {
+        Controller.gI().gameAA(title());
         frame();
         frame();
         assertEquals(1, me.vDanhHieu.size());
         assertEquals(2, ((DanhHieuNew) me.vDanhHieu.elementAt(0)).countTick);
         Thread.sleep(350);
         frame();
+        assertEquals(0, me.vDanhHieu.size());
+    }
+
+    @Test
+    public void aHiddenSessionHandlesATitleAsItComesAndGetsTheReleaseOfItsKey() throws Exception {
+        NSO nso = Headless.window();
+        Headless.ctrl(Keys.NUM_2);
+        Headless.input.keyDown(Keys.RIGHT);
+        assertTrue(GameCanvas.keyHold[6]);
+        Headless.ctrl(Keys.NUM_1);
+        Headless.input.keyUp(Keys.RIGHT);
+        assertFalse(GameCanvas.keyHold[6]);
+
+        Controller.gI().gameAA(title());
+        nso.render();
+        Thread.sleep(350);
+        Headless.ctrl(Keys.NUM_2);
+        nso.render();
         assertEquals(0, me.vDanhHieu.size());
     }
 

@@ -9,7 +9,7 @@ public class DesktopLauncher {
         ClientLog.start();
         Lwjgl3ApplicationConfiguration c = new Lwjgl3ApplicationConfiguration();
         c.setTitle("Phiên 1");
-        c.setWindowedMode(960, 640);
+        c.setWindowedMode(960, 760);
         c.setBackBufferConfig(8, 8, 8, 8, 16, 8, 0);
         c.setForegroundFPS(60);
         new Lwjgl3Application(new NSO(), c);

@@ -29,6 +29,8 @@ public class NSO extends ApplicationAdapter {
     private int zoom = 1, w, h;
     private KeyBoard keyBoard;
     private int shown;
+    /** Phiên đã nhận lần nhấn của mỗi phím, để lần nhả về đúng phiên đó. */
+    private final int[] keyOwner = new int[Keys.MAX_KEYCODE + 1];
 
     /** Một phiên game (một gói base.gameN): tạo lần đầu được hiện, rồi nhận khung hình và nhập liệu. */
     private interface Session {
@@ -36,6 +38,9 @@ public class NSO extends ApplicationAdapter {
         void show(int w, int h);
 
         void update();
+
+        /** Xử lý tin nhắn đã nhận của phiên đã tạo, dù đang ẩn. */
+        void receive();
 
         void paint(Graphics g);
 
@@ -58,6 +63,7 @@ public class NSO extends ApplicationAdapter {
                 if (base.game1.GameCanvas.gameAA() == null) new base.game1.GameMidlet();
                 keyBoard = new KeyBoard();
             }
+            public void receive() { if (base.game1.GameCanvas.gameAA() != null) base.game1.Controller.gI().process(); }
             public void update() {
                 keyBoard.update();
                 base.game1.GameCanvas.gameAA().update();
@@ -78,6 +84,7 @@ public class NSO extends ApplicationAdapter {
                 base.game2.GameCanvas.h = h;
                 if (base.game2.GameCanvas.gameAA() == null) new base.game2.GameMidlet();
             }
+            public void receive() { if (base.game2.GameCanvas.gameAA() != null) base.game2.Controller.gI().process(); }
             public void update() { base.game2.GameCanvas.gameAA().update(); }
             public void paint(Graphics gr) { base.game2.GameCanvas.gameAA().gameAA(gr); }
             public void key(int c) { base.game2.GameCanvas.gameAA().setIputType(c); }
@@ -92,6 +99,7 @@ public class NSO extends ApplicationAdapter {
                 base.game3.GameCanvas.h = h;
                 if (base.game3.GameCanvas.gameAA() == null) new base.game3.GameMidlet();
             }
+            public void receive() { if (base.game3.GameCanvas.gameAA() != null) base.game3.Controller.gI().process(); }
             public void update() { base.game3.GameCanvas.gameAA().update(); }
             public void paint(Graphics gr) { base.game3.GameCanvas.gameAA().paint(gr); }
             public void key(int c) { base.game3.GameCanvas.gameAA().setIputType(c); }
@@ -106,6 +114,7 @@ public class NSO extends ApplicationAdapter {
                 base.game4.GameCanvas.h = h;
                 if (base.game4.GameCanvas.gameAA() == null) new base.game4.GameMidlet();
             }
+            public void receive() { if (base.game4.GameCanvas.gameAA() != null) base.game4.Controller.gI().process(); }
             public void update() { base.game4.GameCanvas.gameAA().update(); }
             public void paint(Graphics gr) { base.game4.GameCanvas.gameAA().gameAA(gr); }
             public void key(int c) { base.game4.GameCanvas.gameAA().setIputType(c); }
@@ -120,6 +129,7 @@ public class NSO extends ApplicationAdapter {
                 base.game5.GameCanvas.h = h;
                 if (base.game5.GameCanvas.gameAA() == null) new base.game5.GameMidlet();
             }
+            public void receive() { if (base.game5.GameCanvas.gameAA() != null) base.game5.Controller.gI().process(); }
             public void update() { base.game5.GameCanvas.gameAA().update(); }
             public void paint(Graphics gr) { base.game5.GameCanvas.gameAA().gameAA(gr); }
             public void key(int c) { base.game5.GameCanvas.gameAA().setIputType(c); }
@@ -134,6 +144,7 @@ public class NSO extends ApplicationAdapter {
                 base.game6.GameCanvas.h = h;
                 if (base.game6.GameCanvas.gameAA() == null) new base.game6.GameMidlet();
             }
+            public void receive() { if (base.game6.GameCanvas.gameAA() != null) base.game6.Controller.gI().process(); }
             public void update() { base.game6.GameCanvas.gameAA().update(); }
             public void paint(Graphics gr) { base.game6.GameCanvas.gameAA().paint(gr); }
             public void key(int c) { base.game6.GameCanvas.gameAA().setIputType(c); }
@@ -200,6 +211,7 @@ public class NSO extends ApplicationAdapter {
             }
 
             public boolean keyDown(int keycode) {
+                keyOwner[keycode] = shown;
                 if (CapNhat.chanCham()) CapNhat.phim(keycode);
                 else if (ctrl() && keycode >= Keys.NUM_1 && keycode <= Keys.NUM_6) show(keycode - Keys.NUM_1);
                 else if (j2meKey(keycode) < 0) sessions[shown].key(j2meKey(keycode));
@@ -207,7 +219,7 @@ public class NSO extends ApplicationAdapter {
             }
 
             public boolean keyUp(int keycode) {
-                if (j2meKey(keycode) != 0) sessions[shown].keyUp(j2meKey(keycode));
+                if (j2meKey(keycode) != 0) sessions[keyOwner[keycode]].keyUp(j2meKey(keycode));
                 return true;
             }
 
@@ -244,6 +256,7 @@ public class NSO extends ApplicationAdapter {
         batch.begin();
         graphics.reset(zoom, w, h, Gdx.graphics.getHeight());
         long t = System.nanoTime();
+        for (Session s : sessions) s.receive();
         try {
             sessions[shown].update();
             sessions[shown].paint(graphics);

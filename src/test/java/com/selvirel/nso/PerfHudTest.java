@@ -11,14 +11,10 @@ import com.badlogic.gdx.Files;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Graphics;
 import com.badlogic.gdx.files.FileHandle;
-import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
-import java.nio.IntBuffer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,15 +22,6 @@ import org.junit.Test;
 /** The HUD's RX over all six sessions, and the slowest frame of a window (logged from 100 ms on desktop). */
 public class PerfHudTest {
     static float frameMs;
-
-    static <T> T fake(Class<T> c, InvocationHandler h) {
-        return c.cast(Proxy.newProxyInstance(c.getClassLoader(), new Class[]{c}, h));
-    }
-
-    static Object zero(Class<?> t) {
-        return t == boolean.class ? Boolean.FALSE : t == int.class ? (Object) 0 : t == long.class ? (Object) 0L
-                : t == float.class ? (Object) 0f : null;
-    }
 
     @BeforeClass
     public static void start() {
@@ -84,17 +71,10 @@ public class PerfHudTest {
     @Test
     public void theSlowestFrameOfAWindowIsShownAndLoggedFrom100ms() throws Exception {
         final File dir = java.nio.file.Files.createTempDirectory("perf").toFile();
-        Gdx.files = fake(Files.class, (p, m, a) -> m.getName().equals("local") ? new FileHandle(new File(dir, (String) a[0])) : null);
-        Gdx.app = fake(Application.class, (p, m, a) -> m.getName().equals("getType") ? Application.ApplicationType.Desktop : zero(m.getReturnType()));
-        Gdx.graphics = fake(Graphics.class, (p, m, a) -> m.getName().equals("getDeltaTime") ? frameMs / 1000f : zero(m.getReturnType()));
-        // a GL that compiles and links the batch's shader
-        final GL20 gl = Gdx.gl20;
-        Gdx.gl = Gdx.gl20 = fake(GL20.class, (p, m, a) -> {
-            if (m.getName().equals("glCreateShader") || m.getName().equals("glCreateProgram")) return 1;
-            if (m.getName().matches("glGet(Shader|Program)iv") && ((Integer) a[1] == GL20.GL_COMPILE_STATUS || (Integer) a[1] == GL20.GL_LINK_STATUS))
-                ((IntBuffer) a[2]).put(0, 1);
-            return m.invoke(gl, a);
-        });
+        Gdx.files = Headless.fake(Files.class, (p, m, a) -> m.getName().equals("local") ? new FileHandle(new File(dir, (String) a[0])) : null);
+        Gdx.app = Headless.fake(Application.class, (p, m, a) -> m.getName().equals("getType") ? Application.ApplicationType.Desktop : Headless.zero(m.getReturnType()));
+        Gdx.graphics = Headless.fake(Graphics.class, (p, m, a) -> m.getName().equals("getDeltaTime") ? frameMs / 1000f : Headless.zero(m.getReturnType()));
+        Headless.shaderGl();
         SpriteBatch batch = new SpriteBatch();
         File log = new File(dir, "perf_log.txt");
 
