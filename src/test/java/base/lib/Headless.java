@@ -76,13 +76,13 @@ public final class Headless {
         });
     }
 
-    /** NSO created as DesktopLauncher opens it, in a 960 x 640 window (the update check finds no server). */
+    /** NSO created as DesktopLauncher opens it, in a 960 x 760 window (the update check finds no server). */
     public static NSO window() {
         start();
         System.setProperty("nso.updateUrl", "http://127.0.0.1:1/api");
         shaderGl();
         Gdx.graphics = fake(com.badlogic.gdx.Graphics.class, (p, m, a) -> m.getName().equals("getWidth") ? (Object) 960
-                : m.getName().equals("getHeight") ? (Object) 640 : zero(m.getReturnType()));
+                : m.getName().equals("getHeight") ? (Object) 760 : zero(m.getReturnType()));
         Gdx.input = fake(Input.class, (p, m, a) -> {
             if (m.getName().equals("setInputProcessor")) input = (InputProcessor) a[0];
             return m.getName().equals("isKeyPressed") ? (Object) (ctrl && (Integer) a[0] == Input.Keys.CONTROL_LEFT) : zero(m.getReturnType());
