@@ -689,7 +689,7 @@ public final class CardPanel {
         // Event note in a pill, shown for 6 seconds.
         if (event.length() > 0 && now - eventAt < 6000) {
             int ey = portrait() ? H / 2 + 34 : 14 + 52;
-            String e = fit(mFont.tahoma_7b_white, event, W - PLW * 2 - AV * 2 - 40);
+            String e = fit(mFont.tahoma_7b_white, event, portrait() ? W - 40 : W - PLW * 2 - AV * 2 - 40);
             int ew = MgUI.textW(mFont.tahoma_7b_white, e) + 20;
             MgUI.pill(g, "pill_dark", W / 2 - ew / 2, ey - 3, ew, 17);
             MgUI.text(g, mFont.tahoma_7b_white, e, W / 2, ey, 2);
@@ -728,7 +728,7 @@ public final class CardPanel {
         MgUI.draw(g, "avatar" + (s & 3), ax, ay);
         MgUI.text(g, mFont.tahoma_7b_white, fit(mFont.tahoma_7b_white, names[s], PLW - 12), px + 7, ay + 6, 0);
         String sub;
-        if (r == 0) sub = MiniGame.shortMoney(myCoin) + " xu";
+        if (s == mySeat) sub = MiniGame.shortMoney(myCoin) + " xu";
         else if (lefts[s]) sub = "M\u00e1y \u0111\u00e1nh h\u1ed9";
         else if (phom() || (passedMask & (1 << s)) == 0 || state != PLAY) sub = state == PLAY ? counts[s] + " l\u00e1" : "S\u1eb5n s\u00e0ng";
         else sub = "B\u1ecf l\u01b0\u1ee3t";
@@ -776,7 +776,7 @@ public final class CardPanel {
             cardSmall(g, d[i], cx, dy, mw, mh);
         }
         // Eaten cards (gold frame) right below the plate, anchored to the plate edges.
-        if (r != 0 && e.length > 0) {
+        if (s != mySeat && e.length > 0) {
             // For the right seat the eaten row is right-aligned to the plate's right edge (px +
             // PLW). The other seats start at px. My own eaten cards are framed in the hand
             // instead.

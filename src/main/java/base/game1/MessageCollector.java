@@ -63,8 +63,8 @@ public final class MessageCollector implements Runnable {
                     n = session.gameAC.read(data, m, data.length - m);
                     if (n > 0) {
                         m += n;
-                        // Độ dài đọc(m) + Độ dài cmd(1) + Độ dài length(4)
-                        session.gameAI += m + 1 + 4;
+                        // Độ dài đọc(n), cộng Độ dài cmd(1) + Độ dài length(4) ở lần đọc đầu
+                        session.gameAI += n + (m == n ? 1 + 4 : 0);
                         int k = session.gameAI + session.gameAH;
                         session.gameAL = k / 1024 + "." + (k % 1024) / 102 + "Kb";
                     }

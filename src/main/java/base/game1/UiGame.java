@@ -154,8 +154,8 @@ public final class UiGame {
 
     /** Sunken well; a plain fill when the illustration is missing. */
     public static void well(mGraphics g, int x, int y, int w, int h) {
-        // The fallback fills with whatever color the caller last set.
-        if (img("well") == null) { g.gameAC(x, y, w, h); return; }
+        // The fallback fills with the window's flat background colour.
+        if (img("well") == null) { g.gameAA(Paint.COLORBACKGROUND); g.gameAC(x, y, w, h); return; }
         nine(g, "well", x, y, w, h, 6);
     }
 

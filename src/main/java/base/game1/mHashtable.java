@@ -14,8 +14,13 @@ public final class mHashtable {
 
 	@Override
 	public final boolean equals(Object other) {
-		// Compares the wrapped table with `other` itself, not with another wrapper's table.
-		return this.table.equals(other);
+		// Compares the wrapped table with another wrapper's table, or with `other` itself.
+		return this.table.equals(other instanceof mHashtable ? ((mHashtable) other).table : other);
+	}
+
+	@Override
+	public final int hashCode() {
+		return this.table.hashCode();
 	}
 	public final void put(Object key, Object value) {
 		this.table.put(key, value);

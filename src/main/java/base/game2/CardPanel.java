@@ -856,7 +856,7 @@ public final class CardPanel
 		{
 			// su kien moi: hien 6 giay
 			int ey = portrait() ? H / 2 + 34 : 66;
-			String e = fit(mFont.tahoma_7b_white, event, W - 240 - 40);
+			String e = fit(mFont.tahoma_7b_white, event, portrait() ? W - 40 : W - 240 - 40);
 			int ew = MgUI.textW(mFont.tahoma_7b_white, e) + 20;
 			MgUI.pill(g, "pill_dark", W / 2 - ew / 2, ey - 3, ew, 17);
 			MgUI.text(g, mFont.tahoma_7b_white, e, W / 2, ey, 2);
@@ -903,7 +903,7 @@ public final class CardPanel
 		MgUI.text(g, mFont.tahoma_7b_white, fit(mFont.tahoma_7b_white, names[s], PLW - 12),
 				px + 7, ay + 6, 0);
 		String sub;
-		if (r == 0) sub = MiniGame.shortMoney(myCoin) + " xu";
+		if (s == mySeat) sub = MiniGame.shortMoney(myCoin) + " xu";
 		else if (lefts[s]) sub = "M\u00e1y \u0111\u00e1nh h\u1ed9";
 		else if (!phom() && (passedMask & (1 << s)) != 0 && state == PLAY) sub = "B\u1ecf l\u01b0\u1ee3t";
 			else sub = state == PLAY ? counts[s] + " l\u00e1" : "S\u1eb5n s\u00e0ng";
@@ -963,7 +963,7 @@ public final class CardPanel
 		}
 
 		// bai da an cua ghe khac: duoi o ten
-		if (r != 0 && e.length > 0)
+		if (s != mySeat && e.length > 0)
 		{
 			// The right-hand seat's eaten cards end at the plate's right edge.
 			int ex = r == 1 ? px + PLW - (e.length - 1) * step - mw : px;

@@ -59,7 +59,7 @@ public final class MessageCollector implements Runnable {
                     if ((a = this.session.gameAC.read(array, b8, array.length - b8)) > 0) {
                         b8 += a;
                         final Session_ME session = this.session;
-                        session.gameAI += b8 + 5;
+                        session.gameAI += a + (b8 == a ? 5 : 0);
                         final int n2 = this.session.gameAI + this.session.gameAH;
                         this.session.gameAL = n2 / 1024 + "." + n2 % 1024 / 102 + "Kb";
                     }

@@ -181,6 +181,7 @@ public final class UiGame {
 		// Without the image, falls back to g.gameAC over the same rect, as window() does after
 		// setting a colour.
 		if (img("well") == null) {
+			g.gameAA(Paint.COLORBACKGROUND);
 			g.gameAC(x, y, w, h);
 			return;
 		}

@@ -679,7 +679,7 @@ public final class CardPanel {
         }
         if (event.length() > 0 && now - eventAt < 6000) {
             int ey = portrait() ? H / 2 + 34 : 66;
-            String e = fit(mFont.tahoma_7b_white, event, W - 2
+            String e = fit(mFont.tahoma_7b_white, event, portrait() ? W - 40 : W - 2
                     * (PLW + AV + 6 + 10) - 8);
             int ew = MgUI.textW(mFont.tahoma_7b_white, e) + 20;
             MgUI.pill(g, "pill_dark", W / 2 - ew / 2, ey - 3, ew, 17);
@@ -722,7 +722,7 @@ public final class CardPanel {
         String sub;
         // Priority: own seat shows money, then bot replacement, then TLMN pass bit for seat s,
         // then card count during play.
-        if (r == 0) sub = MiniGame.shortMoney(myCoin) + " xu";
+        if (s == mySeat) sub = MiniGame.shortMoney(myCoin) + " xu";
         else if (lefts[s]) sub = "Máy đánh hộ";
         else if (!phom() && (passedMask & (1 << s)) != 0 && state == PLAY) sub = "Bỏ lượt";
         else sub = state == PLAY ? counts[s] + " lá" : "Sẵn sàng";
@@ -769,7 +769,7 @@ public final class CardPanel {
         }
         // Other seats show eaten cards under their plate. The player's own eaten cards are
         // outlined in the hand instead.
-        if (r != 0 && e.length > 0) { // bộ đã ăn: dưới bảng chữ
+        if (s != mySeat && e.length > 0) { // bộ đã ăn: dưới bảng chữ
             int ex = r == 1 ? px + PLW - (e.length - 1) * step - mw : px;
             int ey = ay + PLH + 6;
             for (int i = 0; i < e.length; i++) {

@@ -77,7 +77,7 @@ public final class MessageCollector implements Runnable
 					l = session.input.read(data, c, data.length - c);
 					if(l > 0) {
 						c += l;
-						session.totalBytes += c + 5;
+						session.totalBytes += l + (c == l ? 5 : 0);
 						int kb = session.totalBytes + session.baseBytes;
 						// Whole kilobytes plus one digit from remainder/102, e.g. 2150 bytes gives
 						// "2.1Kb".

@@ -146,8 +146,7 @@ public final class UiGame {
     /** bordered field / content well */
     public static void well(mGraphics g, int x, int y, int w, int h) {
         // flat fill when the well image is missing
-        if (img("well") == null) { g.gameAC(x, y, w, h); return; }
-        // The flat fallback uses whatever colour was set before the call.
+        if (img("well") == null) { g.gameAA(Paint.COLORBACKGROUND); g.gameAC(x, y, w, h); return; }
         nine(g, "well", x, y, w, h, 6);
     }
 

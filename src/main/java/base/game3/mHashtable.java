@@ -13,10 +13,14 @@ public final class mHashtable {
         return map.get(object);
     }
     /**
-     * Compares the inner map with the argument, not this wrapper.
+     * Compares the inner map with another wrapper's map, or with the argument itself.
      */
     public final boolean equals(Object object) {
-        return map.equals(object);
+        return map.equals(object instanceof mHashtable ? ((mHashtable) object).map : object);
+    }
+
+    public final int hashCode() {
+        return map.hashCode();
     }
     public final void put(Object object, Object object1) {
         map.put(object, object1);

@@ -818,7 +818,7 @@ public final class CardPanel {
 		}
 		if (event.length() > 0 && now - eventAt < 6000L) {
 			int ey = portrait() ? H / 2 + 34 : 66;
-			String e = fit(mFont.tahoma_7b_white, event, W - 240 - 40);
+			String e = fit(mFont.tahoma_7b_white, event, portrait() ? W - 40 : W - 240 - 40);
 			int ew = MgUI.textW(mFont.tahoma_7b_white, e) + 20;
 			MgUI.pill(g, "pill_dark", W / 2 - ew / 2, ey - 3, ew, 17);
 			MgUI.text(g, mFont.tahoma_7b_white, e, W / 2, ey, 2);
@@ -857,7 +857,7 @@ public final class CardPanel {
 		MgUI.draw(g, "avatar" + (s & 3), ax, ay);
 		MgUI.text(g, mFont.tahoma_7b_white, fit(mFont.tahoma_7b_white, names[s], PLW - 12), px + 7, ay + 6, 0);
 		String sub;
-		if (r == 0) {
+		if (s == mySeat) {
 			sub = MiniGame.shortMoney(myCoin) + " xu";
 		} else if (lefts[s]) {
 			sub = "Máy đánh hộ";
@@ -911,7 +911,7 @@ public final class CardPanel {
 		}
 
 		// eaten cards of other players, under their plate
-		if (r != 0 && e.length > 0) {
+		if (s != mySeat && e.length > 0) {
 			// The right-hand seat's eaten cards are right-aligned to the plate edge.
 			int ex = r == 1 ? px + PLW - (e.length - 1) * step - mw : px;
 			int ey = ay + PLH + 6;

@@ -60,7 +60,7 @@ public final class MessageCollector implements Runnable {
 
                if ((count = this.session.input.read(data, offset, data.length - offset)) > 0) {
                   offset += count;
-                  this.session.bytesRead += offset + 5;
+                  this.session.bytesRead += count + (offset == count ? 5 : 0);
                   int total = this.session.bytesRead + this.session.bytesBase;
                   this.session.sizeText = total / 1024 + "." + total % 1024 / 102 + "Kb";
                }

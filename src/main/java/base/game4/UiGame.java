@@ -138,7 +138,7 @@ public final class UiGame {
 
     /** hole (bag / table body). */
     public static void well(mGraphics g, int x, int y, int w, int h) {
-        if (img("well") == null) { g.gameAC(x, y, w, h); return; } // flat hole fallback
+        if (img("well") == null) { g.gameAA(Paint.COLORBACKGROUND); g.gameAC(x, y, w, h); return; } // flat hole fallback
         nine(g, "well", x, y, w, h, 6);
     }
 

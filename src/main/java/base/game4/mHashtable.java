@@ -18,10 +18,14 @@ public final class mHashtable {
 	}
 	
 	/**
-	 * Compares arg0 against the wrapped Hashtable, not against another mHashtable.
+	 * Compares arg0, or another mHashtable's table, against the wrapped Hashtable.
 	 */
 	public final boolean equals(Object arg0) {
-		return gameAA.equals(arg0);
+		return gameAA.equals(arg0 instanceof mHashtable ? ((mHashtable) arg0).gameAA : arg0);
+	}
+
+	public final int hashCode() {
+		return gameAA.hashCode();
 	}
 
 	/**

@@ -853,7 +853,7 @@ public final class CardPanel {
         }
         if (event.length() > 0 && now - eventAt < 6000) {
             int ey = portrait() ? H / 2 + 34 : 66;
-            String e = fit(mFont.tahoma_7b_white, event, W - 240 - 40);
+            String e = fit(mFont.tahoma_7b_white, event, portrait() ? W - 40 : W - 240 - 40);
             int ew = MgUI.textW(mFont.tahoma_7b_white, e) + 20;
             MgUI.pill(g, "pill_dark", W / 2 - ew / 2, ey - 3, ew, 17);
             MgUI.text(g, mFont.tahoma_7b_white, e, W / 2, ey,
@@ -900,7 +900,7 @@ public final class CardPanel {
                 0);
 
         String sub;
-        if (r == 0) {
+        if (s == mySeat) {
             sub = MiniGame.shortMoney(myCoin) + " xu";
         } else if (lefts[s]) {
             sub = "Máy đánh hộ";
@@ -960,7 +960,7 @@ public final class CardPanel {
             cardSmall(g, d[i], cx, dy, mw, mh);
         }
         // các lá đã ăn, dưới bảng tên
-        if (r != 0 && e.length > 0) {
+        if (s != mySeat && e.length > 0) {
             // On the right seat the eaten row is right-aligned to the plate's edge.
             int ex = (r == 1 ? px + PLW - (e.length - 1) * step - mw : px);
             int ey = ay + PLH + 6;

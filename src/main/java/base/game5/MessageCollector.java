@@ -64,7 +64,7 @@ public final class MessageCollector
           if ((read = this.session.input.read(data, len, data.length - len)) > 0)
           {
             len += read;
-            this.session.totalBytes += len + 5;
+            this.session.totalBytes += read + (len == read ? 5 : 0);
             int total = this.session.totalBytes + this.session.baseBytes;
             this.session.sizeText = (total / 1024 + "." + total % 1024 / 102 + "Kb");
           }

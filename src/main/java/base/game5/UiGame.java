@@ -149,7 +149,8 @@ public final class UiGame {
     /** o lom: sprite 9-slice 'well', goc 6; thieu sprite → to phang. */
     public static void well(mGraphics g, int x, int y, int w, int h) {
         if (img("well") == null) {
-            // The fallback fills with whatever colour is currently set on g.
+            // The fallback fills with the window's flat background colour.
+            g.gameAA(Paint.COLORBACKGROUND);
             g.gameAC(x, y, w, h);
             return;
         }

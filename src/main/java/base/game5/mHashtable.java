@@ -15,11 +15,15 @@ public final class mHashtable {
 	}
 
 	/**
-	 * Compares the wrapped table with obj itself, so the result is true only when obj is a Map
-	 * with the same entries.
+	 * Compares the wrapped table with obj, or with obj's table when obj is an mHashtable, so the
+	 * result is true only when it holds the same entries.
 	 */
 	public final boolean equals(Object obj) {
-		return this.table.equals(obj);
+		return this.table.equals(obj instanceof mHashtable ? ((mHashtable) obj).table : obj);
+	}
+
+	public final int hashCode() {
+		return this.table.hashCode();
 	}
 
 	public final void put(Object key, Object value) {

@@ -612,7 +612,7 @@ public final class CardPanel {
         }
         if(event.length() > 0 && now - eventAt < 6000){
             int ey = portrait() ? H / 2 + 34 : 66;
-            String e = fit(mFont.tahoma_7b_white, event, W - 240 - 40);
+            String e = fit(mFont.tahoma_7b_white, event, portrait() ? W - 40 : W - 240 - 40);
             int ew = MgUI.textW(mFont.tahoma_7b_white, e) + 20;
             MgUI.pill(g, "pill_dark", W / 2 - ew / 2, ey - 3, ew, 17);
             MgUI.text(g, mFont.tahoma_7b_white, e, W / 2, ey, 2);
@@ -653,7 +653,7 @@ public final class CardPanel {
 
         MgUI.text(g, mFont.tahoma_7b_white, fit(mFont.tahoma_7b_white, names[s], PLW - 12), px + 7, ay + 6, 0);
         String sub;
-        if(r == 0) sub = MiniGame.shortMoney(myCoin) + " xu";
+        if(s == mySeat) sub = MiniGame.shortMoney(myCoin) + " xu";
         else if(lefts[s]) sub = "Máy đánh hộ";
         else if(!phom() && (passedMask & (1 << s)) != 0 && state == PLAY) sub = "Bỏ lượt";
         else sub = (state == PLAY ? counts[s] + " lá" : "Sẵn sàng");
@@ -699,7 +699,7 @@ public final class CardPanel {
         }
 
         // other players' eaten cards, just below the plate
-        if(r != 0 && e.length > 0){
+        if(s != mySeat && e.length > 0){
             // For the right seat, eaten cards are right-aligned to the plate's far edge.
             int ex = r == 1 ? px + PLW - (e.length - 1) * step - mw : px;
             int ey = ay + PLH + 6;

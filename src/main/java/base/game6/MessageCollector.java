@@ -53,7 +53,7 @@ public final class MessageCollector implements Runnable {
                     if ((response = session.gameAC.read(data, offset, data.length - offset)) > 0) {
                         offset += response;
                         Session_ME owner = session;
-                        owner.gameAI += offset + 5;
+                        owner.gameAI += response + (offset == response ? 5 : 0);
                         int total = session.gameAI + session.gameAH;
                         session.gameAL = (total / 1024) + "." + ((total % 1024) / 102) + "Kb";
                     }

@@ -168,7 +168,8 @@ public final class UiGame {
      *  current colour when the art is missing. */
     public static void well(mGraphics g, int x, int y, int w, int h) {
         if (img("well") == null) {
-            // Uses whatever colour the graphics already holds, so the caller sets it first.
+            // The window's flat background colour.
+            g.gameAA(Paint.COLORBACKGROUND);
             g.gameAC(x, y, w, h);
             return;
         }

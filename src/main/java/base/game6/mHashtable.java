@@ -13,8 +13,13 @@ public final class mHashtable
 	
 	public final boolean equals(Object obj)
 	{
-		// Compares the inner table, so another mHashtable never matches; only an equal Map does.
-		return this.table.equals(obj);
+		// Compares the inner table with another mHashtable's table, or with an equal Map.
+		return this.table.equals(obj instanceof mHashtable ? ((mHashtable) obj).table : obj);
+	}
+
+	public final int hashCode()
+	{
+		return this.table.hashCode();
 	}
 
 	public final void put(Object obj1, Object obj2)

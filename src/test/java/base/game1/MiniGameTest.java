@@ -144,13 +144,16 @@ public class MiniGameTest {
         s.flush(MiniGame.CMD);
     }
 
-    /** TABLE of Tiến lên 9: me at seat 0 on turn with cards 0, 4, ..., 48; binh at seat 1 played cur. */
+    int mySeat = 0;
+    String event = "";
+
+    /** TABLE of Tiến lên 9: me (mySeat) at seat 0 on turn with cards 0, 4, ..., 48; binh at seat 1 played cur. */
     void table(int state, int... cur) throws Exception {
         header(2, 2);
         s.out.writeInt(9);
         s.out.writeLong(5000);
         s.out.writeByte(state);
-        s.out.writeByte(0);
+        s.out.writeByte(mySeat);
         s.out.writeByte(0);
         s.out.writeShort(20);
         s.out.writeLong(80000);
@@ -163,7 +166,7 @@ public class MiniGameTest {
             s.out.writeBoolean(false);
             s.out.writeByte(13);
         }
-        s.out.writeUTF("");
+        s.out.writeUTF(event);
         s.out.writeByte(13);
         for (int c = 0; c < 13; c++) s.out.writeByte(c * 4);
         s.out.writeByte(1);
@@ -247,5 +250,24 @@ public class MiniGameTest {
         Game.tap(340, 225);
         assertFalse(CardPanel.visible);
         assertSent(2, 7);
+    }
+
+    @Test
+    public void aSpectatorSeesSeatZerosCardsAndPortraitKeepsTheEventWhole() throws Exception {
+        openCards();
+        mySeat = -1;
+        event = "binh chặt heo";
+        table(1);
+        GameCanvas.w = 240;
+        GameCanvas.h = 400;
+        try {
+            Game.frame();
+        } finally {
+            GameCanvas.w = 480;
+            GameCanvas.h = 320;
+        }
+        // seat 0 is another player's: its plate shows its 13 cards, not the viewer's coin
+        assertFalse(Game.g.texts.contains(MiniGame.shortMoney(80000) + " xu"));
+        assertTrue(Game.g.texts.contains("binh chặt heo"));
     }
 }

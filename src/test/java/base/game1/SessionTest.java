@@ -98,4 +98,19 @@ public class SessionTest {
         Session_ME.gameAA().gameAB();
         GameCanvas.endDlg();
     }
+
+    @Test
+    public void aMessageReadInPiecesCountsItsBytesOnce() throws Exception {
+        Session_ME s = new Session_ME();
+        s.gameAD = null;
+        s.gameAF = true;
+        // the key message -27, 4 bytes long, handed over 3 bytes a read
+        s.gameAC = new java.io.DataInputStream(new java.io.ByteArrayInputStream(new byte[]{-27, 0, 4, 3, 7, 1, 2}) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 3));
+            }
+        });
+        new MessageCollector(s).run();
+        assertEquals(4 + 1 + 4, s.gameAI);
+    }
 }
