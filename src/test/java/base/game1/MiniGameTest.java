@@ -147,7 +147,7 @@ public class MiniGameTest {
     int mySeat = 0;
     String event = "";
 
-    /** TABLE of Tiến lên 9: me (mySeat) at seat 0 on turn with cards 0, 4, ..., 48; binh at seat 1 played cur. */
+    /** TABLE of Tiến lên 9: an at seat 0 on turn with cards 0, 4, ..., 48, binh at seat 1 played cur; the viewer sits at mySeat. */
     void table(int state, int... cur) throws Exception {
         header(2, 2);
         s.out.writeInt(9);
@@ -266,7 +266,7 @@ public class MiniGameTest {
             GameCanvas.w = 480;
             GameCanvas.h = 320;
         }
-        // seat 0 is another player's: its plate shows its 13 cards, not the viewer's coin
+        // seat 0 is another player's: its plate doesn't show the viewer's coin
         assertFalse(Game.g.texts.contains(MiniGame.shortMoney(80000) + " xu"));
         assertTrue(Game.g.texts.contains("binh chặt heo"));
     }
