@@ -549,7 +549,7 @@ public final class CardPanel {
 
     private static void card(mGraphics g, int c, int x, int y) {
         if (cards() == null) return;
-        g.gameAA(img, (c >> 2) * CW, (c & 3) * CH, CW, CH, 0, x, y, 0);
+        g.drawRegion(img, (c >> 2) * CW, (c & 3) * CH, CW, CH, 0, x, y, 0);
     }
 
     /** Draw a scaled card. c < 0 = face-down backing. */
@@ -563,17 +563,17 @@ public final class CardPanel {
     }
 
     private static void frame(mGraphics g, int x, int y, int w, int h, int color) {
-        g.gameAA(color);
-        g.gameAC(x, y, w, 1);
-        g.gameAC(x, y + h - 1, w, 1);
-        g.gameAC(x, y, 1, h);
-        g.gameAC(x + w - 1, y, 1, h);
+        g.setColor(color);
+        g.fillRect(x, y, w, 1);
+        g.fillRect(x, y + h - 1, w, 1);
+        g.fillRect(x, y, 1, h);
+        g.fillRect(x + w - 1, y, 1, h);
     }
 
     private static String fit(mFont f, String s, int maxW) {
         if (s == null) return "";
-        if (f.gameAA(s) <= maxW) return s;
-        while (s.length() > 1 && f.gameAA(s + "..") > maxW) s = s.substring(0, s.length() - 1);
+        if (f.getWidth(s) <= maxW) return s;
+        while (s.length() > 1 && f.getWidth(s + "..") > maxW) s = s.substring(0, s.length() - 1);
         return s + "..";
     }
 
@@ -586,8 +586,8 @@ public final class CardPanel {
 
     public static void paint(mGraphics g) {
         if (!visible) return;
-        g.gameAA(-g.gameAA(), -g.gameAB());
-        g.gameAD(0, 0, GameCanvas.w, GameCanvas.h);
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(0, 0, GameCanvas.w, GameCanvas.h);
         if (!inTable) paintLobby(g);
         else paintTable(g);
     }
@@ -644,7 +644,7 @@ public final class CardPanel {
         for (int i = 0; i < words.length; i++) {
             String t = line.length() == 0 ? words[i] : line + " " + words[i];
             // A single word wider than maxW stays whole on its own line.
-            if (f.gameAA(t) > maxW && line.length() > 0) {
+            if (f.getWidth(t) > maxW && line.length() > 0) {
                 out.addElement(line);
                 line = words[i];
             } else line = t;
@@ -656,8 +656,8 @@ public final class CardPanel {
     private static void paintTable(mGraphics g) {
         int W = GameCanvas.w, H = GameCanvas.h;
         long now = System.currentTimeMillis();
-        g.gameAA(0x06120c);
-        g.gameAC(0, 0, W, H);
+        g.setColor(0x06120c);
+        g.fillRect(0, 0, W, H);
         MgUI.scaled(g, portrait() ? "tbl_p" : "tbl_l", 0, 0, W, H);
 
         titleAt(g, titleImg(), 6, 1, 20);
@@ -741,10 +741,10 @@ public final class CardPanel {
             // 10000 and bw = 74 * 10000 / 20000 = 37. Colour thresholds are 8 s and 4 s.
             long left = Math.max(0, turnLeft * 1000L - (now - turnAt));
             int bw = (int) ((PLW - 12) * left / 20_000L);
-            g.gameAA(0);
-            g.gameAC(px + 6, ay + PLH - 3, PLW - 12, 3);
-            g.gameAA(left > 8000 ? 0x4cd964 : left > 4000 ? 0xffcc00 : 0xff3b30);
-            g.gameAC(px + 6, ay + PLH - 3, Math.min(PLW - 12, bw), 3);
+            g.setColor(0);
+            g.fillRect(px + 6, ay + PLH - 3, PLW - 12, 3);
+            g.setColor(left > 8000 ? 0x4cd964 : left > 4000 ? 0xffcc00 : 0xff3b30);
+            g.fillRect(px + 6, ay + PLH - 3, Math.min(PLW - 12, bw), 3);
         }
 
         // Phom piles just outside the plate so they do not overlap it.
@@ -841,11 +841,11 @@ public final class CardPanel {
             if (phom()) {
                 int gi = groupOfCard(c);
                 if (gi >= 0) { // group color bar
-                    g.gameAA(GROUP_COLOR[gi % GROUP_COLOR.length]);
+                    g.setColor(GROUP_COLOR[gi % GROUP_COLOR.length]);
                     // The bar width is limited to the visible strip before the next overlapping
                     // card, at most 22 px.
                     int w = i + 1 < disp.length ? Math.min(22, xs[i + 1] - xs[i]) : 22;
-                    g.gameAC(xs[i] + 2, y + CH - 4, w, 3);
+                    g.fillRect(xs[i] + 2, y + CH - 4, w, 3);
                 }
                 if (isEaten(c)) { // double gold frame marks eaten cards
                     frame(g, xs[i], y, CW, CH, 0xffc93c);
@@ -887,8 +887,8 @@ public final class CardPanel {
                 lastG = gr;
                 cardSmall(g, rCards[i][k], cx, ry + 16, 15, 21);
                 if (gr >= 0) {
-                    g.gameAA(GROUP_COLOR[gr % GROUP_COLOR.length]);
-                    g.gameAC(cx, ry + 37, 10, 2);
+                    g.setColor(GROUP_COLOR[gr % GROUP_COLOR.length]);
+                    g.fillRect(cx, ry + 37, 10, 2);
                 }
             }
         }

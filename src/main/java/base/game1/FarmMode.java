@@ -346,7 +346,7 @@ public final class FarmMode {
                 // The position comes from wall-clock time. x spans -160 to pxw + 159, so clouds
                 // enter and leave fully off-screen.
                 int x = (int) ((ci[1] + now / 1000.0 * ci[2]) % wrap) - 160;
-                g.gameAA(img, x, ci[3], 0);
+                g.drawImage(img, x, ci[3], 0);
             }
         }
         // a bird flock crosses left to right during the first 16s of every 40s
@@ -362,7 +362,7 @@ public final class FarmMode {
         for (int i = 0; i < flock.length; i++) {
             // The frame flips every 160 ms, and the + i offset makes neighbouring birds alternate.
             Image img = birds[(int) (((now / 160) + i) % 2)];
-            g.gameAA(img, bx + flock[i][0], by + flock[i][1], 0);
+            g.drawImage(img, bx + flock[i][0], by + flock[i][1], 0);
         }
     }
 

@@ -154,7 +154,7 @@ class GameScr extends mScreen implements IActionListener {
     void paint(mGraphics g) {
         Char me = Char.getMyChar();
         if (me == null) return;
-        g.gameAA(-cmx, -cmy);
+        g.translate(-cmx, -cmy);
         TileMap.paint(g);
         if (FarmMode.isFarm()) {
             FarmMode.paintSky(g);
@@ -173,20 +173,20 @@ class GameScr extends mScreen implements IActionListener {
             me.paintEffAttack(g);
         }
         if (me.npcFocus != null) SmallImage.gameAA(g, 988, me.npcFocus.cx, me.npcFocus.cy - 58, 0, 3);
-        g.gameAA(cmx, cmy);
-        mFont.tahoma_7b_yellow.gameAA(g, "Xu: " + MiniGame.money(me.coin), GameCanvas.w - 6, 4, 1);
-        mFont.tahoma_7_white.gameAA(g, "C: chat   M: menu", GameCanvas.w - 6, 16, 1);
+        g.translate(cmx, cmy);
+        mFont.tahoma_7b_yellow.drawString(g, "Xu: " + MiniGame.money(me.coin), GameCanvas.w - 6, 4, 1);
+        mFont.tahoma_7_white.drawString(g, "C: chat   M: menu", GameCanvas.w - 6, 16, 1);
         if (FarmMode.isFarm() && !PetPanel.visible && !MiniGame.visible()) {
             for (int[] b : FarmMode.pad(padY())) {
-                g.gameAA(b[2] == padKey ? 0x8a94b0 : 0x3a4258);
-                g.gameAC(b[0], b[1], 30, 30);
-                mFont.tahoma_7b_white.gameAA(g, b[2] == 2 ? "^" : b[2] == 8 ? "v" : b[2] == 4 ? "<" : ">", b[0] + 15, b[1] + 9, 2);
+                g.setColor(b[2] == padKey ? 0x8a94b0 : 0x3a4258);
+                g.fillRect(b[0], b[1], 30, 30);
+                mFont.tahoma_7b_white.drawString(g, b[2] == 2 ? "^" : b[2] == 8 ? "v" : b[2] == 4 ? "<" : ">", b[0] + 15, b[1] + 9, 2);
             }
         }
         if (petToggleY >= 0 && !PetPanel.visible) {
-            g.gameAA(0x3a4258);
-            g.gameAC(0, petToggleY - 4, 30, 33);
-            mFont.tahoma_7b_yellow.gameAA(g, "Đệ", 15, petToggleY + 7, 2);
+            g.setColor(0x3a4258);
+            g.fillRect(0, petToggleY - 4, 30, 33);
+            mFont.tahoma_7b_yellow.drawString(g, "Đệ", 15, petToggleY + 7, 2);
         }
         PetPanel.paint(g);
         if (MiniGame.visible()) MiniGame.paint(g);

@@ -44,13 +44,13 @@ final class MgUI {
     static void draw(mGraphics g, String n, int x, int y) {
         Image im = img(n);
         if (im != null)
-            g.gameAA(im, x, y, 0);
+            g.drawImage(im, x, y, 0);
     }
 
     static void drawC(mGraphics g, String n, int cx, int cy) {
         Image im = img(n);
         if (im != null)
-            g.gameAA(im, cx - im.getWidth() / 2, cy - im.getHeight() / 2, 0);
+            g.drawImage(im, cx - im.getWidth() / 2, cy - im.getHeight() / 2, 0);
     }
 
     // Vẽ ảnh co giãn tới w×h
@@ -59,7 +59,7 @@ final class MgUI {
         if (im == null || w <= 0 || h <= 0)
             return;
         // Does nothing for a missing image or a size of zero or less.
-        g.gameAA(im, x, y, w, h);
+        g.drawImage(im, x, y, w, h);
     }
 
     static void scaledC(mGraphics g, String n, int cx, int cy, int w, int h) {
@@ -105,8 +105,8 @@ final class MgUI {
                 : mFont.tahoma_7b_black;
         // The three plain tahoma_7 fonts get a plain black shadow; any other font gets a bold
         // black one.
-        sh.gameAA(g, s, x + 1, y + 1, align);
-        f.gameAA(g, s, x, y, align);
+        sh.drawString(g, s, x + 1, y + 1, align);
+        f.drawString(g, s, x, y, align);
     }
 
     // Nút 9-slice + nhãn; khi tắt dùng nền btn_gray.
@@ -124,6 +124,6 @@ final class MgUI {
     }
 
     static int textW(mFont f, String s) {
-        return f.gameAA(s);
+        return f.getWidth(s);
     }
 }

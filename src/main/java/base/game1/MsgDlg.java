@@ -58,7 +58,7 @@ class MsgDlg extends Dialog {
             String cur = "";
             for (String word : para.split(" ")) {
                 String t = cur.length() == 0 ? word : cur + " " + word;
-                if (cur.length() > 0 && mFont.tahoma_7_white.gameAA(t) > maxW) {
+                if (cur.length() > 0 && mFont.tahoma_7_white.getWidth(t) > maxW) {
                     out.add(cur);
                     cur = word;
                 } else cur = t;
@@ -77,19 +77,19 @@ class MsgDlg extends Dialog {
         int ph = 16 + lines.size() * 12 + (n > 0 ? bh + 10 : 0);
         int x = (GameCanvas.w - pw) / 2, y = (GameCanvas.h - ph) / 2;
         MiniGame.dim(g, 0.35f);
-        g.gameAA(0x1b2436);
-        g.gameAC(x, y, pw, ph);
-        g.gameAA(0xe6c36a);
-        g.gameAB(x, y, pw - 1, ph - 1);
-        for (int i = 0; i < lines.size(); i++) mFont.tahoma_7_white.gameAA(g, lines.get(i), GameCanvas.w / 2, y + 8 + i * 12, 2);
+        g.setColor(0x1b2436);
+        g.fillRect(x, y, pw, ph);
+        g.setColor(0xe6c36a);
+        g.drawRect(x, y, pw - 1, ph - 1);
+        for (int i = 0; i < lines.size(); i++) mFont.tahoma_7_white.drawString(g, lines.get(i), GameCanvas.w / 2, y + 8 + i * 12, 2);
         by = y + ph - bh - 8;
         bx = GameCanvas.w / 2 - (n * bw + (n - 1) * 8) / 2;
         for (int i = 0, k = 0; i < 3; i++) {
             if (cmds[i] == null) continue;
             int cx = bx + k * (bw + 8);
-            g.gameAA(0x2e7d32);
-            g.gameAC(cx, by, bw, bh);
-            mFont.tahoma_7b_white.gameAA(g, cmds[i].caption, cx + bw / 2, by + 3, 2);
+            g.setColor(0x2e7d32);
+            g.fillRect(cx, by, bw, bh);
+            mFont.tahoma_7b_white.drawString(g, cmds[i].caption, cx + bw / 2, by + 3, 2);
             k++;
         }
     }

@@ -348,15 +348,15 @@ public final class PetPanel implements IActionListener {
          } else {
             int w = panelWidth();
             int h = GameCanvas.h;
-            g.gameAA(-g.gameAA(), -g.gameAB());
-            g.gameAD(0, 0, GameCanvas.w, h);
+            g.translate(-g.getTranslateX(), -g.getTranslateY());
+            g.setClip(0, 0, GameCanvas.w, h);
             UiGame.window(g, -12, -12, w + 12, h + 24, false);
             paintHead(g, me, w);
             paintTabs(g, w);
             UiGame.well(g, 3, listY() - 2, w - 6, listH() + 2);
             // Rows are drawn only inside the list well. The full-screen rectangle is set again
             // after the rows are drawn.
-            g.gameAD(3, listY(), w - 6, listH());
+            g.setClip(3, listY(), w - 6, listH());
             if (tab == 0) {
                paintPetList(g, me, w);
             } else if (tab == 1) {
@@ -365,23 +365,23 @@ public final class PetPanel implements IActionListener {
                paintBag(g, me, w);
             }
 
-            g.gameAD(0, 0, GameCanvas.w, h);
+            g.setClip(0, 0, GameCanvas.w, h);
             if (GameScr.imgBtnDeTuClose != null && GameScr.petToggleY >= 0) {
-               g.gameAA(GameScr.imgBtnDeTuClose, w, GameScr.petToggleY, 0);
+               g.drawImage(GameScr.imgBtnDeTuClose, w, GameScr.petToggleY, 0);
             }
 
             int maxCmy = Math.max(0, rowCount() * 28 - listH());
-            g.gameAA(15914122);
+            g.setColor(15914122);
 
             int i;
             // Two small five-line triangles, 1 to 9 px wide, show that there is more content above
             // or below.
             for(i = 0; i < 5 && cmy > 0; ++i) {
-               g.gameAC(w - 12 - i, listY() + 3 + i, 1 + i * 2, 1);
+               g.fillRect(w - 12 - i, listY() + 3 + i, 1 + i * 2, 1);
             }
 
             for(i = 0; i < 5 && cmy < maxCmy; ++i) {
-               g.gameAC(w - 12 - i, listY() + listH() - 4 - i, 1 + i * 2, 1);
+               g.fillRect(w - 12 - i, listY() + listH() - 4 - i, 1 + i * 2, 1);
             }
 
          }
@@ -419,7 +419,7 @@ public final class PetPanel implements IActionListener {
       }
 
       if (Paint.imgCloseBtn != null) {
-         g.gameAA(Paint.imgCloseBtn, w - 23, 5, 18, 18);
+         g.drawImage(Paint.imgCloseBtn, w - 23, 5, 18, 18);
       } else {
          Ui26.text(g, "X", w - 14, 13, 16182480, 9.0F, 2, true);
       }
@@ -439,14 +439,14 @@ public final class PetPanel implements IActionListener {
    private static void row(mGraphics g, int i, int w, boolean skill) {
       int y = listY() + i * 28 - cmy;
       boolean sel = i == selected;
-      g.gameAA(sel ? 16770984 : (skill ? 16315106 : 15985622));
-      g.gameAC(36, y + 1, w - 30 - 12, 26);
-      g.gameAA(14201962);
-      g.gameAC(36, y + 28 - 2, w - 30 - 12, 1);
+      g.setColor(sel ? 16770984 : (skill ? 16315106 : 15985622));
+      g.fillRect(36, y + 1, w - 30 - 12, 26);
+      g.setColor(14201962);
+      g.fillRect(36, y + 28 - 2, w - 30 - 12, 1);
       UiGame.slot(g, 5, y + 1, 28, 26);
       if (sel) {
-         g.gameAA(15914122);
-         g.gameAB(5, y + 1, 27, 25);
+         g.setColor(15914122);
+         g.drawRect(5, y + 1, 27, 25);
       }
 
    }
@@ -490,14 +490,14 @@ public final class PetPanel implements IActionListener {
       int tx = 40;
       if (it != null && it.template != null) {
          SmallImage.gameAA(g, it.template.iconID, 19, y + 14, 0, StaticObj.VCENTER_HCENTER);
-         mFont.tahoma_7b_black.gameAA(g, it.template.name + (it.upgrade > 0 ? " [+" + it.upgrade + "]" : ""), tx, y + 2, 0);
-         mFont.tahoma_7_blue.gameAA(g, optionLine(it), tx, y + 14, 0);
+         mFont.tahoma_7b_black.drawString(g, it.template.name + (it.upgrade > 0 ? " [+" + it.upgrade + "]" : ""), tx, y + 2, 0);
+         mFont.tahoma_7_blue.drawString(g, optionLine(it), tx, y + 14, 0);
          if (it.quantity > 1) {
             // A count is drawn only for stacks of more than one.
-            mFont.tahoma_7_yellow.gameAA(g, String.valueOf(it.quantity), 33, y + 28 - 12, 1);
+            mFont.tahoma_7_yellow.drawString(g, String.valueOf(it.quantity), 33, y + 28 - 12, 1);
          }
       } else {
-         mFont.tahoma_7_black.gameAA(g, empty, tx, y + 8, 0);
+         mFont.tahoma_7_black.drawString(g, empty, tx, y + 8, 0);
       }
 
    }
@@ -528,11 +528,11 @@ public final class PetPanel implements IActionListener {
                // Splits at the last " - " into a title and a detail line. The split is skipped
                // when the separator is missing or at the very start.
                int cut = cu.lastIndexOf(" - ");
-               mFont.tahoma_7b_blue.gameAA(g, cut > 0 ? cu.substring(0, cut) : cu, sx, ys + 2, 0);
-               mFont.tahoma_7_green.gameAA(g, cut > 0 ? cu.substring(cut + 3) : "", sx, ys + 14, 0);
+               mFont.tahoma_7b_blue.drawString(g, cut > 0 ? cu.substring(0, cut) : cu, sx, ys + 2, 0);
+               mFont.tahoma_7_green.drawString(g, cut > 0 ? cu.substring(cut + 3) : "", sx, ys + 14, 0);
             } else {
-               mFont.tahoma_7_black.gameAA(g, "Kỹ năng " + (i + 1), sx, ys + 2, 0);
-               mFont.tahoma_7_green.gameAA(g, me.petSkillText[i], sx, ys + 14, 0);
+               mFont.tahoma_7_black.drawString(g, "Kỹ năng " + (i + 1), sx, ys + 2, 0);
+               mFont.tahoma_7_green.drawString(g, me.petSkillText[i], sx, ys + 14, 0);
             }
          }
       }
@@ -549,15 +549,15 @@ public final class PetPanel implements IActionListener {
             // In the main menu, the stance that matches petStatusId (code minus 10) stays
             // highlighted.
             boolean cur = sub == 0 && acts[i] >= 10 && acts[i] <= 14 && acts[i] - 10 == me.petStatusId;
-            g.gameAA(cur || i == selected ? 16770984 : (acts[i] == -9 ? 16315106 : 15985622));
-            g.gameAC(4, y, w - 8, 27);
+            g.setColor(cur || i == selected ? 16770984 : (acts[i] == -9 ? 16315106 : 15985622));
+            g.fillRect(4, y, w - 8, 27);
             String text = labels[i];
             // The auto-feed row shows whether auto-feed is on or off.
             if (sub == 0 && acts[i] == 21) {
                text = text + (me.petAutoFeed ? ": Đang bật" : ": Đang tắt");
             }
 
-            mFont.tahoma_7b_black.gameAA(g, text, w / 2, y + 8, 2);
+            mFont.tahoma_7b_black.drawString(g, text, w / 2, y + 8, 2);
          }
       }
 

@@ -45,19 +45,19 @@ public final class Ui26 {
     /** Draw an illustration at natural size by top-left. Returns silently if missing. */
     public static void draw(mGraphics g, String name, int x, int y) {
         Image im = img(name);
-        if (im != null) g.gameAA(im, x, y, 0);
+        if (im != null) g.drawImage(im, x, y, 0);
     }
 
     /** Draw an illustration centered at (cx,cy). */
     public static void drawC(mGraphics g, String name, int cx, int cy) {
         Image im = img(name);
-        if (im != null) g.gameAA(im, cx - im.getWidth() / 2, cy - im.getHeight() / 2, 0);
+        if (im != null) g.drawImage(im, cx - im.getWidth() / 2, cy - im.getHeight() / 2, 0);
     }
 
     /** Draw an illustration scaled to (w,h). */
     public static void draw(mGraphics g, String name, int x, int y, int w, int h) {
         Image im = img(name);
-        if (im != null && w > 0 && h > 0) g.gameAA(im, x, y, w, h);
+        if (im != null && w > 0 && h > 0) g.drawImage(im, x, y, w, h);
     }
 
     /** Horizontal 3-slice: fixed caps of width `cap`, stretched middle. Returns silently if missing. */
@@ -94,7 +94,7 @@ public final class Ui26 {
 
     public static int textW(String s, float size) {
         // A null string measures as zero width.
-        return s == null ? 0 : mFont.sized(0xFFFFFF, size).gameAA(s);
+        return s == null ? 0 : mFont.sized(0xFFFFFF, size).getWidth(s);
     }
 
     /** Text with optional drop shadow. */
@@ -110,7 +110,7 @@ public final class Ui26 {
         int al = align == 1 ? 16 : align == 2 ? 1 : 8;
         // cy is the text's vertical center, so half the cap height is taken off to get the draw
         // position.
-        g.gameAA.drawString(s, x, cy - f.f.capHeight() / 2f, f.f.font, al, false);
+        g.graphics.drawString(s, x, cy - f.f.capHeight() / 2f, f.f.font, al, false);
     }
 
     /** First size in `sizes` at which `s` fits maxW, else the last one. */
@@ -301,7 +301,7 @@ public final class Ui26 {
     /** Undo the translation and clip to the whole screen. */
     public static void endPaint(mGraphics g) {
         // Translating by the negated current offset brings the origin back to (0,0).
-        g.gameAA(-g.gameAA(), -g.gameAB());
-        g.gameAD(0, 0, GameCanvas.w, GameCanvas.h + 1);
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(0, 0, GameCanvas.w, GameCanvas.h + 1);
     }
 }

@@ -48,12 +48,12 @@ public final class UiGame {
 
     public static void draw(mGraphics g, String name, int x, int y) {
         Image im = img(name);
-        if (im != null) g.gameAA(im, x, y, 0);
+        if (im != null) g.drawImage(im, x, y, 0);
     }
 
     public static void draw(mGraphics g, String name, int x, int y, int w, int h) {
         Image im = img(name);
-        if (im != null && w > 0 && h > 0) g.gameAA(im, x, y, w, h);
+        if (im != null && w > 0 && h > 0) g.drawImage(im, x, y, w, h);
     }
 
     /** Horizontal 3-slice, caps of `cap` px, center stretched. */
@@ -107,8 +107,8 @@ public final class UiGame {
             else sh = Math.max(1, fw * h / w);
             g.drawRegionScaled(fill, (fw - sw) / 2, (fh - sh) / 2, sw, sh, 0, x, y, 0, w, h);
         } else {
-            g.gameAA(Paint.COLORBACKGROUND);
-            g.gameAC(x, y, w, h);
+            g.setColor(Paint.COLORBACKGROUND);
+            g.fillRect(x, y, w, h);
         }
         // The frame sits 4px outside the window rect.
         nine(g, "frame", x - 4, y - 4, w + 8, h + 8, 14);
@@ -124,8 +124,8 @@ public final class UiGame {
         Image fill = img("fill");
         int w = GameCanvas.w, h = GameCanvas.h;
         if (fill == null) {
-            g.gameAA(0x0C1426);
-            g.gameAC(0, 0, w, h);
+            g.setColor(0x0C1426);
+            g.fillRect(0, 0, w, h);
             return;
         }
         int fw = fill.getWidth(), fh = fill.getHeight();
@@ -141,10 +141,10 @@ public final class UiGame {
      * light one inside it.
      */
     public static void hairline(mGraphics g, int x, int y, int w, int h) {
-        g.gameAA(0x070C18);
-        g.gameAB(x - 1, y - 1, w + 1, h + 1);
-        g.gameAA(0xB89A5E);
-        g.gameAB(x, y, w - 1, h - 1);
+        g.setColor(0x070C18);
+        g.drawRect(x - 1, y - 1, w + 1, h + 1);
+        g.setColor(0xB89A5E);
+        g.drawRect(x, y, w - 1, h - 1);
     }
 
     /** Panel for rows / inner plates. */
@@ -155,7 +155,7 @@ public final class UiGame {
     /** Sunken well; a plain fill when the illustration is missing. */
     public static void well(mGraphics g, int x, int y, int w, int h) {
         // The fallback fills with the window's flat background colour.
-        if (img("well") == null) { g.gameAA(Paint.COLORBACKGROUND); g.gameAC(x, y, w, h); return; }
+        if (img("well") == null) { g.setColor(Paint.COLORBACKGROUND); g.fillRect(x, y, w, h); return; }
         nine(g, "well", x, y, w, h, 6);
     }
 
@@ -163,8 +163,8 @@ public final class UiGame {
     public static void slot(mGraphics g, int x, int y, int w, int h) {
         Image im = img("cell");
         // The fallback fills with whatever color the caller last set.
-        if (im == null) { g.gameAC(x, y, w, h); return; }
-        g.gameAA(im, x, y, w, h);
+        if (im == null) { g.fillRect(x, y, w, h); return; }
+        g.drawImage(im, x, y, w, h);
     }
 
     /* ======================= Ribbon / tabs / pills ======================= */
@@ -292,7 +292,7 @@ public final class UiGame {
                 if (im == null) return false;
                 // The cell image is drawn 2px smaller than the game's cell size.
                 int cs = GameScr.cellSize() - 2;
-                g.gameAA(im, x - cs / 2, y - cs / 2, cs, cs);
+                g.drawImage(im, x - cs / 2, y - cs / 2, cs, cs);
                 return true;
             }
             case 941: name = "tail"; break;
@@ -303,7 +303,7 @@ public final class UiGame {
         Image im = img(name);
         if (im == null) return false;
         // Drawn at natural size with the caller's anchor.
-        g.gameAA(im, x, y, anchor);
+        g.drawImage(im, x, y, anchor);
         return true;
     }
 }

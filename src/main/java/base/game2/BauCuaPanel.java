@@ -202,10 +202,10 @@ public final class BauCuaPanel {
         layout();
         
         // Reset toa do hien tai ve (0,0) truoc khi ve toan man hinh
-        g.gameAA(-g.gameAA(), -g.gameAB());
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
 
         // Ve lop phu toi toan man hinh
-        g.gameAD(0, 0, GameCanvas.w, GameCanvas.h);
+        g.setClip(0, 0, GameCanvas.w, GameCanvas.h);
         MiniGame.dim(g, 0.45f);
 
         // Ve Panel
@@ -249,8 +249,8 @@ public final class BauCuaPanel {
             MgUI.text(g, s <= 5 ? mFont.tahoma_7b_red3 : mFont.tahoma_7b_white, s >= 3 ? "\u0110\u1eb7t c\u01b0\u1ee3c  " + s + "s" : "Kho\u00e1 c\u01b0\u1ee3c", X + 30, y + 2, 0);
             // Bar fills relative to 60 s. For example, s = 30 gives 104 * 30 / 60 = 52 px.
             int bw = 104 * Math.min(60, s) / 60;
-            g.gameAA(s > 20 ? 0x4CD964 : s > 8 ? 0xFFCC00 : 0xFF3B30);
-            g.gameAC(X + 12, y + 13, bw, 2);
+            g.setColor(s > 20 ? 0x4CD964 : s > 8 ? 0xFFCC00 : 0xFF3B30);
+            g.fillRect(X + 12, y + 13, bw, 2);
         } else if (!revealed()) {
             MgUI.text(g, mFont.tahoma_7b_white, "\u0110ang l\u1eafc b\u00e1t...", X + 18, y + 2, 0);
         } else {
@@ -278,11 +278,11 @@ public final class BauCuaPanel {
         MgUI.nine(g, (mine[i] > 0 || flash || cnt > 0) ? "tile_on" : "tile", x, y, tileW, TILE_H, 9);
         SmallImage.drawScaled(g, icons[i], x + 21, y + 27, 0, 3, 32, 32);
         int tx = x + 41;
-        mFont.tahoma_7b_black.gameAA(g, NAMES[i], tx, y + 6, 0);
-        mFont.tahoma_7_black.gameAA(g, "T\u1ed5ng " + MiniGame.shortMoney(totals[i]), tx, y + 19, 0);
+        mFont.tahoma_7b_black.drawString(g, NAMES[i], tx, y + 6, 0);
+        mFont.tahoma_7_black.drawString(g, "T\u1ed5ng " + MiniGame.shortMoney(totals[i]), tx, y + 19, 0);
         if (mine[i] > 0) {
             MgUI.scaled(g, "chip2", tx - 1, y + 34, 13, 13);
-            mFont.tahoma_7b_red3.gameAA(g, MiniGame.shortMoney(mine[i]), tx + 15, y + 35, 0);
+            mFont.tahoma_7b_red3.drawString(g, MiniGame.shortMoney(mine[i]), tx + 15, y + 35, 0);
         }
         if (cnt > 0) {
             MgUI.nine(g, "btn_green", x + tileW - 24, y + 3, 21, 15, 7);
@@ -327,8 +327,8 @@ public final class BauCuaPanel {
     private static void paintBowl(mGraphics g) {
         long t = System.currentTimeMillis() - resultAt;
         int cx = X + W / 2, cy = boardY + TILE_H + 4;
-        g.gameAA.setColor(0, 0.35f);
-        g.gameAC(X + 6, boardY - 4, W - 12, TILE_H * 2 + 13);
+        g.graphics.setColor(0, 0.35f);
+        g.fillRect(X + 6, boardY - 4, W - 12, TILE_H * 2 + 13);
         MgUI.scaledC(g, "plate", cx, cy + 10, 170, 64);
         if (t < SHAKE_MS) {
             // Jitter: sx takes -4, -2, 0 or 2 and sy takes -2, 0 or 2.

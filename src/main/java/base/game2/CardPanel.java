@@ -670,7 +670,7 @@ public final class CardPanel
 	private static void card(mGraphics g, int c, int x, int y)
 	{
 		if (cards() != null)
-			g.gameAA(img, (c >> 2) * 26, (c & 3) * 36, 26, 36, 0, x, y, 0);
+			g.drawRegion(img, (c >> 2) * 26, (c & 3) * 36, 26, 36, 0, x, y, 0);
 	}
 
 	private static void cardSmall(mGraphics g, int c, int x, int y, int w, int h)
@@ -684,18 +684,18 @@ public final class CardPanel
 
 	private static void frame(mGraphics g, int x, int y, int w, int h, int color)
 	{
-		g.gameAA(color);
-		g.gameAC(x, y, w, 1);
-		g.gameAC(x, y + h - 1, w, 1);
-		g.gameAC(x, y, 1, h);
-		g.gameAC(x + w - 1, y, 1, h);
+		g.setColor(color);
+		g.fillRect(x, y, w, 1);
+		g.fillRect(x, y + h - 1, w, 1);
+		g.fillRect(x, y, 1, h);
+		g.fillRect(x + w - 1, y, 1, h);
 	}
 
 	private static String fit(mFont f, String s, int maxW)
 	{
 		if (s == null) return "";
-		if (f.gameAA(s) <= maxW) return s;
-		while (s.length() > 1 && f.gameAA(s + "..") > maxW) s = s.substring(0, s.length() - 1);
+		if (f.getWidth(s) <= maxW) return s;
+		while (s.length() > 1 && f.getWidth(s + "..") > maxW) s = s.substring(0, s.length() - 1);
 		return s + "..";
 	}
 
@@ -711,8 +711,8 @@ public final class CardPanel
 	public static void paint(mGraphics g)
 	{
 		if (!visible) return;
-		g.gameAA(-g.gameAA(), -g.gameAB());
-		g.gameAD(0, 0, GameCanvas.w, GameCanvas.h);
+		g.translate(-g.getTranslateX(), -g.getTranslateY());
+		g.setClip(0, 0, GameCanvas.w, GameCanvas.h);
 
 		if (!inTable)
 			paintLobby(g);
@@ -793,7 +793,7 @@ public final class CardPanel
 		{
 			String t = line.length() == 0 ? words[i] : line + " " + words[i];
 			// A single word wider than maxW still takes a line of its own, unsplit.
-			if (f.gameAA(t) > maxW && line.length() > 0)
+			if (f.getWidth(t) > maxW && line.length() > 0)
 			{
 				out.addElement(line);
 				line = words[i];
@@ -811,8 +811,8 @@ public final class CardPanel
 		long now = System.currentTimeMillis();
 
 		// ---- felt ----
-		g.gameAA(0x06120C);
-		g.gameAC(0, 0, W, H);
+		g.setColor(0x06120C);
+		g.fillRect(0, 0, W, H);
 		MgUI.scaled(g, portrait() ? "tbl_p" : "tbl_l", 0, 0, W, H);
 
 		// thanh thong tin goc trai tren
@@ -916,10 +916,10 @@ public final class CardPanel
 			// with 5 s gone leaves 10000 ms, a 37 px bar, green.
 			long left = Math.max(0, turnLeft * 1000L - (now - turnAt));
 			int bw = (int) ((PLW - 12) * left / 20000L);
-			g.gameAA(0x000000);
-			g.gameAC(px + 6, ay + PLH - 3, PLW - 12, 3);
-			g.gameAA(left > 8000 ? 0x4CD964 : left > 4000 ? 0xFFCC00 : 0xFF3B30);
-			g.gameAC(px + 6, ay + PLH - 3, Math.min(PLW - 12, bw), 3);
+			g.setColor(0x000000);
+			g.fillRect(px + 6, ay + PLH - 3, PLW - 12, 3);
+			g.setColor(left > 8000 ? 0x4CD964 : left > 4000 ? 0xFFCC00 : 0xFF3B30);
+			g.fillRect(px + 6, ay + PLH - 3, Math.min(PLW - 12, bw), 3);
 		}
 
 		if (phom()) paintPhomPiles(g, s, r, ax, ay, px);
@@ -1044,10 +1044,10 @@ public final class CardPanel
 				int gi = groupOfCard(c);
 				if (gi >= 0)
 				{
-					g.gameAA(GROUP_COLOR[gi % GROUP_COLOR.length]);
+					g.setColor(GROUP_COLOR[gi % GROUP_COLOR.length]);
 					// The group bar is cut to the visible strip before the next overlapping card.
 					int w = i + 1 < disp.length ? Math.min(22, xs[i + 1] - xs[i]) : 22;
-					g.gameAC(xs[i] + 2, y + 36 - 4, w, 3);
+					g.fillRect(xs[i] + 2, y + 36 - 4, w, 3);
 				}
 				if (isEaten(c))
 				{
@@ -1100,8 +1100,8 @@ public final class CardPanel
 				cardSmall(g, rCards[i][k], cx, ry + 16, 15, 21);
 				if (gr >= 0)
 				{
-					g.gameAA(GROUP_COLOR[gr % GROUP_COLOR.length]);
-					g.gameAC(cx, ry + 37, 10, 2);
+					g.setColor(GROUP_COLOR[gr % GROUP_COLOR.length]);
+					g.fillRect(cx, ry + 37, 10, 2);
 				}
 			}
 		}

@@ -319,7 +319,7 @@ public final class FarmMode {
          // Positions wrap over the map width plus 320 and shift by -160, so clouds enter and leave
          // 160 px off screen. Example: start 340 at 9 px/s after 10 s gives x = 270.
          int x = (int) ((c[1] + t / 1000.0 * c[2]) % span) - 160;
-         g.gameAA(img, x, c[3], 0);
+         g.drawImage(img, x, c[3], 0);
       }
       if (birds != null && birds[0] != null && birds[1] != null) {
          // one flock crosses the sky every 40s, flapping in a V
@@ -334,7 +334,7 @@ public final class FarmMode {
                // Wings swap every 160 ms; each bird is one frame out of step with the one before
                // it.
                Image img = birds[(int) ((t / 160 + k) % 2)];
-               g.gameAA(img, bx + flock[k][0], by + flock[k][1], 0);
+               g.drawImage(img, bx + flock[k][0], by + flock[k][1], 0);
             }
          }
       }

@@ -44,16 +44,16 @@ class Menu {
     void paint(mGraphics g) {
         rw = 20;
         for (int i = 0; i < menuItems.size(); i++)
-            rw = Math.max(rw, mFont.tahoma_7b_white.gameAA(((Command) menuItems.elementAt(i)).caption) + 20);
+            rw = Math.max(rw, mFont.tahoma_7b_white.getWidth(((Command) menuItems.elementAt(i)).caption) + 20);
         rw = Math.min(rw, GameCanvas.w - 10);
         x = (GameCanvas.w - rw) / 2;
         y = Math.max(4, (GameCanvas.h - menuItems.size() * rh) / 2);
         for (int i = 0; i < menuItems.size(); i++) {
-            g.gameAA(i == select ? 0x3a4a6e : 0x1b2436);
-            g.gameAC(x, y + i * rh, rw, rh - 1);
-            mFont.tahoma_7b_white.gameAA(g, ((Command) menuItems.elementAt(i)).caption, GameCanvas.w / 2, y + i * rh + 3, 2);
+            g.setColor(i == select ? 0x3a4a6e : 0x1b2436);
+            g.fillRect(x, y + i * rh, rw, rh - 1);
+            mFont.tahoma_7b_white.drawString(g, ((Command) menuItems.elementAt(i)).caption, GameCanvas.w / 2, y + i * rh + 3, 2);
         }
-        g.gameAA(0xe6c36a);
-        g.gameAB(x - 1, y - 1, rw + 1, menuItems.size() * rh);
+        g.setColor(0xe6c36a);
+        g.drawRect(x - 1, y - 1, rw + 1, menuItems.size() * rh);
     }
 }

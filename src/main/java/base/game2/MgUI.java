@@ -35,19 +35,19 @@ final class MgUI {
     /** Ve Image tai goc (x,y). */
     static void draw(mGraphics g, String name, int x, int y) {
         javax.microedition.lcdui.Image im = img(name);
-        if (im != null) g.gameAA(im, x, y, 0);
+        if (im != null) g.drawImage(im, x, y, 0);
     }
 
     /** Ve Image canh giua tai (cx,cy). */
     static void drawC(mGraphics g, String name, int cx, int cy) {
         javax.microedition.lcdui.Image im = img(name);
-        if (im != null) g.gameAA(im, cx - im.getWidth() / 2, cy - im.getHeight() / 2, 0);
+        if (im != null) g.drawImage(im, cx - im.getWidth() / 2, cy - im.getHeight() / 2, 0);
     }
 
     /** Ve Image scale ve kich thuoc sw x sh. */
     static void scaled(mGraphics g, String name, int x, int y, int sw, int sh) {
         javax.microedition.lcdui.Image im = img(name);
-        if (im != null && sw > 0 && sh > 0) g.gameAA(im, x, y, sw, sh);
+        if (im != null && sw > 0 && sh > 0) g.drawImage(im, x, y, sw, sh);
     }
 
     static void scaledC(mGraphics g, String name, int cx, int cy, int sw, int sh) {
@@ -90,8 +90,8 @@ final class MgUI {
     static void text(mGraphics g, mFont f, String s, int x, int y, int anchor) {
         mFont sh = f == mFont.tahoma_7_white || f == mFont.tahoma_7_yellow || f == mFont.tahoma_7_green
                 ? mFont.tahoma_7_black : mFont.tahoma_7b_black;
-        sh.gameAA(g, s, x + 1, y + 1, anchor);
-        f.gameAA(g, s, x, y, anchor);
+        sh.drawString(g, s, x + 1, y + 1, anchor);
+        f.drawString(g, s, x, y, anchor);
     }
 
     /**
@@ -110,6 +110,6 @@ final class MgUI {
 
     /** Chieu rong chu theo {@code f}. */
     static int textW(mFont f, String s) {
-        return f.gameAA(s);
+        return f.getWidth(s);
     }
 }

@@ -326,35 +326,35 @@ public final class PetPanel implements IActionListener {
         final int W = w();
         final int H = GameCanvas.h;
         // reset the translation
-        g.gameAA(-g.gameAA(), -g.gameAB());
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
 
-        g.gameAD(0, 0, GameCanvas.w, H);                      // clear the clip BEFORE the frame
+        g.setClip(0, 0, GameCanvas.w, H);                      // clear the clip BEFORE the frame
         UiGame.window(g, -12, -12, W + 12, H + 24, false); // oversized so the top/left border is off-screen
         paintHead(g, me, W);
         paintTabs(g, W);
         UiGame.well(g, 3, listY() - 2, W - 6, listH() + 2);
         // Clips rows to the well, so partly scrolled rows are cut at its edges.
-        g.gameAD(3, listY(), W - 6, listH());
+        g.setClip(3, listY(), W - 6, listH());
         if (tab == 0) paintPetList(g, me, W);
         else if (tab == 1) paintStatus(g, me, W);
         else paintBag(g, me, W);
-        g.gameAD(0, 0, GameCanvas.w, H);                      // unclip
+        g.setClip(0, 0, GameCanvas.w, H);                      // unclip
         // close button next to the panel, at the toggle button's height
         if (GameScr.imgBtnDeTuClose != null && GameScr.petToggleY >= 0)
-            g.gameAA(GameScr.imgBtnDeTuClose, W, GameScr.petToggleY, 0);
+            g.drawImage(GameScr.imgBtnDeTuClose, W, GameScr.petToggleY, 0);
 
         // scroll arrows
         final int maxCmy = Math.max(0, tabRowsN() * ROW_H - listH());
-        g.gameAA(0xF2D48A);
+        g.setColor(0xF2D48A);
         // maxCmy uses the same formula as update, so the arrows show exactly when more rows lie
         // above or below.
         if (cmy > 0) {
             // Five lines of width 1, 3, 5, 7 and 9 centred on W - 11 form a triangle.
-            for (int k = 0; k < 5; k++) g.gameAC(W - 12 - k, listY() + 3 + k, 1 + k * 2, 1);
+            for (int k = 0; k < 5; k++) g.fillRect(W - 12 - k, listY() + 3 + k, 1 + k * 2, 1);
         }
         if (cmy < maxCmy) {
             for (int k = 0; k < 5; k++)
-                g.gameAC(W - 12 - k, listY() + listH() - 4 - k, 1 + k * 2, 1);
+                g.fillRect(W - 12 - k, listY() + listH() - 4 - k, 1 + k * 2, 1);
         }
     }
 
@@ -388,7 +388,7 @@ public final class PetPanel implements IActionListener {
         // close X (top-right): the close button image when loaded,
         // a plain "X" otherwise
         if (Paint.imgCloseBtn == null) Paint.checkLoadImages();
-        if (Paint.imgCloseBtn != null) g.gameAA(Paint.imgCloseBtn, W - 23, 5, 18, 18);
+        if (Paint.imgCloseBtn != null) g.drawImage(Paint.imgCloseBtn, W - 23, 5, 18, 18);
         else Ui26.text(g, "X", W - 14, 13, 0xF6ECD0, 9f, 2, true);
     }
 
@@ -404,14 +404,14 @@ public final class PetPanel implements IActionListener {
         // For example, row 2 with cmy = 20 is drawn at 114 + 56 - 20 = 150.
         final int y = listY() + i * ROW_H - cmy;
         final boolean sel = (i == selected);
-        g.gameAA(sel ? 0xFFE7A8 : (hl ? 0xF8F2E2 : 0xF3EBD6));
-        g.gameAC(ICON_W + 6, y + 1, W - ICON_W - 12, ROW_H - 2);
-        g.gameAA(0xD8B46A);
-        g.gameAC(ICON_W + 6, y + ROW_H - 2, W - ICON_W - 12, 1);
+        g.setColor(sel ? 0xFFE7A8 : (hl ? 0xF8F2E2 : 0xF3EBD6));
+        g.fillRect(ICON_W + 6, y + 1, W - ICON_W - 12, ROW_H - 2);
+        g.setColor(0xD8B46A);
+        g.fillRect(ICON_W + 6, y + ROW_H - 2, W - ICON_W - 12, 1);
         UiGame.slot(g, 5, y + 1, ICON_W - 2, ROW_H - 2);
         if (sel) {
-            g.gameAA(0xF2D48A);
-            g.gameAB(5, y + 1, ICON_W - 3, ROW_H - 3);
+            g.setColor(0xF2D48A);
+            g.drawRect(5, y + 1, ICON_W - 3, ROW_H - 3);
         }
     }
 
@@ -445,15 +445,15 @@ public final class PetPanel implements IActionListener {
         if (it != null && it.template != null) {
             SmallImage.gameAA(g, it.template.iconID, ICON_W / 2 + 4, y + ROW_H / 2,
                     0, StaticObj.VCENTER_HCENTER);
-            mFont.tahoma_7b_black.gameAA(g, it.template.name
+            mFont.tahoma_7b_black.drawString(g, it.template.name
                     + (it.upgrade > 0 ? " [+" + it.upgrade + "]" : ""), tx, y + 2, 0);
-            mFont.tahoma_7_blue.gameAA(g, optionLine(it), tx, y + 14, 0);
+            mFont.tahoma_7_blue.drawString(g, optionLine(it), tx, y + 14, 0);
             // Quantity is drawn only when more than 1.
             if (it.quantity > 1)
-                mFont.tahoma_7_yellow.gameAA(g, String.valueOf(it.quantity),
+                mFont.tahoma_7_yellow.drawString(g, String.valueOf(it.quantity),
                         ICON_W + 3, y + ROW_H - 12, 1);
         } else {
-            mFont.tahoma_7_black.gameAA(g, emptyLabel, tx, y + 8, 0);
+            mFont.tahoma_7_black.drawString(g, emptyLabel, tx, y + 8, 0);
         }
     }
 
@@ -481,13 +481,13 @@ public final class PetPanel implements IActionListener {
                 // Splits at the last " - ", so "A - B - C" gives the title "A - B" and the detail
                 // "C". sp > 0 keeps a leading " - " from producing an empty title.
                 final int sp = t.lastIndexOf(" - ");
-                mFont.tahoma_7b_blue.gameAA(g,
+                mFont.tahoma_7b_blue.drawString(g,
                         sp > 0 ? t.substring(0, sp) : t, tx, y + 2, 0);
-                mFont.tahoma_7_green.gameAA(g,
+                mFont.tahoma_7_green.drawString(g,
                         sp > 0 ? t.substring(sp + 3) : "", tx, y + 14, 0);
             } else {
-                mFont.tahoma_7_black.gameAA(g, "Kỹ năng " + (k + 1), tx, y + 2, 0);
-                mFont.tahoma_7_green.gameAA(g, me.petSkillText[k], tx, y + 14, 0);
+                mFont.tahoma_7_black.drawString(g, "Kỹ năng " + (k + 1), tx, y + 2, 0);
+                mFont.tahoma_7_green.drawString(g, me.petSkillText[k], tx, y + 14, 0);
             }
         }
     }
@@ -500,14 +500,14 @@ public final class PetPanel implements IActionListener {
             final int y = listY() + i * ROW_H - cmy;
             // highlight the current mode (actions 10-14 map to petStatusId 0-4)
             final boolean cur = (sub == 0 && acts[i] >= 10 && acts[i] <= 14 && acts[i] - 10 == me.petStatusId);
-            g.gameAA(cur || i == selected ? 0xFFE7A8 : (acts[i] == GO_BACK ? 0xF8F2E2 : 0xF3EBD6));
-            g.gameAC(4, y, W - 8, ROW_H - 1);
+            g.setColor(cur || i == selected ? 0xFFE7A8 : (acts[i] == GO_BACK ? 0xF8F2E2 : 0xF3EBD6));
+            g.fillRect(4, y, W - 8, ROW_H - 1);
             String label = labels[i];
             // The code check is limited to the main list.
             if (sub == 0 && acts[i] == 21)        // auto-feed row shows its current state
                 label += me.petAutoFeed ? ": Đang bật" : ": Đang tắt";
             // Anchor 2 centres the label on W / 2.
-            mFont.tahoma_7b_black.gameAA(g, label, W / 2, y + 8, 2);
+            mFont.tahoma_7b_black.drawString(g, label, W / 2, y + 8, 2);
         }
     }
 

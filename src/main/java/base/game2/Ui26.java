@@ -41,14 +41,14 @@ public final class Ui26 {
 	public static void draw(mGraphics g, String name, int x, int y) {
 		Image im = img(name);
 		if (im != null) {
-			g.gameAA(im, x, y, 0);
+			g.drawImage(im, x, y, 0);
 		}
 	}
 
 	public static void drawC(mGraphics g, String name, int cx, int cy) {
 		Image im = img(name);
 		if (im != null) {
-			g.gameAA(im, cx - im.getWidth() / 2,
+			g.drawImage(im, cx - im.getWidth() / 2,
 					cy - im.getHeight() / 2, 0);
 		}
 	}
@@ -56,7 +56,7 @@ public final class Ui26 {
 	public static void draw(mGraphics g, String name, int x, int y, int w, int h) {
 		Image im = img(name);
 		if (im != null && w > 0 && h > 0) {
-			g.gameAA(im, x, y, w, h);
+			g.drawImage(im, x, y, w, h);
 		}
 	}
 
@@ -117,7 +117,7 @@ public final class Ui26 {
 	 * A null string measures 0.
 	 */
 	public static int textW(String s, float size) {
-		return s == null ? 0 : mFont.sized(0xFFFFFF, size).gameAA(s);
+		return s == null ? 0 : mFont.sized(0xFFFFFF, size).getWidth(s);
 	}
 
 	/** Untruncated text, centres Y on cy. */
@@ -140,7 +140,7 @@ public final class Ui26 {
 		int al = align == 1 ? 16 : align == 2 ? 1
 				: 8;
 		// pass top = cy - capHeight/2 so the cap height sits centred on cy
-		g.gameAA.drawString(s, x, cy - f.f.capHeight() / 2f, f.f.font, al,
+		g.graphics.drawString(s, x, cy - f.f.capHeight() / 2f, f.f.font, al,
 				false);
 	}
 
@@ -353,7 +353,7 @@ public final class Ui26 {
 	/** resets translation and clip to the whole canvas after a paint */
 	public static void endPaint(mGraphics g) {
 		// Translating by the negated current offsets returns the origin to 0,0.
-		g.gameAA(-g.gameAA(), -g.gameAB());
-		g.gameAD(0, 0, GameCanvas.w, GameCanvas.h + 1);
+		g.translate(-g.getTranslateX(), -g.getTranslateY());
+		g.setClip(0, 0, GameCanvas.w, GameCanvas.h + 1);
 	}
 }

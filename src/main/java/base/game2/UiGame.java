@@ -44,14 +44,14 @@ public final class UiGame {
 	public static void draw(mGraphics g, String name, int x, int y) {
 		Image im = img(name);
 		if (im != null) {
-			g.gameAA(im, x, y, 0);
+			g.drawImage(im, x, y, 0);
 		}
 	}
 
 	public static void draw(mGraphics g, String name, int x, int y, int w, int h) {
 		Image im = img(name);
 		if (im != null && w > 0 && h > 0) {
-			g.gameAA(im, x, y, w, h);
+			g.drawImage(im, x, y, w, h);
 		}
 	}
 
@@ -127,8 +127,8 @@ public final class UiGame {
 			}
 			g.drawRegionScaled(fill, (fw - sw) / 2, (fh - sh) / 2, sw, sh, 0, x, y, 0, w, h);
 		} else {
-			g.gameAA(Paint.COLORBACKGROUND);
-			g.gameAC(x, y, w, h);
+			g.setColor(Paint.COLORBACKGROUND);
+			g.fillRect(x, y, w, h);
 		}
 		// The frame is drawn after the fill and 4 px outside it, so it covers the fill's edges.
 		nine(g, "frame", x - 4, y - 4, w + 8, h + 8, 14);
@@ -148,8 +148,8 @@ public final class UiGame {
 		int w = GameCanvas.w;
 		int h = GameCanvas.h;
 		if (fill == null) {
-			g.gameAA(0x0C1426);
-			g.gameAC(0, 0, w, h);
+			g.setColor(0x0C1426);
+			g.fillRect(0, 0, w, h);
 			return;
 		}
 		int fw = fill.getWidth();
@@ -165,10 +165,10 @@ public final class UiGame {
 	}
 
 	public static void hairline(mGraphics g, int x, int y, int w, int h) {
-		g.gameAA(0x070C18);
-		g.gameAB(x - 1, y - 1, w + 1, h + 1);
-		g.gameAA(0xB89A5E);
-		g.gameAB(x, y, w - 1, h - 1);
+		g.setColor(0x070C18);
+		g.drawRect(x - 1, y - 1, w + 1, h + 1);
+		g.setColor(0xB89A5E);
+		g.drawRect(x, y, w - 1, h - 1);
 	}
 
 	/** bordered card on a window */
@@ -181,8 +181,8 @@ public final class UiGame {
 		// Without the image, falls back to g.gameAC over the same rect, as window() does after
 		// setting a colour.
 		if (img("well") == null) {
-			g.gameAA(Paint.COLORBACKGROUND);
-			g.gameAC(x, y, w, h);
+			g.setColor(Paint.COLORBACKGROUND);
+			g.fillRect(x, y, w, h);
 			return;
 		}
 		nine(g, "well", x, y, w, h, 6);
@@ -192,10 +192,10 @@ public final class UiGame {
 	public static void slot(mGraphics g, int x, int y, int w, int h) {
 		Image im = img("cell");
 		if (im == null) {
-			g.gameAC(x, y, w, h);
+			g.fillRect(x, y, w, h);
 			return;
 		}
-		g.gameAA(im, x, y, w, h);
+		g.drawImage(im, x, y, w, h);
 	}
 
 	/** pennant for section headers; returns its width */
@@ -333,7 +333,7 @@ public final class UiGame {
 					return false;
 				}
 				int cs = GameScr.cellSize() - 2;
-				g.gameAA(im, x - cs / 2, y - cs / 2, cs, cs);
+				g.drawImage(im, x - cs / 2, y - cs / 2, cs, cs);
 				return true;
 			}
 			case 941: name = "tail"; break;
@@ -345,7 +345,7 @@ public final class UiGame {
 		if (im == null) {
 			return false;
 		}
-		g.gameAA(im, x, y, anchor);
+		g.drawImage(im, x, y, anchor);
 		return true;
 	}
 }

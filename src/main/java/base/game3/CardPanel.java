@@ -534,7 +534,7 @@ public final class CardPanel {
     private static void card(mGraphics g, int c, int x, int y) {
         if (cards() == null) return;
         // Sprite sheet: column = rank, row = suit, each cell CW x CH.
-        g.gameAA(img, (c >> 2) * CW, (c & 3) * CH, CW, CH, 0, x, y, 0);
+        g.drawRegion(img, (c >> 2) * CW, (c & 3) * CH, CW, CH, 0, x, y, 0);
     }
 
     /** Vẽ lá (c<0 = mặt úp) co giãn về w x h. */
@@ -547,19 +547,19 @@ public final class CardPanel {
     }
 
     private static void frame(mGraphics g, int x, int y, int w, int h, int color) {
-        g.gameAA(color);
-        g.gameAC(x, y, w, 1);
-        g.gameAC(x, y + h - 1, w, 1);
-        g.gameAC(x, y, 1, h);
-        g.gameAC(x + w - 1, y, 1, h);
+        g.setColor(color);
+        g.fillRect(x, y, w, 1);
+        g.fillRect(x, y + h - 1, w, 1);
+        g.fillRect(x, y, 1, h);
+        g.fillRect(x + w - 1, y, 1, h);
     }
 
     private static String fit(mFont f, String s, int maxW) {
         if (s == null) return "";
-        if (f.gameAA(s) <= maxW) return s;
+        if (f.getWidth(s) <= maxW) return s;
         // Trims one character at a time until the text plus ".." fits. At least one character is
         // kept even if that still overflows.
-        while (s.length() > 1 && f.gameAA(s + "..") > maxW)
+        while (s.length() > 1 && f.getWidth(s + "..") > maxW)
             s = s.substring(0, s.length() - 1);
         return s + "..";
     }
@@ -574,8 +574,8 @@ public final class CardPanel {
 
     public static void paint(mGraphics g) {
         if (!visible) return;
-        g.gameAA(-g.gameAA(), -g.gameAB());
-        g.gameAD(0, 0, GameCanvas.w, GameCanvas.h);
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(0, 0, GameCanvas.w, GameCanvas.h);
         if (!inTable) paintLobby(g);
         else paintTable(g);
     }
@@ -634,7 +634,7 @@ public final class CardPanel {
             String t = line.length() == 0 ? words[i] : line + " " + words[i];
             // A single word wider than maxW still gets its own line rather than looping or being
             // dropped.
-            if (f.gameAA(t) > maxW && line.length() > 0) { out.addElement(line); line = words[i]; }
+            if (f.getWidth(t) > maxW && line.length() > 0) { out.addElement(line); line = words[i]; }
             else line = t;
         }
         if (line.length() > 0) out.addElement(line);
@@ -647,8 +647,8 @@ public final class CardPanel {
         int W = GameCanvas.w, H = GameCanvas.h;
         long now = System.currentTimeMillis();
 
-        g.gameAA(0x06120C);
-        g.gameAC(0, 0, W, H);
+        g.setColor(0x06120C);
+        g.fillRect(0, 0, W, H);
         MgUI.scaled(g, portrait() ? "tbl_p" : "tbl_l", 0, 0, W, H);
 
         // Thanh trên: tiêu đề, thông tin bàn, tiền của mình.
@@ -734,11 +734,11 @@ public final class CardPanel {
             // 74*10000/20000 = 37.
             long left = Math.max(0, turnLeft * 1000L - (now - turnAt));
             int bw = (int) ((PLW - 12) * left / 20000);
-            g.gameAA(0x000000);
-            g.gameAC(px + 6, ay + PLH - 3, PLW - 12, 3);
+            g.setColor(0x000000);
+            g.fillRect(px + 6, ay + PLH - 3, PLW - 12, 3);
             // Green above 8 s, yellow above 4 s, red below that.
-            g.gameAA(left > 8000 ? 0x4CD964 : (left > 4000 ? 0xFFCC00 : 0xFF3B30));
-            g.gameAC(px + 6, ay + PLH - 3, Math.min(PLW - 12, bw), 3);
+            g.setColor(left > 8000 ? 0x4CD964 : (left > 4000 ? 0xFFCC00 : 0xFF3B30));
+            g.fillRect(px + 6, ay + PLH - 3, Math.min(PLW - 12, bw), 3);
         }
         if (phom()) paintPhomPiles(g, s, r, ax, ay, px);
     }
@@ -834,11 +834,11 @@ public final class CardPanel {
             if (phom()) {
                 int gi = groupOfCard(c);
                 if (gi >= 0) { // gạch màu theo nhóm gợi ý
-                    g.gameAA(GROUP_COLOR[gi % GROUP_COLOR.length]);
+                    g.setColor(GROUP_COLOR[gi % GROUP_COLOR.length]);
                     // The group bar fits within the visible strip of an overlapped card. The last
                     // card gets the full 22 px.
                     int w = i + 1 < disp.length ? Math.min(22, xs[i + 1] - xs[i]) : 22;
-                    g.gameAC(xs[i] + 2, y + CH - 4, w, 3);
+                    g.fillRect(xs[i] + 2, y + CH - 4, w, 3);
                 }
                 if (isEaten(c)) { // lá mình ĐÃ ĂN: viền vàng
                     frame(g, xs[i], y, CW, CH, 0xFFC93C);
@@ -878,8 +878,8 @@ public final class CardPanel {
                 lastG = gr;
                 cardSmall(g, rCards[i][k], cx, ry + 16, 15, 21);
                 if (gr >= 0) {
-                    g.gameAA(GROUP_COLOR[gr % GROUP_COLOR.length]);
-                    g.gameAC(cx, ry + 37, 10, 2);
+                    g.setColor(GROUP_COLOR[gr % GROUP_COLOR.length]);
+                    g.fillRect(cx, ry + 37, 10, 2);
                 }
                 cx += 10;
             }

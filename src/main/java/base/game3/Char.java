@@ -103,14 +103,14 @@ class Char extends MainObject {
         part(g, leg, 1);
         part(g, body, 2);
         part(g, head, 0);
-        mFont.tahoma_7_white.gameAA(g, cName, cx, cy - 50, 2);
+        mFont.tahoma_7_white.drawString(g, cName, cx, cy - 50, 2);
         for (int i = vDanhHieu.size() - 1; i >= 0; i--)
             if (!((DanhHieuNew) vDanhHieu.elementAt(i)).paint(g)) vDanhHieu.removeElementAt(i);
         if (chatText != null && System.currentTimeMillis() < chatUntil) {
-            int w = mFont.tahoma_7_black.gameAA(chatText) + 8;
-            g.gameAA(0xffffff);
-            g.gameAC(cx - w / 2, cy - 66, w, 14);
-            mFont.tahoma_7_black.gameAA(g, chatText, cx, cy - 65, 2);
+            int w = mFont.tahoma_7_black.getWidth(chatText) + 8;
+            g.setColor(0xffffff);
+            g.fillRect(cx - w / 2, cy - 66, w, 14);
+            mFont.tahoma_7_black.drawString(g, chatText, cx, cy - 65, 2);
         }
     }
 

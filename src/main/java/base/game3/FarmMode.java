@@ -388,7 +388,7 @@ public final class FarmMode {
                 // Drift wraps every span pixels and is shifted 160 left, so x runs from -160 to
                 // pxw+159 and clouds enter and leave off-screen.
                 int x = (int) ((c[1] + t / 1000.0 * c[2]) % span) - 160;
-                g.gameAA(img, x, c[3], 0);
+                g.drawImage(img, x, c[3], 0);
             }
         if (birds != null && birds[0] != null && birds[1] != null) {
             long per = t % 40000;         // 周期40s
@@ -404,7 +404,7 @@ public final class FarmMode {
                     // The wing frame flips every 160 ms, and adding i puts neighbouring birds on
                     // opposite frames.
                     Image img = birds[(int) ((t / 160 + i) % 2)];  // 错开拍打
-                    g.gameAA(img, bx + f[i][0], by + f[i][1], 0);
+                    g.drawImage(img, bx + f[i][0], by + f[i][1], 0);
                 }
             }
         }

@@ -37,17 +37,17 @@ final class MgUI {
 
     /** Draw at natural size, anchored top-left. */
     static void draw(mGraphics g, String n, int x, int y) {
-        Image im = img(n); if (im != null) g.gameAA(im, x, y, 0);
+        Image im = img(n); if (im != null) g.drawImage(im, x, y, 0);
     }
 
     /** Draw at natural size, centered at (cx,cy). */
     static void drawC(mGraphics g, String n, int cx, int cy) {
-        Image im = img(n); if (im != null) g.gameAA(im, cx - im.getWidth() / 2, cy - im.getHeight() / 2, 0);
+        Image im = img(n); if (im != null) g.drawImage(im, cx - im.getWidth() / 2, cy - im.getHeight() / 2, 0);
     }
 
     /** Stretch to exactly (w,h). */
     static void scaled(mGraphics g, String n, int x, int y, int w, int h) {
-        Image im = img(n); if (im != null && w > 0 && h > 0) g.gameAA(im, x, y, w, h);
+        Image im = img(n); if (im != null && w > 0 && h > 0) g.drawImage(im, x, y, w, h);
     }
 
     static void scaledC(mGraphics g, String n, int cx, int cy, int w, int h) {
@@ -94,8 +94,8 @@ final class MgUI {
         // bold black shadow.
         mFont sh = (f == mFont.tahoma_7_white || f == mFont.tahoma_7_yellow || f == mFont.tahoma_7_green)
                  ? mFont.tahoma_7_black : mFont.tahoma_7b_black;
-        sh.gameAA(g, s, x + 1, y + 1, align);
-        f.gameAA(g, s, x, y, align);
+        sh.drawString(g, s, x + 1, y + 1, align);
+        f.drawString(g, s, x, y, align);
     }
 
     /** Convenience: a gray/colored pill button + centered label. */
@@ -113,5 +113,5 @@ final class MgUI {
     }
 
     /** Measure text width. */
-    static int textW(mFont f, String s) { return f.gameAA(s); }
+    static int textW(mFont f, String s) { return f.getWidth(s); }
 }

@@ -92,13 +92,13 @@ public final class MiniGame {
             // Half-width is rx*sqrt(1 - dy²/ry²). With rx=10, ry=5, dy=3, k=0.64 and half is 8.
             double k = 1.0 - ((double) (dy * dy) / (double) (ry * ry));
             int half = (int) (rx * Math.sqrt(Math.max(0.0, k)));
-            g.gameAC(cx - half, cy + dy, half * 2, 1);
+            g.fillRect(cx - half, cy + dy, half * 2, 1);
         }
     }
 
     /** Darken the whole screen with a black overlay at the given alpha. */
     public static void dim(mGraphics g, float alpha) {
-        g.gameAA.setColor(0, alpha);
-        g.gameAC(0, 0, GameCanvas.w, GameCanvas.h);
+        g.graphics.setColor(0, alpha);
+        g.fillRect(0, 0, GameCanvas.w, GameCanvas.h);
     }
 }

@@ -49,8 +49,8 @@ class SelectCharScr extends mScreen {
 
     @Override
     void paint(mGraphics g) {
-        g.gameAA(Ui26.NAVY);
-        g.gameAC(0, 0, GameCanvas.w, GameCanvas.h);
+        g.setColor(Ui26.NAVY);
+        g.fillRect(0, 0, GameCanvas.w, GameCanvas.h);
         Ui26.sparks(g);
         Ui26.choice(g, "Chọn nhân vật", rows, sel);
         if (sel < looks.length) {

@@ -77,16 +77,16 @@ class SelectServerScr extends mScreen {
 
     @Override
     void paint(mGraphics g) {
-        g.gameAA(Ui26.NAVY);
-        g.gameAC(0, 0, GameCanvas.w, GameCanvas.h);
+        g.setColor(Ui26.NAVY);
+        g.fillRect(0, 0, GameCanvas.w, GameCanvas.h);
         Ui26.sparks(g);
         Ui26.text(g, "ĐĂNG NHẬP", GameCanvas.w / 2, fy() - 30, Ui26.GOLD, 14, 2, true);
         Ui26.text(g, "Tài khoản", fx(), fy() - 7, Ui26.SKY, 9, 0, false);
         tfUser.paint(g, fx(), fy(), 180, focus == tfUser);
         Ui26.text(g, "Mật khẩu", fx(), fy() + 33, Ui26.SKY, 9, 0, false);
         tfPass.paint(g, fx(), fy() + 40, 180, focus == tfPass);
-        g.gameAA(Ui26.GOLD);
-        g.gameAC(fx(), fy() + 72, 180, 30);
+        g.setColor(Ui26.GOLD);
+        g.fillRect(fx(), fy() + 72, 180, 30);
         Ui26.cta(g, "Đăng nhập", fx(), fy() + 72, 180, 30, false);
         Ui26.text(g, "Máy chủ: " + GameMidlet.serverLogin, GameCanvas.w / 2, fy() + 118, Ui26.HINT, 8, 2, false);
     }

@@ -50,18 +50,18 @@ public final class Ui26 {
 
     public static void draw(mGraphics g, String name, int x, int y) {
         Image im = img(name);
-        if (im != null) g.gameAA(im, x, y, 0);
+        if (im != null) g.drawImage(im, x, y, 0);
     }
 
     /** draw an image centred on (cx, cy) */
     public static void drawC(mGraphics g, String name, int cx, int cy) {
         Image im = img(name);
-        if (im != null) g.gameAA(im, cx - (im.getWidth() / 2), cy - (im.getHeight() / 2), 0);
+        if (im != null) g.drawImage(im, cx - (im.getWidth() / 2), cy - (im.getHeight() / 2), 0);
     }
 
     public static void draw(mGraphics g, String name, int x, int y, int w, int h) {
         Image im = img(name);
-        if (im != null && w > 0 && h > 0) g.gameAA(im, x, y, w, h);
+        if (im != null && w > 0 && h > 0) g.drawImage(im, x, y, w, h);
     }
 
     /**
@@ -104,7 +104,7 @@ public final class Ui26 {
     // ---- text --------------------------------------------------------------
 
     public static int textW(String s, float size) {
-        return s == null ? 0 : mFont.sized(0x00FFFFFF, size).gameAA(s);
+        return s == null ? 0 : mFont.sized(0x00FFFFFF, size).getWidth(s);
     }
 
     /** single-line text (cy = vertical centre), optionally with a drop shadow */
@@ -121,7 +121,7 @@ public final class Ui26 {
         int al = align == 1 ? 16 : align == 2 ? 1 : 8;
         // Moves y up by half the cap height so callers pass a vertical centre rather than the
         // drawString y.
-        g.gameAA.drawString(s, x, cy - (f.f.capHeight() / 2f), f.f.font, al, false);
+        g.graphics.drawString(s, x, cy - (f.f.capHeight() / 2f), f.f.font, al, false);
     }
 
     /** largest size from descending list that fits maxW; else the smallest */
@@ -293,7 +293,7 @@ public final class Ui26 {
     // ---- finish a painting frame -------------------------------------------
     // undo the current translation, then gameAD over the whole screen
     public static void endPaint(mGraphics g) {
-        g.gameAA(-g.gameAA(), -g.gameAB());
-        g.gameAD(0, 0, GameCanvas.w, GameCanvas.h + 1);
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(0, 0, GameCanvas.w, GameCanvas.h + 1);
     }
 }

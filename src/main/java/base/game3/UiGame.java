@@ -42,11 +42,11 @@ public final class UiGame {
 
     public static void draw(mGraphics g, String name, int x, int y) {
         Image im = img(name);
-        if (im != null) g.gameAA(im, x, y, 0);
+        if (im != null) g.drawImage(im, x, y, 0);
     }
     public static void draw(mGraphics g, String name, int x, int y, int w, int h) {
         Image im = img(name);
-        if (im != null && w > 0 && h > 0) g.gameAA(im, x, y, w, h);
+        if (im != null && w > 0 && h > 0) g.drawImage(im, x, y, w, h);
     }
 
     /** horizontal 3-slice (scaled slices of the source art) */
@@ -104,8 +104,8 @@ public final class UiGame {
                                x, y, 0, w, h);
         } else {
             // no fill image: flat Paint.COLORBACKGROUND instead
-            g.gameAA(Paint.COLORBACKGROUND);
-            g.gameAC(x, y, w, h);
+            g.setColor(Paint.COLORBACKGROUND);
+            g.fillRect(x, y, w, h);
         }
         // frame border, drawn on top of the fill
         nine(g, "frame", x - 4, y - 4, w + 8, h + 8, 14);
@@ -119,7 +119,7 @@ public final class UiGame {
         int w = GameCanvas.w, h = GameCanvas.h;
         // Fallback colour matches nothing in the palette; the image path returns from this point
         // on.
-        if (fill == null) { g.gameAA(0x0C1426); g.gameAC(0, 0, w, h); return; }
+        if (fill == null) { g.setColor(0x0C1426); g.fillRect(0, 0, w, h); return; }
         int fw = fill.getWidth(), fh = fill.getHeight();
         int sw = fw, sh = fh;
         if (w * fh < h * fw) sw = Math.max(1, (fh * w) / h);
@@ -132,8 +132,8 @@ public final class UiGame {
     public static void hairline(mGraphics g, int x, int y, int w, int h) {
         // The dark rectangle is one pixel larger all round, leaving a dark outline outside the
         // light line.
-        g.gameAA(0x070C18); g.gameAB(x - 1, y - 1, w + 1, h + 1);
-        g.gameAA(0xB89A5E); g.gameAB(x, y, w - 1, h - 1);
+        g.setColor(0x070C18); g.drawRect(x - 1, y - 1, w + 1, h + 1);
+        g.setColor(0xB89A5E); g.drawRect(x, y, w - 1, h - 1);
     }
 
     // ---- surfaces & fills --------------------------------------------------
@@ -146,7 +146,7 @@ public final class UiGame {
     /** bordered field / content well */
     public static void well(mGraphics g, int x, int y, int w, int h) {
         // flat fill when the well image is missing
-        if (img("well") == null) { g.gameAA(Paint.COLORBACKGROUND); g.gameAC(x, y, w, h); return; }
+        if (img("well") == null) { g.setColor(Paint.COLORBACKGROUND); g.fillRect(x, y, w, h); return; }
         nine(g, "well", x, y, w, h, 6);
     }
 
@@ -154,8 +154,8 @@ public final class UiGame {
     public static void slot(mGraphics g, int x, int y, int w, int h) {
         Image im = img("cell");
         // Same as well(): the fallback fills with the colour already set.
-        if (im == null) { g.gameAC(x, y, w, h); return; }   // flat fallback when missing
-        g.gameAA(im, x, y, w, h);
+        if (im == null) { g.fillRect(x, y, w, h); return; }   // flat fallback when missing
+        g.drawImage(im, x, y, w, h);
     }
 
     /** section ribbon banner, centred on cx. Returns the width it placed (for
@@ -266,7 +266,7 @@ public final class UiGame {
                 // Case 154 ignores the anchor and is always drawn centred and scaled; the other
                 // ids are drawn at their own size with the caller's anchor.
                 int cs = GameScr.cellSize() - 2;
-                g.gameAA(im, x - cs / 2, y - cs / 2, cs, cs);
+                g.drawImage(im, x - cs / 2, y - cs / 2, cs, cs);
                 return true;
             }
             case 941: name = "tail"; break;
@@ -276,7 +276,7 @@ public final class UiGame {
         }
         Image im = img(name);
         if (im == null) return false;
-        g.gameAA(im, x, y, anchor);
+        g.drawImage(im, x, y, anchor);
         return true;
     }
 

@@ -247,9 +247,9 @@ public final class BauCuaPanel {
         layout();
 
         // Undo the current translation and draw in absolute coordinates.
-        g.gameAA(-g.gameAA(), -g.gameAB());
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
         // Cover the whole screen and dim the world behind the panel.
-        g.gameAD(0, 0, GameCanvas.w, GameCanvas.h);
+        g.setClip(0, 0, GameCanvas.w, GameCanvas.h);
         MiniGame.dim(g, 0.45f);
         MgUI.nine(g, "panel_red", X, Y, W, H, 16);
         MgUI.drawC(g, "banner", X + W / 2, Y + 1);
@@ -300,8 +300,8 @@ public final class BauCuaPanel {
                     s >= 3 ? "Đặt cược  " + s + "s" : "Khoá cược", X + 30, y + 2, 0);
             // Bar width scales over 60 s and caps there; s=30 gives 104*30/60 = 52 px.
             int bw = 104 * Math.min(60, s) / 60;
-            g.gameAA(s > 20 ? 0x4CD964 : (s > 8 ? 0xFFCC00 : 0xFF3B30));
-            g.gameAC(X + 12, y + 13, bw, 2);
+            g.setColor(s > 20 ? 0x4CD964 : (s > 8 ? 0xFFCC00 : 0xFF3B30));
+            g.fillRect(X + 12, y + 13, bw, 2);
         } else if (!revealed()) {
             MgUI.text(g, mFont.tahoma_7b_white, "Đang lắc bát...", X + 18, y + 2, 0);
         } else {
@@ -336,12 +336,12 @@ public final class BauCuaPanel {
         SmallImage.drawScaled(g, icons[door], x + 21, y + TILE_H / 2, 0, 3, 32, 32);
 
         int tx = x + 41;
-        mFont.tahoma_7b_black.gameAA(g, NAMES[door], tx, y + 6, 0);
-        mFont.tahoma_7_black.gameAA(g, "Tổng " + MiniGame.shortMoney(totals[door]), tx, y + 19, 0);
+        mFont.tahoma_7b_black.drawString(g, NAMES[door], tx, y + 6, 0);
+        mFont.tahoma_7_black.drawString(g, "Tổng " + MiniGame.shortMoney(totals[door]), tx, y + 19, 0);
 
         if (mine[door] > 0) {
             MgUI.scaled(g, "chip2", tx - 1, y + 34, 13, 13);
-            mFont.tahoma_7b_red3.gameAA(g, MiniGame.shortMoney(mine[door]), tx + 15, y + 35, 0);
+            mFont.tahoma_7b_red3.drawString(g, MiniGame.shortMoney(mine[door]), tx + 15, y + 35, 0);
         }
 
         if (cnt > 0) {
@@ -390,8 +390,8 @@ public final class BauCuaPanel {
         int cx = X + W / 2;
         int cy = boardY + TILE_H + 4;
 
-        g.gameAA.setColor(0x000000, 0.35f);
-        g.gameAC(X + 6, boardY - 4, W - 12, TILE_H * 2 + GAP + 8);
+        g.graphics.setColor(0x000000, 0.35f);
+        g.fillRect(X + 6, boardY - 4, W - 12, TILE_H * 2 + GAP + 8);
 
         // the plate under the bowl and the dice
         MgUI.scaledC(g, "plate", cx, cy + 10, 170, 64);

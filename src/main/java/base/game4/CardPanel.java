@@ -642,7 +642,7 @@ public final class CardPanel {
 		if (cards() != null) {
 			// The sheet has one column per rank (c >> 2) and one row per suit (c & 3), each cell
 			// CW x CH.
-			g.gameAA(img, (c >> 2) * CW, (c & 3) * CH, CW, CH, 0, x, y, 0);
+			g.drawRegion(img, (c >> 2) * CW, (c & 3) * CH, CW, CH, 0, x, y, 0);
 		}
 	}
 
@@ -658,11 +658,11 @@ public final class CardPanel {
 	}
 
 	private static void frame(mGraphics g, int x, int y, int w, int h, int color) {
-		g.gameAA(color);
-		g.gameAC(x, y, w, 1);
-		g.gameAC(x, y + h - 1, w, 1);
-		g.gameAC(x, y, 1, h);
-		g.gameAC(x + w - 1, y, 1, h);
+		g.setColor(color);
+		g.fillRect(x, y, w, 1);
+		g.fillRect(x, y + h - 1, w, 1);
+		g.fillRect(x, y, 1, h);
+		g.fillRect(x + w - 1, y, 1, h);
 	}
 
 	/** Cuts the text down to maxW, ending it with "..". */
@@ -670,12 +670,12 @@ public final class CardPanel {
 		if (s == null) {
 			return "";
 		}
-		if (f.gameAA(s) <= maxW) {
+		if (f.getWidth(s) <= maxW) {
 			return s;
 		}
 		// Removes one character at a time until the text with ".." fits. It stops at one character
 		// even if that still overflows. Null becomes "".
-		while (s.length() > 1 && f.gameAA(s + "..") > maxW) {
+		while (s.length() > 1 && f.getWidth(s + "..") > maxW) {
 			s = s.substring(0, s.length() - 1);
 		}
 		return s + "..";
@@ -698,8 +698,8 @@ public final class CardPanel {
 			return;
 		}
 		// reset translation and clip to the whole screen
-		g.gameAA(-g.gameAA(), -g.gameAB());
-		g.gameAD(0, 0, GameCanvas.w, GameCanvas.h);
+		g.translate(-g.getTranslateX(), -g.getTranslateY());
+		g.setClip(0, 0, GameCanvas.w, GameCanvas.h);
 		if (!inTable) {
 			paintLobby(g);
 		} else {
@@ -762,7 +762,7 @@ public final class CardPanel {
 			// A word wider than maxW gets a line to itself and is not broken. Runs of spaces
 			// produce empty words.
 			String t = line.length() == 0 ? words[i] : line + " " + words[i];
-			if (f.gameAA(t) > maxW && line.length() > 0) {
+			if (f.getWidth(t) > maxW && line.length() > 0) {
 				out.addElement(line);
 				line = words[i];
 			} else {
@@ -781,8 +781,8 @@ public final class CardPanel {
 		final int W = GameCanvas.w, H = GameCanvas.h;
 		long now = System.currentTimeMillis();
 
-		g.gameAA(0x06120C);
-		g.gameAC(0, 0, W, H);
+		g.setColor(0x06120C);
+		g.fillRect(0, 0, W, H);
 		MgUI.scaled(g, portrait() ? "tbl_p" : "tbl_l", 0, 0, W, H);
 
 		titleAt(g, titleImg(), 6, 1, 20);
@@ -871,11 +871,11 @@ public final class CardPanel {
 			// turn timer bar
 			long left = Math.max(0L, (long) turnLeft * 1000L - (now - turnAt));
 			int bw = (int) ((PLW - 12) * left / 20000L);
-			g.gameAA(0);
-			g.gameAC(px + 6, ay + PLH - 3, PLW - 12, 3);
+			g.setColor(0);
+			g.fillRect(px + 6, ay + PLH - 3, PLW - 12, 3);
 			// Colours change at more than 8s, more than 4s, and the rest.
-			g.gameAA(left > 8000L ? 0x4CD964 : left > 4000L ? 0xFFCC00 : 0xFF3B30);
-			g.gameAC(px + 6, ay + PLH - 3, Math.min(PLW - 12, bw), 3);
+			g.setColor(left > 8000L ? 0x4CD964 : left > 4000L ? 0xFFCC00 : 0xFF3B30);
+			g.fillRect(px + 6, ay + PLH - 3, Math.min(PLW - 12, bw), 3);
 		}
 		if (phom()) {
 			paintPhomPiles(g, s, r, ax, ay, px);
@@ -994,10 +994,10 @@ public final class CardPanel {
 				int gi = groupOfCard(c);
 				if (gi >= 0) {
 					// colored bar marking the card's group
-					g.gameAA(GROUP_COLOR[gi % GROUP_COLOR.length]);
+					g.setColor(GROUP_COLOR[gi % GROUP_COLOR.length]);
 					// The group bar is limited to the gap before the next card so it stays on the
 					// visible strip.
-					g.gameAC(xs[i] + 2, y + CH - 4, i + 1 < disp.length ? Math.min(22, xs[i + 1] - xs[i]) : 22, 3);
+					g.fillRect(xs[i] + 2, y + CH - 4, i + 1 < disp.length ? Math.min(22, xs[i + 1] - xs[i]) : 22, 3);
 				}
 				if (isEaten(c)) {
 					frame(g, xs[i], y, CW, CH, 0xFFC93C);
@@ -1044,8 +1044,8 @@ public final class CardPanel {
 				lastG = gr;
 				cardSmall(g, rCards[i][k], cx, ry + 16, 15, 21);
 				if (gr >= 0) {
-					g.gameAA(GROUP_COLOR[gr % GROUP_COLOR.length]);
-					g.gameAC(cx, ry + 37, 10, 2);
+					g.setColor(GROUP_COLOR[gr % GROUP_COLOR.length]);
+					g.fillRect(cx, ry + 37, 10, 2);
 				}
 			}
 		}

@@ -327,7 +327,7 @@ public final class FarmMode {
         // Wraps over pxw+320 and then shifts by -160, so each cloud enters 160px off the left edge
         // and leaves 160px past the right.
         int x = (int) ((c[1] + t / 1000.0 * c[2]) % span) - 160;
-        g.gameAA(img, x, c[3], 0);
+        g.drawImage(img, x, c[3], 0);
       }
     if (birds == null || birds[0] == null || birds[1] == null) return;
     // Birds fly for 16s of every 40s. bx runs from -60 to pxw+60, and by bobs ±8px over one sine
@@ -342,7 +342,7 @@ public final class FarmMode {
     for (int i = 0; i < flock.length; i++) {
       // Wing frames swap every 160ms, offset by bird index so the flock does not flap in sync.
       Image img = birds[(int) ((t / 160 + i) % 2)];
-      g.gameAA(img, bx + flock[i][0], by + flock[i][1], 0);
+      g.drawImage(img, bx + flock[i][0], by + flock[i][1], 0);
     }
   }
 

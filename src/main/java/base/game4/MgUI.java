@@ -36,18 +36,18 @@ final class MgUI {
 
     static void draw(mGraphics g, String name, int x, int y) {
         Image image = img(name);
-        if (image != null) g.gameAA(image, x, y, 0);
+        if (image != null) g.drawImage(image, x, y, 0);
     }
 
     static void drawC(mGraphics g, String name, int cx, int cy) {
         Image image = img(name);
-        if (image != null) g.gameAA(image, cx - image.getWidth() / 2, cy - image.getHeight() / 2, 0);
+        if (image != null) g.drawImage(image, cx - image.getWidth() / 2, cy - image.getHeight() / 2, 0);
     }
 
     static void scaled(mGraphics g, String name, int x, int y, int w, int h) {
         Image image = img(name);
         if (image == null || w <= 0 || h <= 0) return;
-        g.gameAA(image, x, y, w, h);
+        g.drawImage(image, x, y, w, h);
     }
 
     static void scaledC(mGraphics g, String name, int cx, int cy, int w, int h) {
@@ -87,8 +87,8 @@ final class MgUI {
     static void text(mGraphics g, mFont font, String text, int x, int y, int anchor) {
         boolean light = font == mFont.tahoma_7_white || font == mFont.tahoma_7_yellow || font == mFont.tahoma_7_green;
         mFont shadow = light ? mFont.tahoma_7_black : mFont.tahoma_7b_black;
-        shadow.gameAA(g, text, x + 1, y + 1, anchor);
-        font.gameAA(g, text, x, y, anchor);
+        shadow.drawString(g, text, x + 1, y + 1, anchor);
+        font.drawString(g, text, x, y, anchor);
     }
 
     static void button(mGraphics g, String themed, String label, int x, int y, int w, int h, boolean selected) {
@@ -102,6 +102,6 @@ final class MgUI {
     }
 
     static int textW(mFont font, String text) {
-        return font.gameAA(text);
+        return font.getWidth(text);
     }
 }

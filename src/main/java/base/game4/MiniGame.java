@@ -80,10 +80,10 @@ public final class MiniGame {
         for (int dy = -ry; dy <= ry; dy++) {
             double k = 1.0 - (double)(dy * dy) / (ry * ry);
             int half = (int)(rx * Math.sqrt(Math.max(0.0, k)));
-            g.gameAC(cx - half, cy + dy, half * 2, 1);
+            g.fillRect(cx - half, cy + dy, half * 2, 1);
         }
     }
 
     /** Phủ nền tối toàn màn hình (alpha 0..1). */
-    public static void dim(mGraphics g, float alpha) { g.gameAA.setColor(0, alpha); g.gameAC(0, 0, GameCanvas.w, GameCanvas.h); }
+    public static void dim(mGraphics g, float alpha) { g.graphics.setColor(0, alpha); g.fillRect(0, 0, GameCanvas.w, GameCanvas.h); }
 }

@@ -294,8 +294,8 @@ public final class PetPanel implements IActionListener {
         if (me == null) return;
 
         int W = w(), H = GameCanvas.h;
-        g.gameAA(-g.gameAA(), -g.gameAB());
-        g.gameAD(0, 0, GameCanvas.w, H); // clip to the full screen
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(0, 0, GameCanvas.w, H); // clip to the full screen
 
         UiGame.window(g, -12, -12, W + 12, H + 24, false); // frame extends past the screen edges
         paintHead(g, me, W);
@@ -304,24 +304,24 @@ public final class PetPanel implements IActionListener {
         UiGame.well(g, 3, listY() - 2, W - 6, listH() + 2);
 
         // List rows are clipped to the well so a partly scrolled row does not draw over the tabs.
-        g.gameAD(3, listY(), W - 6, listH());
+        g.setClip(3, listY(), W - 6, listH());
         if (tab == 0) paintPetList(g, me, W);
         else if (tab == 1) paintStatus(g, me, W);
         else paintBag(g, me, W);
 
         // The full-screen clip is restored so the badge and arrows beside the list are not cut
         // off.
-        g.gameAD(0, 0, GameCanvas.w, H);
+        g.setClip(0, 0, GameCanvas.w, H);
 
         // toggle badge beside the panel
         if (GameScr.imgBtnDeTuClose != null && GameScr.petToggleY >= 0)
-            g.gameAA(GameScr.imgBtnDeTuClose, W, GameScr.petToggleY, 0);
+            g.drawImage(GameScr.imgBtnDeTuClose, W, GameScr.petToggleY, 0);
 
         // scroll hint arrows on the right edge
         int maxCmy = Math.max(0, rowCount() * ROW_H - listH());
-        g.gameAA(0xF2D48A);
-        if (cmy > 0) for (int k = 0; k < 5; k++) g.gameAC(W - 12 - k, listY() + 3 + k, 1 + k * 2, 1);
-        if (cmy < maxCmy) for (int k = 0; k < 5; k++) g.gameAC(W - 12 - k, listY() + listH() - 4 - k, 1 + k * 2, 1);
+        g.setColor(0xF2D48A);
+        if (cmy > 0) for (int k = 0; k < 5; k++) g.fillRect(W - 12 - k, listY() + 3 + k, 1 + k * 2, 1);
+        if (cmy < maxCmy) for (int k = 0; k < 5; k++) g.fillRect(W - 12 - k, listY() + listH() - 4 - k, 1 + k * 2, 1);
     }
 
     private static void paintHead(mGraphics g, Char me, int W) {
@@ -357,7 +357,7 @@ public final class PetPanel implements IActionListener {
 
         // close button, or an X when the image is missing
         if (Paint.imgCloseBtn == null) Paint.checkLoadImages();
-        if (Paint.imgCloseBtn != null) g.gameAA(Paint.imgCloseBtn, W - 23, 5, 18, 18);
+        if (Paint.imgCloseBtn != null) g.drawImage(Paint.imgCloseBtn, W - 23, 5, 18, 18);
         else Ui26.text(g, "X", W - 14, 13, 0xF6ECD0, 9f, 2, true);
     }
 
@@ -372,14 +372,14 @@ public final class PetPanel implements IActionListener {
     private static void row(mGraphics g, int i, int W, boolean skill) {
         int y = listY() + i * ROW_H - cmy;
         boolean sel = i == selected;
-        g.gameAA(sel ? C_ROW_SEL : skill ? C_ROW_SKILL : C_ROW);
-        g.gameAC(36, y + 1, W - ICON_W - 12, ROW_H - 2);
-        g.gameAA(C_FRAME);
-        g.gameAC(36, y + ROW_H - 2, W - ICON_W - 12, 1); // thin divider
+        g.setColor(sel ? C_ROW_SEL : skill ? C_ROW_SKILL : C_ROW);
+        g.fillRect(36, y + 1, W - ICON_W - 12, ROW_H - 2);
+        g.setColor(C_FRAME);
+        g.fillRect(36, y + ROW_H - 2, W - ICON_W - 12, 1); // thin divider
         UiGame.slot(g, 5, y + 1, ICON_W - 2, ROW_H - 2); // icon tile
         if (sel) {
-            g.gameAA(0xF2D48A);
-            g.gameAB(5, y + 1, ICON_W - 3, ROW_H - 3);
+            g.setColor(0xF2D48A);
+            g.drawRect(5, y + 1, ICON_W - 3, ROW_H - 3);
         }
     }
 
@@ -408,13 +408,13 @@ public final class PetPanel implements IActionListener {
         int y = listY() + i * ROW_H - cmy;
         int tx = ICON_W + 10;
         if (it == null || it.template == null) {
-            mFont.tahoma_7_black.gameAA(g, empty, tx, y + 8, 0);
+            mFont.tahoma_7_black.drawString(g, empty, tx, y + 8, 0);
             return;
         }
         SmallImage.gameAA(g, it.template.iconID, 19, y + ROW_H / 2, 0, StaticObj.VCENTER_HCENTER);
-        mFont.tahoma_7b_black.gameAA(g, it.template.name + (it.upgrade > 0 ? " [+" + it.upgrade + "]" : ""), tx, y + 2, 0);
-        mFont.tahoma_7_blue.gameAA(g, optionLine(it), tx, y + 14, 0);
-        if (it.quantity > 1) mFont.tahoma_7_yellow.gameAA(g, "" + it.quantity, ICON_W + 3, y + ROW_H - 12, 1);
+        mFont.tahoma_7b_black.drawString(g, it.template.name + (it.upgrade > 0 ? " [+" + it.upgrade + "]" : ""), tx, y + 2, 0);
+        mFont.tahoma_7_blue.drawString(g, optionLine(it), tx, y + 14, 0);
+        if (it.quantity > 1) mFont.tahoma_7_yellow.drawString(g, "" + it.quantity, ICON_W + 3, y + ROW_H - 12, 1);
     }
 
     private static void paintPetList(mGraphics g, Char me, int W) {
@@ -438,11 +438,11 @@ public final class PetPanel implements IActionListener {
                 // lastIndexOf splits at the last " - "; a separator at the very start is not
                 // treated as a split.
                 int cut = t.lastIndexOf(" - ");
-                mFont.tahoma_7b_blue.gameAA(g, cut > 0 ? t.substring(0, cut) : t, tx, y + 2, 0);
-                mFont.tahoma_7_green.gameAA(g, cut > 0 ? t.substring(cut + 3) : "", tx, y + 14, 0);
+                mFont.tahoma_7b_blue.drawString(g, cut > 0 ? t.substring(0, cut) : t, tx, y + 2, 0);
+                mFont.tahoma_7_green.drawString(g, cut > 0 ? t.substring(cut + 3) : "", tx, y + 14, 0);
             } else {
-                mFont.tahoma_7_black.gameAA(g, "K\u1ef9 n\u0103ng " + (k + 1), tx, y + 2, 0);
-                mFont.tahoma_7_green.gameAA(g, me.petSkillText[k], tx, y + 14, 0);
+                mFont.tahoma_7_black.drawString(g, "K\u1ef9 n\u0103ng " + (k + 1), tx, y + 2, 0);
+                mFont.tahoma_7_green.drawString(g, me.petSkillText[k], tx, y + 14, 0);
             }
         }
     }
@@ -456,12 +456,12 @@ public final class PetPanel implements IActionListener {
             // Status codes 10 to 14 match petStatusId 0 to 4, so the active status is highlighted
             // on the top page.
             boolean cur = sub == 0 && acts[i] >= 10 && acts[i] <= 14 && acts[i] - 10 == me.petStatusId;
-            g.gameAA(cur || i == selected ? C_ROW_SEL : acts[i] == GO_BACK ? C_ROW_SKILL : C_ROW);
-            g.gameAC(4, y, W - 8, ROW_H - 1);
+            g.setColor(cur || i == selected ? C_ROW_SEL : acts[i] == GO_BACK ? C_ROW_SKILL : C_ROW);
+            g.fillRect(4, y, W - 8, ROW_H - 1);
             String text = labels[i];
             // The auto-feed row also shows whether it is on or off.
             if (sub == 0 && acts[i] == 21) text += me.petAutoFeed ? ": \u0110ang b\u1eadt" : ": \u0110ang t\u1eaft";
-            mFont.tahoma_7b_black.gameAA(g, text, W / 2, y + 8, 2);
+            mFont.tahoma_7b_black.drawString(g, text, W / 2, y + 8, 2);
         }
     }
 

@@ -43,11 +43,11 @@ class SmallImage {
     static void gameAA(mGraphics g, int id, int x, int y, int transform, int anchor) {
         if (UiGame.small(g, id, x, y, anchor)) return;
         Image im = gameAA2(id);
-        if (im != null) g.gameAA.drawRegion(im, 0, 0, im.getWidth(), im.getHeight(), transform, x, y, anchor, im.getWidth(), im.getHeight());
+        if (im != null) g.graphics.drawRegion(im, 0, 0, im.getWidth(), im.getHeight(), transform, x, y, anchor, im.getWidth(), im.getHeight());
     }
 
     static void drawScaled(mGraphics g, int id, int x, int y, int transform, int anchor, int w, int h) {
         Image im = gameAA2(id);
-        if (im != null) g.gameAA.drawRegion(im, 0, 0, im.getWidth(), im.getHeight(), transform, x, y, anchor, w, h);
+        if (im != null) g.graphics.drawRegion(im, 0, 0, im.getWidth(), im.getHeight(), transform, x, y, anchor, w, h);
     }
 }

@@ -53,19 +53,19 @@ public final class Ui26 {
 
     public static void draw(mGraphics g, String name, int x, int y) {
         Image im = img(name);
-        if (im != null) g.gameAA(im, x, y, 0);
+        if (im != null) g.drawImage(im, x, y, 0);
     }
 
     /** Centers the image on (cx, cy) whatever the asset size. */
     public static void drawC(mGraphics g, String name, int cx, int cy) {
         Image im = img(name);
-        if (im != null) g.gameAA(im, cx - im.getWidth() / 2, cy - im.getHeight() / 2, 0);
+        if (im != null) g.drawImage(im, cx - im.getWidth() / 2, cy - im.getHeight() / 2, 0);
     }
 
     /** Scaled blit of a whole image to (x, y, w, h). One blit call. */
     public static void draw(mGraphics g, String name, int x, int y, int w, int h) {
         Image im = img(name);
-        if (im != null && w > 0 && h > 0) g.gameAA(im, x, y, w, h);
+        if (im != null && w > 0 && h > 0) g.drawImage(im, x, y, w, h);
     }
 
     /** Horizontal 3-slice bar: the cap bands carry the ends, one scaled middle band
@@ -106,7 +106,7 @@ public final class Ui26 {
     // ====== text ======
 
     public static int textW(String s, float size) {
-        return s == null ? 0 : mFont.sized(0xFFFFFF, size).gameAA(s);
+        return s == null ? 0 : mFont.sized(0xFFFFFF, size).getWidth(s);
     }
 
     /** Label vertically centered on cy, optionally shadowed. */
@@ -123,7 +123,7 @@ public final class Ui26 {
         // than 1 or 2 maps to 8.
         int al = align == 1 ? 16 : align == 2 ? 1 : 8;
         // Shifting up by half the cap height puts the capitals' middle on cy.
-        g.gameAA.drawString(s, x, cy - f.f.capHeight() / 2f, f.f.font, al, false);
+        g.graphics.drawString(s, x, cy - f.f.capHeight() / 2f, f.f.font, al, false);
     }
 
     /** Largest of `sizes` (descending) whose width ≤ maxW; the smallest if none fit. */
@@ -303,7 +303,7 @@ public final class Ui26 {
     /** Call last in every paint: undoes the current translation and resets the
      *  drawing area to the whole screen (plus one row). */
     public static void endPaint(mGraphics g) {
-        g.gameAA(-g.gameAA(), -g.gameAB());
-        g.gameAD(0, 0, GameCanvas.w, GameCanvas.h + 1);
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(0, 0, GameCanvas.w, GameCanvas.h + 1);
     }
 }

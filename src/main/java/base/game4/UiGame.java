@@ -42,12 +42,12 @@ public final class UiGame {
 
     public static void draw(mGraphics g, String name, int x, int y) {
         Image im = img(name);
-        if (im != null) g.gameAA(im, x, y, 0);
+        if (im != null) g.drawImage(im, x, y, 0);
     }
 
     public static void draw(mGraphics g, String name, int x, int y, int w, int h) {
         Image im = img(name);
-        if (im != null && w > 0 && h > 0) g.gameAA(im, x, y, w, h);
+        if (im != null && w > 0 && h > 0) g.drawImage(im, x, y, w, h);
     }
 
     /** horizontal 3-slice scaled to w×h (2-3 blits). cap is also w/2 max. */
@@ -97,8 +97,8 @@ public final class UiGame {
             if (w * fh < h * fw) sw = Math.max(1, fh * w / h); else sh = Math.max(1, fw * h / w);
             g.drawRegionScaled(fill, (fw - sw) / 2, (fh - sh) / 2, sw, sh, 0, x, y, 0, w, h);
         } else {
-            g.gameAA(Paint.COLORBACKGROUND);
-            g.gameAC(x, y, w, h);
+            g.setColor(Paint.COLORBACKGROUND);
+            g.fillRect(x, y, w, h);
         }
         // The frame sits 4px outside the window on every side.
         nine(g, "frame", x - 4, y - 4, w + 8, h + 8, 14);
@@ -111,8 +111,8 @@ public final class UiGame {
         Image fill = img("fill");
         int w = GameCanvas.w, h = GameCanvas.h;
         if (fill == null) {
-            g.gameAA(0x0C1426);
-            g.gameAC(0, 0, w, h);
+            g.setColor(0x0C1426);
+            g.fillRect(0, 0, w, h);
             return;
         }
         int fw = fill.getWidth(), fh = fill.getHeight(); // center-crop to screen aspect
@@ -125,10 +125,10 @@ public final class UiGame {
 
     /** 1px two-tone hairline frame. */
     public static void hairline(mGraphics g, int x, int y, int w, int h) {
-        g.gameAA(0x070C18);
-        g.gameAB(x - 1, y - 1, w + 1, h + 1);
-        g.gameAA(0xB89A5E);
-        g.gameAB(x, y, w - 1, h - 1);
+        g.setColor(0x070C18);
+        g.drawRect(x - 1, y - 1, w + 1, h + 1);
+        g.setColor(0xB89A5E);
+        g.drawRect(x, y, w - 1, h - 1);
     }
 
     /** row card. */
@@ -138,15 +138,15 @@ public final class UiGame {
 
     /** hole (bag / table body). */
     public static void well(mGraphics g, int x, int y, int w, int h) {
-        if (img("well") == null) { g.gameAA(Paint.COLORBACKGROUND); g.gameAC(x, y, w, h); return; } // flat hole fallback
+        if (img("well") == null) { g.setColor(Paint.COLORBACKGROUND); g.fillRect(x, y, w, h); return; } // flat hole fallback
         nine(g, "well", x, y, w, h, 6);
     }
 
     /** cell plate at (x,y,w,h). */
     public static void slot(mGraphics g, int x, int y, int w, int h) {
         Image im = img("cell");
-        if (im == null) { g.gameAC(x, y, w, h); return; }
-        g.gameAA(im, x, y, w, h);
+        if (im == null) { g.fillRect(x, y, w, h); return; }
+        g.drawImage(im, x, y, w, h);
     }
 
     /** ribbon header chip centered on cx at y; returns its width. */
@@ -250,14 +250,14 @@ public final class UiGame {
                 // Sized to the live cell minus 2 and centered on (x, y); the anchor is ignored for
                 // this id.
                 int cs = GameScr.cellSize() - 2;
-                g.gameAA(im, x - cs / 2, y - cs / 2, cs, cs);
+                g.drawImage(im, x - cs / 2, y - cs / 2, cs, cs);
                 return true;
             }
             default: return false;
         }
         Image im = img(name);
         if (im == null) return false;
-        g.gameAA(im, x, y, anchor);
+        g.drawImage(im, x, y, anchor);
         return true;
     }
 }

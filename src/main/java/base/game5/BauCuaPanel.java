@@ -268,8 +268,8 @@ public final class BauCuaPanel {
 		if (!visible) return;
 		layout();
 		// reset translation and clip to the full screen
-		g.gameAA(-g.gameAA(), -g.gameAB());
-		g.gameAD(0, 0, GameCanvas.w, GameCanvas.h);
+		g.translate(-g.getTranslateX(), -g.getTranslateY());
+		g.setClip(0, 0, GameCanvas.w, GameCanvas.h);
 		MiniGame.dim(g, 0.45f);
 		MgUI.nine(g, "panel_red", X, Y, W, H, 16);
 		MgUI.drawC(g, "banner", X + W / 2, Y + 1);
@@ -313,8 +313,8 @@ public final class BauCuaPanel {
 					s >= 3 ? "Đặt cược  " + s + "s" : "Khoá cược", X + 30, y + 2, 0);
 			// The bar is 104 px at 60 s or more. For example, 30 s gives 104 * 30 / 60 = 52.
 			int bw = 104 * Math.min(60, s) / 60;
-			g.gameAA(s > 20 ? 0x4CD964 : (s > 8 ? 0xFFCC00 : 0xFF3B30));
-			g.gameAC(X + 12, y + 13, bw, 2);
+			g.setColor(s > 20 ? 0x4CD964 : (s > 8 ? 0xFFCC00 : 0xFF3B30));
+			g.fillRect(X + 12, y + 13, bw, 2);
 		} else if (!revealed()) {
 			MgUI.text(g, mFont.tahoma_7b_white, "Đang lắc bát...", X + 18, y + 2, 0);
 		} else {
@@ -345,11 +345,11 @@ public final class BauCuaPanel {
 		/* icon, name, total and own bet */
 		SmallImage.drawScaled(g, icons[i], x + 21, y + 27, 0, 3, 32, 32);
 		int tx = x + 41;
-		mFont.tahoma_7b_black.gameAA(g, NAMES[i], tx, y + 6, 0);
-		mFont.tahoma_7_black.gameAA(g, "Tổng " + MiniGame.shortMoney(totals[i]), tx, y + 19, 0);
+		mFont.tahoma_7b_black.drawString(g, NAMES[i], tx, y + 6, 0);
+		mFont.tahoma_7_black.drawString(g, "Tổng " + MiniGame.shortMoney(totals[i]), tx, y + 19, 0);
 		if (mine[i] > 0) {
 			MgUI.scaled(g, "chip2", tx - 1, y + 34, 13, 13);
-			mFont.tahoma_7b_red3.gameAA(g, MiniGame.shortMoney(mine[i]), tx + 15, y + 35, 0);
+			mFont.tahoma_7b_red3.drawString(g, MiniGame.shortMoney(mine[i]), tx + 15, y + 35, 0);
 		}
 		if (cnt > 0) { // win stamp, corner ribbon
 			MgUI.nine(g, "btn_green", x + tileW - 24, y + 3, 21, 15, 7);
@@ -395,8 +395,8 @@ public final class BauCuaPanel {
 		long t = System.currentTimeMillis() - resultAt;
 		int cx = X + W / 2, cy = boardY + 54 + 4;
 		/* scrim dims the board */
-		g.gameAA.setColor(0, 0.35f);
-		g.gameAC(X + 6, boardY - 4, W - 12, 121);
+		g.graphics.setColor(0, 0.35f);
+		g.fillRect(X + 6, boardY - 4, W - 12, 121);
 		MgUI.scaledC(g, "plate", cx, cy + 10, 170, 64);
 		if (t < SHAKE_MS) { // shake the bowl
 			// The jitter x cycles through -4..2 and y through -2..2.

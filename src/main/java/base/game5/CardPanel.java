@@ -665,7 +665,7 @@ public final class CardPanel {
         }
         // The sprite sheet has one column per rank and one row per suit. cardSmall takes the
         // face-down back from row 4, column 0.
-        g.gameAA(img, (c >> 2) * CW, (c & 3) * CH, CW, CH,
+        g.drawRegion(img, (c >> 2) * CW, (c & 3) * CH, CW, CH,
                 0, x, y, 0);
     }
 
@@ -683,23 +683,23 @@ public final class CardPanel {
 
     private static void frame(mGraphics g, int x, int y, int w, int h,
                               int color) {
-        g.gameAA(color);
-        g.gameAC(x, y, w, 1);
-        g.gameAC(x, y + h - 1, w, 1);
-        g.gameAC(x, y, 1, h);
-        g.gameAC(x + w - 1, y, 1, h);
+        g.setColor(color);
+        g.fillRect(x, y, w, 1);
+        g.fillRect(x, y + h - 1, w, 1);
+        g.fillRect(x, y, 1, h);
+        g.fillRect(x + w - 1, y, 1, h);
     }
 
     private static String fit(mFont f, String s, int maxW) {
         if (s == null) {
             return "";
         }
-        if (f.gameAA(s) <= maxW) {
+        if (f.getWidth(s) <= maxW) {
             return s;
         }
         // Trims one character at a time until the text plus ".." fits, always keeping at least one
         // character. null becomes an empty string.
-        while (s.length() > 1 && f.gameAA(s + "..") > maxW) {
+        while (s.length() > 1 && f.getWidth(s + "..") > maxW) {
             s = s.substring(0, s.length() - 1);
         }
         return s + "..";
@@ -721,8 +721,8 @@ public final class CardPanel {
             return;
         }
         // bỏ dịch gốc tọa độ, đặt lại vùng cắt toàn màn hình
-        g.gameAA(-g.gameAA(), -g.gameAB());
-        g.gameAD(0, 0, GameCanvas.w, GameCanvas.h);
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(0, 0, GameCanvas.w, GameCanvas.h);
         if (!inTable) {
             paintLobby(g);
         } else {
@@ -793,7 +793,7 @@ public final class CardPanel {
             String t = line.length() == 0 ? words[i] : line + " " + words[i];
             // Greedy wrap: a single word wider than maxW still gets its own line. Empty text
             // yields no lines.
-            if (f.gameAA(t) > maxW && line.length() > 0) {
+            if (f.getWidth(t) > maxW && line.length() > 0) {
                 out.addElement(line);
                 line = words[i];
             } else {
@@ -809,8 +809,8 @@ public final class CardPanel {
     private static void paintTable(mGraphics g) {
         int W = GameCanvas.w, H = GameCanvas.h;
         long now = System.currentTimeMillis();
-        g.gameAA(0x06120C);
-        g.gameAC(0, 0, W, H);
+        g.setColor(0x06120C);
+        g.fillRect(0, 0, W, H);
         MgUI.scaled(g, portrait() ? "tbl_p" : "tbl_l", 0, 0, W, H);
 
         titleAt(g, titleImg(), 6, 1, 20);
@@ -920,10 +920,10 @@ public final class CardPanel {
             // 74 when the server grants more time. The colour turns yellow below 8 s and red below
             // 4 s.
             int bw = (int) (74L * left / 20000);
-            g.gameAA(0x000000);
-            g.gameAC(px + 6, ay + PLH - 3, 74, 3);
-            g.gameAA(left > 8000 ? 0x4CD964 : left > 4000 ? 0xFFCC00 : 0xFF3B30);
-            g.gameAC(px + 6, ay + PLH - 3, Math.min(74, bw), 3);
+            g.setColor(0x000000);
+            g.fillRect(px + 6, ay + PLH - 3, 74, 3);
+            g.setColor(left > 8000 ? 0x4CD964 : left > 4000 ? 0xFFCC00 : 0xFF3B30);
+            g.fillRect(px + 6, ay + PLH - 3, Math.min(74, bw), 3);
         }
 
         if (phom()) {
@@ -1046,10 +1046,10 @@ public final class CardPanel {
             if (phom()) {
                 int gi = groupOfCard(c);
                 if (gi >= 0) {
-                    g.gameAA(GROUP_COLOR[gi % GROUP_COLOR.length]);
+                    g.setColor(GROUP_COLOR[gi % GROUP_COLOR.length]);
                     // gạch nhóm không vượt sang lá kế tiếp
                     int w = i + 1 < disp.length ? Math.min(22, xs[i + 1] - xs[i]) : 22;
-                    g.gameAC(xs[i] + (CW - 22) / 2, y + CH - 4, w, 3);
+                    g.fillRect(xs[i] + (CW - 22) / 2, y + CH - 4, w, 3);
                 }
                 if (isEaten(c)) {
                     frame(g, xs[i], y, CW, CH, 0xFFC93C);
@@ -1108,8 +1108,8 @@ public final class CardPanel {
                 cardSmall(g, rCards[i][k], cx, ry + 16, 15, CH - 15);
                 // A negative group means the card is in no group and gets no bar.
                 if (gr >= 0) {
-                    g.gameAA(GROUP_COLOR[gr % GROUP_COLOR.length]);
-                    g.gameAC(cx, ry + 37, 10, 2);
+                    g.setColor(GROUP_COLOR[gr % GROUP_COLOR.length]);
+                    g.fillRect(cx, ry + 37, 10, 2);
                 }
             }
         }

@@ -392,7 +392,7 @@ public final class FarmMode {
                 if (im == null)
                     continue;
                 int x = (int) ((cl[1] + now / 1000.0 * cl[2]) % span) - 160;
-                g.gameAA(im, x, cl[3], 0);
+                g.drawImage(im, x, cl[3], 0);
             }
         if (birds != null && birds[0] != null && birds[1] != null) {
             // a bird group sweeps across for 16s every 40s
@@ -410,7 +410,7 @@ public final class FarmMode {
                     // Frames alternate every 160 ms, and adding k puts neighbouring birds out of
                     // phase.
                     int fr = (int) ((now / 160 + k) % 2); // wing flap
-                    g.gameAA(birds[fr], bx + flock[k][0], by + flock[k][1], 0);
+                    g.drawImage(birds[fr], bx + flock[k][0], by + flock[k][1], 0);
                 }
             }
         }

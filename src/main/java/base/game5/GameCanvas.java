@@ -77,7 +77,7 @@ public class GameCanvas extends GameGraphics {
 
     @Override
     public void gameAA(Graphics graphics) {
-        if (g == null || g.gameAA != graphics) g = new mGraphics(graphics);
+        if (g == null || g.graphics != graphics) g = new mGraphics(graphics);
         if (currentScreen != null) currentScreen.paint(g);
         Ui26.endPaint(g);
         if (menu.showMenu) menu.paint(g);

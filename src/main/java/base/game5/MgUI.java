@@ -46,21 +46,21 @@ final class MgUI {
 	static void draw(mGraphics g, String name, int x, int y) {
 		Image im = img(name);
 		if (im != null)
-			g.gameAA(im, x, y, 0);
+			g.drawImage(im, x, y, 0);
 	}
 
 	/** Vẽ lấy tâm ({@code cx},{@code cy}). */
 	static void drawC(mGraphics g, String name, int cx, int cy) {
 		Image im = img(name);
 		if (im != null)
-			g.gameAA(im, cx - im.getWidth() / 2, cy - im.getHeight() / 2, 0);
+			g.drawImage(im, cx - im.getWidth() / 2, cy - im.getHeight() / 2, 0);
 	}
 
 	/** Vẽ co giãn vào ô {@code w}×{@code h}. */
 	static void scaled(mGraphics g, String name, int x, int y, int w, int h) {
 		Image im = img(name);
 		if (im != null && w > 0 && h > 0)
-			g.gameAA(im, x, y, w, h);
+			g.drawImage(im, x, y, w, h);
 	}
 
 	static void scaledC(mGraphics g, String name, int cx, int cy, int w, int h) {
@@ -111,8 +111,8 @@ final class MgUI {
 		// Phông trắng/vàng/xanh thường dùng bóng tahoma_7_black, các phông khác dùng tahoma_7b_black.
 		mFont sh = (f == mFont.tahoma_7_white || f == mFont.tahoma_7_yellow || f == mFont.tahoma_7_green)
 				? mFont.tahoma_7_black : mFont.tahoma_7b_black;
-		sh.gameAA(g, s, x + 1, y + 1, align);
-		f.gameAA(g, s, x, y, align);
+		sh.drawString(g, s, x + 1, y + 1, align);
+		f.drawString(g, s, x, y, align);
 	}
 
 	/** Nút vẽ từ 9-patch; {@code on} bật bản vẽ sáng. */
@@ -130,6 +130,6 @@ final class MgUI {
 	}
 
 	static int textW(mFont f, String s) {
-		return f.gameAA(s);
+		return f.getWidth(s);
 	}
 }

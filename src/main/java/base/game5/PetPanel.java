@@ -295,8 +295,8 @@ public final class PetPanel implements IActionListener {
 		Char my = Char.getMyChar();
 		if (my == null) return;
 		final int W = w(), H = GameCanvas.h;
-		g.gameAA(-g.gameAA(), -g.gameAB());
-		g.gameAD(0, 0, GameCanvas.w, H);
+		g.translate(-g.getTranslateX(), -g.getTranslateY());
+		g.setClip(0, 0, GameCanvas.w, H);
 
 		UiGame.window(g, -12, -12, W + 12, H + 24, false);
 
@@ -304,27 +304,27 @@ public final class PetPanel implements IActionListener {
 		paintTabs(g, W);
 
 		UiGame.well(g, 3, listY() - 2, W - 6, listH() + 2);
-		g.gameAD(3, listY(), W - 6, listH());
+		g.setClip(3, listY(), W - 6, listH());
 		if (tab == 0) paintPetList(g, my, W);
 		else if (tab == 1) paintStatus(g, my, W);
 		else paintBag(g, my, W);
-		g.gameAD(0, 0, GameCanvas.w, H);
+		g.setClip(0, 0, GameCanvas.w, H);
 
 		// Nút bật/tắt khung đệ tử, vẽ ở mép phải khung
 		if (GameScr.imgBtnDeTuClose != null && GameScr.petToggleY >= 0) {
-			g.gameAA(GameScr.imgBtnDeTuClose, W, GameScr.petToggleY, 0);
+			g.drawImage(GameScr.imgBtnDeTuClose, W, GameScr.petToggleY, 0);
 		}
 
 		int maxCmy = Math.max(0, rowCount() * ROW_H - listH());
-		g.gameAA(0xf2d48a);
+		g.setColor(0xf2d48a);
 		// Up arrow while scrolled down: five lines of width 1,3,5,7,9 stacked downward around x =
 		// W-12.
 		if (cmy > 0) {
-			for (int k = 0; k < 5; k++) g.gameAC(W - 12 - k, listY() + 3 + k, 1 + k * 2, 1);
+			for (int k = 0; k < 5; k++) g.fillRect(W - 12 - k, listY() + 3 + k, 1 + k * 2, 1);
 		}
 		// Down arrow while more rows lie below; the same lines are stacked upward.
 		if (cmy < maxCmy) {
-			for (int k = 0; k < 5; k++) g.gameAC(W - 12 - k, listY() + listH() - 4 - k, 1 + k * 2, 1);
+			for (int k = 0; k < 5; k++) g.fillRect(W - 12 - k, listY() + listH() - 4 - k, 1 + k * 2, 1);
 		}
 	}
 
@@ -362,7 +362,7 @@ public final class PetPanel implements IActionListener {
 
 		// Nút X ở mép phải khung
 		if (Paint.imgCloseBtn == null) Paint.checkLoadImages();
-		if (Paint.imgCloseBtn != null) g.gameAA(Paint.imgCloseBtn, W - 23, 5, 18, 18);
+		if (Paint.imgCloseBtn != null) g.drawImage(Paint.imgCloseBtn, W - 23, 5, 18, 18);
 		else Ui26.text(g, "X", W - 14, 13, 0xf6ecd0, 9f, 2, true);
 	}
 
@@ -377,14 +377,14 @@ public final class PetPanel implements IActionListener {
 	private static void row(mGraphics g, int i, int W, boolean skill) {
 		int y = listY() + i * ROW_H - cmy;
 		boolean sel = i == selected;
-		g.gameAA(sel ? C_ROW_SEL : skill ? C_ROW_SKILL : C_ROW);
-		g.gameAC(36, y + 1, W - 30 - 12, 26);
-		g.gameAA(C_FRAME);
-		g.gameAC(36, y + ROW_H - 2, W - 30 - 12, 1); // vạch phân dòng
+		g.setColor(sel ? C_ROW_SEL : skill ? C_ROW_SKILL : C_ROW);
+		g.fillRect(36, y + 1, W - 30 - 12, 26);
+		g.setColor(C_FRAME);
+		g.fillRect(36, y + ROW_H - 2, W - 30 - 12, 1); // vạch phân dòng
 		UiGame.slot(g, 5, y + 1, 28, 26); // khung ô ảnh
 		if (sel) {
-			g.gameAA(0xf2d48a);
-			g.gameAB(5, y + 1, 27, 25); // viền ô đang chọn
+			g.setColor(0xf2d48a);
+			g.drawRect(5, y + 1, 27, 25); // viền ô đang chọn
 		}
 	}
 
@@ -415,14 +415,14 @@ public final class PetPanel implements IActionListener {
 		int tx = 40; // văn bản cạnh ô ảnh
 		if (it != null && it.template != null) {
 			SmallImage.gameAA(g, it.template.iconID, 19, y + 14, 0, StaticObj.VCENTER_HCENTER);
-			mFont.tahoma_7b_black.gameAA(g,
+			mFont.tahoma_7b_black.drawString(g,
 					it.template.name + (it.upgrade > 0 ? " [+" + it.upgrade + "]" : ""), tx, y + 2, 0);
-			mFont.tahoma_7_blue.gameAA(g, optionLine(it), tx, y + 14, 0);
+			mFont.tahoma_7_blue.drawString(g, optionLine(it), tx, y + 14, 0);
 			if (it.quantity > 1) {
-				mFont.tahoma_7_yellow.gameAA(g, String.valueOf(it.quantity), 33, y + ROW_H - 12, 1);
+				mFont.tahoma_7_yellow.drawString(g, String.valueOf(it.quantity), 33, y + ROW_H - 12, 1);
 			}
 		} else {
-			mFont.tahoma_7_black.gameAA(g, emptyLabel, tx, y + 8, 0);
+			mFont.tahoma_7_black.drawString(g, emptyLabel, tx, y + 8, 0);
 		}
 	}
 
@@ -446,12 +446,12 @@ public final class PetPanel implements IActionListener {
 				// Text after the last " - " goes on the second line. cut > 0 keeps a string that
 				// starts with " - " on one line.
 				int cut = s.lastIndexOf(" - "); // phần sau " - " xuống dòng thứ hai
-				mFont.tahoma_7b_blue.gameAA(g, cut > 0 ? s.substring(0, cut) : s, tx, y + 2, 0);
-				mFont.tahoma_7_green.gameAA(g, cut > 0 ? s.substring(cut + 3) : "", tx, y + 14, 0);
+				mFont.tahoma_7b_blue.drawString(g, cut > 0 ? s.substring(0, cut) : s, tx, y + 2, 0);
+				mFont.tahoma_7_green.drawString(g, cut > 0 ? s.substring(cut + 3) : "", tx, y + 14, 0);
 			} else {
 				// không có ảnh kỹ năng: nhãn số thứ tự + nội dung
-				mFont.tahoma_7_black.gameAA(g, "Kỹ năng " + (k + 1), tx, y + 2, 0);
-				mFont.tahoma_7_green.gameAA(g, my.petSkillText[k], tx, y + 14, 0);
+				mFont.tahoma_7_black.drawString(g, "Kỹ năng " + (k + 1), tx, y + 2, 0);
+				mFont.tahoma_7_green.drawString(g, my.petSkillText[k], tx, y + 14, 0);
 			}
 		}
 	}
@@ -467,14 +467,14 @@ public final class PetPanel implements IActionListener {
 			boolean cur = sub == 0 && acts[i] >= 10 && acts[i] <= 14
 					&& (acts[i] - 10) == my.petStatusId;
 			// dòng "< Quay lại" có nền riêng để dễ nhận diện
-			g.gameAA(cur || i == selected ? C_ROW_SEL : acts[i] == GO_BACK ? C_ROW_SKILL : C_ROW);
-			g.gameAC(4, y, W - 8, 27);
+			g.setColor(cur || i == selected ? C_ROW_SEL : acts[i] == GO_BACK ? C_ROW_SKILL : C_ROW);
+			g.fillRect(4, y, W - 8, 27);
 			String txt = labels[i];
 			// Only the main menu's auto-feed row (action 21) gets its on/off state appended.
 			if (sub == 0 && acts[i] == 21) {
 				txt += my.petAutoFeed ? ": Đang bật" : ": Đang tắt";
 			}
-			mFont.tahoma_7b_black.gameAA(g, txt, W / 2, y + 8, 2);
+			mFont.tahoma_7b_black.drawString(g, txt, W / 2, y + 8, 2);
 		}
 	}
 

@@ -24,12 +24,12 @@ public class TField {
     }
 
     void paint(mGraphics g, int x, int y, int w, boolean focus) {
-        g.gameAA(0xf6ecd0);
-        g.gameAC(x, y, w, 18);
-        g.gameAA(focus ? 0xe6a020 : 0x5c6478);
-        g.gameAB(x, y, w - 1, 17);
+        g.setColor(0xf6ecd0);
+        g.fillRect(x, y, w, 18);
+        g.setColor(focus ? 0xe6a020 : 0x5c6478);
+        g.drawRect(x, y, w - 1, 17);
         String s = isPassword ? "*****************************************".substring(0, Math.min(40, text.length())) : text;
-        while (s.length() > 0 && mFont.tahoma_7_black.gameAA(s) > w - 10) s = s.substring(1);
-        mFont.tahoma_7_black.gameAA(g, s + (focus && GameCanvas.gameTick / 8 % 2 == 0 ? "|" : ""), x + 4, y + 3, 0);
+        while (s.length() > 0 && mFont.tahoma_7_black.getWidth(s) > w - 10) s = s.substring(1);
+        mFont.tahoma_7_black.drawString(g, s + (focus && GameCanvas.gameTick / 8 % 2 == 0 ? "|" : ""), x + 4, y + 3, 0);
     }
 }

@@ -8,10 +8,10 @@ class TileMap {
     static int pxw = 480, pxh = 320;
 
     static void paint(mGraphics g) {
-        g.gameAA(0x5d9c4a);
-        g.gameAC(0, 0, pxw, pxh);
-        g.gameAA(0x548f43);
-        for (int x = 0; x < pxw; x += 24) g.gameAC(x, 0, 1, pxh);
-        for (int y = 0; y < pxh; y += 24) g.gameAC(0, y, pxw, 1);
+        g.setColor(0x5d9c4a);
+        g.fillRect(0, 0, pxw, pxh);
+        g.setColor(0x548f43);
+        for (int x = 0; x < pxw; x += 24) g.fillRect(x, 0, 1, pxh);
+        for (int y = 0; y < pxh; y += 24) g.fillRect(0, y, pxw, 1);
     }
 }

@@ -45,19 +45,19 @@ public final class Ui26 {
     /** ve dung kich thuoc tu nhien tai (x,y = goc tren trai). */
     public static void draw(mGraphics g, String name, int x, int y) {
         Image im = img(name);
-        if (im != null) g.gameAA(im, x, y, 0);
+        if (im != null) g.drawImage(im, x, y, 0);
     }
 
     /** ve tam (cx,cy). */
     public static void drawC(mGraphics g, String name, int cx, int cy) {
         Image im = img(name);
-        if (im != null) g.gameAA(im, cx - im.getWidth() / 2, cy - im.getHeight() / 2, 0);
+        if (im != null) g.drawImage(im, cx - im.getWidth() / 2, cy - im.getHeight() / 2, 0);
     }
 
     /** ve stretch vao (x,y,w,h). */
     public static void draw(mGraphics g, String name, int x, int y, int w, int h) {
         Image im = img(name);
-        if (im != null && w > 0 && h > 0) g.gameAA(im, x, y, w, h);
+        if (im != null && w > 0 && h > 0) g.drawImage(im, x, y, w, h);
     }
 
     // ===== 3-slice ngang: 2 nap rong 'cap' o hai dau, doan giua keo gian theo w =====
@@ -100,7 +100,7 @@ public final class Ui26 {
     // ===== Chu: mFont scalable + bong. cy = tam dong chu =====
     /** do rong chu o co size. */
     public static int textW(String s, float size) {
-        return s == null ? 0 : mFont.sized(0xFFFFFF, size).gameAA(s);
+        return s == null ? 0 : mFont.sized(0xFFFFFF, size).getWidth(s);
     }
 
     public static void text(mGraphics g, String s, int x, int cy, int color, float size,
@@ -119,7 +119,7 @@ public final class Ui26 {
             : 8;
         // The baseline is raised by half the cap height, so cy is the visual middle of capital
         // letters.
-        g.gameAA.drawString(s, x, cy - f.f.capHeight() / 2.0f, f.f.font, al, false);
+        g.graphics.drawString(s, x, cy - f.f.capHeight() / 2.0f, f.f.font, al, false);
     }
 
     /** co chu dau tien trong sizes co rong <= maxW; khong co thi tra ve co cuoi cung. */
@@ -294,7 +294,7 @@ public final class Ui26 {
     public static void endPaint(mGraphics g) {
         // Undoes the current translation by translating by its negative, then resets the clip to
         // the whole screen plus one row.
-        g.gameAA(-g.gameAA(), -g.gameAB());
-        g.gameAD(0, 0, GameCanvas.w, GameCanvas.h + 1);
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(0, 0, GameCanvas.w, GameCanvas.h + 1);
     }
 }

@@ -46,13 +46,13 @@ public final class UiGame {
     /** ve kich thuoc tu nhien tai (x,y). */
     public static void draw(mGraphics g, String name, int x, int y) {
         Image im = img(name);
-        if (im != null) g.gameAA(im, x, y, 0);
+        if (im != null) g.drawImage(im, x, y, 0);
     }
 
     /** ve stretch vao (x,y,w,h). */
     public static void draw(mGraphics g, String name, int x, int y, int w, int h) {
         Image im = img(name);
-        if (im != null && w > 0 && h > 0) g.gameAA(im, x, y, w, h);
+        if (im != null && w > 0 && h > 0) g.drawImage(im, x, y, w, h);
     }
 
     /** 3 doan NGANG: 2 nap rong 'cap' o hai dau, doan giua keo gian. Thieu asset → bo qua. */
@@ -108,8 +108,8 @@ public final class UiGame {
                     x, y, 0, w, h);
         } else {
             // With no fill sprite, the box is painted flat in Paint.COLORBACKGROUND.
-            g.gameAA(Paint.COLORBACKGROUND);
-            g.gameAC(x, y, w, h);
+            g.setColor(Paint.COLORBACKGROUND);
+            g.fillRect(x, y, w, h);
         }
         nine(g, "frame", x - 4, y - 4, w + 8, h + 8, 14);
         // The offset of 32 centres a crest 64 px wide.
@@ -122,8 +122,8 @@ public final class UiGame {
         Image fill = img("fill");
         int w = GameCanvas.w, h = GameCanvas.h;
         if (fill == null) {
-            g.gameAA(0x0C1426);
-            g.gameAC(0, 0, w, h);
+            g.setColor(0x0C1426);
+            g.fillRect(0, 0, w, h);
             return;
         }
         int fw = fill.getWidth(), fh = fill.getHeight();
@@ -135,10 +135,10 @@ public final class UiGame {
 
     /** vien manh: mot vien toi ben ngoai + mot vien sang ben trong. */
     public static void hairline(mGraphics g, int x, int y, int w, int h) {
-        g.gameAA(0x070C18);
-        g.gameAB(x - 1, y - 1, w + 1, h + 1);
-        g.gameAA(0xB89A5E);
-        g.gameAB(x, y, w - 1, h - 1);
+        g.setColor(0x070C18);
+        g.drawRect(x - 1, y - 1, w + 1, h + 1);
+        g.setColor(0xB89A5E);
+        g.drawRect(x, y, w - 1, h - 1);
     }
 
     /** the: sprite 9-slice 'card', goc 9. */
@@ -150,8 +150,8 @@ public final class UiGame {
     public static void well(mGraphics g, int x, int y, int w, int h) {
         if (img("well") == null) {
             // The fallback fills with the window's flat background colour.
-            g.gameAA(Paint.COLORBACKGROUND);
-            g.gameAC(x, y, w, h);
+            g.setColor(Paint.COLORBACKGROUND);
+            g.fillRect(x, y, w, h);
             return;
         }
         nine(g, "well", x, y, w, h, 6);
@@ -163,10 +163,10 @@ public final class UiGame {
     public static void slot(mGraphics g, int x, int y, int w, int h) {
         Image im = img("cell");
         if (im == null) {
-            g.gameAC(x, y, w, h);
+            g.fillRect(x, y, w, h);
             return;
         }
-        g.gameAA(im, x, y, w, h);
+        g.drawImage(im, x, y, w, h);
     }
 
     /** ribbon tieu de can giua tai cx; tra ve do rong da ve. */
@@ -272,7 +272,7 @@ public final class UiGame {
             if (im == null) return false;
             // The cell is centred on (x,y) at cellSize minus 2, and the anchor is ignored.
             int cs = GameScr.cellSize() - 2;
-            g.gameAA(im, x - (int) (cs / 2), y - (int) (cs / 2), cs, cs);
+            g.drawImage(im, x - (int) (cs / 2), y - (int) (cs / 2), cs, cs);
             return true;
         }
         default: return false;
@@ -280,7 +280,7 @@ public final class UiGame {
         Image im = img(name);
         if (im == null) return false;
         // Drawn at natural size with the caller's anchor.
-        g.gameAA(im, x, y, anchor);
+        g.drawImage(im, x, y, anchor);
         return true;
     }
 }

@@ -382,8 +382,8 @@ public final class BauCuaPanel
 
         layout();
 
-        g.gameAA(-g.gameAA(), -g.gameAB());
-        g.gameAD(0, 0, GameCanvas.w, GameCanvas.h);
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(0, 0, GameCanvas.w, GameCanvas.h);
         MiniGame.dim(g, 0.45f);
 
         MgUI.nine(g, "panel_red", X, Y, W, H, 16);
@@ -445,8 +445,8 @@ public final class BauCuaPanel
             // Bar width is scaled to 104 px over 60 s, so s=30 gives 52 px. Counts above 60 show a
             // full bar.
             int bw = 104 * Math.min(60, s) / 60;
-            g.gameAA(s > 20 ? 0x4CD964 : s > 8 ? 0xFFCC00 : 0xFF3B30);
-            g.gameAC(X + 12, y + 13, bw, 2);
+            g.setColor(s > 20 ? 0x4CD964 : s > 8 ? 0xFFCC00 : 0xFF3B30);
+            g.fillRect(X + 12, y + 13, bw, 2);
         }
         else if (!revealed())
             MgUI.text(g, mFont.tahoma_7b_white, "Đang lắc bát...", X + 18, y + 2, 0);
@@ -491,13 +491,13 @@ public final class BauCuaPanel
         SmallImage.drawScaled(g, icons[i], x + 21, y + 27, 0, 3, 32, 32);
 
         int tx = x + 41;
-        mFont.tahoma_7b_black.gameAA(g, NAMES[i], tx, y + 6, 0);
-        mFont.tahoma_7_black.gameAA(g, "Tổng " + MiniGame.shortMoney(totals[i]), tx, y + 19, 0);
+        mFont.tahoma_7b_black.drawString(g, NAMES[i], tx, y + 6, 0);
+        mFont.tahoma_7_black.drawString(g, "Tổng " + MiniGame.shortMoney(totals[i]), tx, y + 19, 0);
 
         if (mine[i] > 0)
         {
             MgUI.scaled(g, "chip2", tx - 1, y + 34, 13, 13);
-            mFont.tahoma_7b_red3.gameAA(g, MiniGame.shortMoney(mine[i]), tx + 15, y + 35, 0);
+            mFont.tahoma_7b_red3.drawString(g, MiniGame.shortMoney(mine[i]), tx + 15, y + 35, 0);
         }
 
         if (cnt > 0)
@@ -556,8 +556,8 @@ public final class BauCuaPanel
         int cx = X + W / 2;
         int cy = boardY + TILE_H + 4;
 
-        g.gameAA.setColor(0, 0.35f);
-        g.gameAC(X + 6, boardY - 4, W - 12, TILE_H * 2 + GAP + 8);
+        g.graphics.setColor(0, 0.35f);
+        g.fillRect(X + 6, boardY - 4, W - 12, TILE_H * 2 + GAP + 8);
 
         MgUI.scaledC(g, "plate", cx, cy + 10, 170, 64);
 

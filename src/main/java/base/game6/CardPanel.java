@@ -472,7 +472,7 @@ public final class CardPanel {
     }
     private static void card(mGraphics g, int c, int x, int y){
         if(cards() == null) return;
-        g.gameAA(img, (c >> 2) * CW, (c & 3) * CH, CW, CH, 0, x, y, 0);
+        g.drawRegion(img, (c >> 2) * CW, (c & 3) * CH, CW, CH, 0, x, y, 0);
     }
     /** scaled card art (table deck piles, glow). c<0 = face-down back */
     private static void cardSmall(mGraphics g, int c, int x, int y, int w, int h){
@@ -487,16 +487,16 @@ public final class CardPanel {
      * Four 1-px rects form an outline. The interior is left untouched.
      */
     private static void frame(mGraphics g, int x, int y, int w, int h, int color){
-        g.gameAA(color);
-        g.gameAC(x, y, w, 1); g.gameAC(x, y + h - 1, w, 1);
-        g.gameAC(x, y, 1, h); g.gameAC(x + w - 1, y, 1, h);
+        g.setColor(color);
+        g.fillRect(x, y, w, 1); g.fillRect(x, y + h - 1, w, 1);
+        g.fillRect(x, y, 1, h); g.fillRect(x + w - 1, y, 1, h);
     }
     private static String fit(mFont f, String s, int maxW){
         if(s == null) return "";
         // Characters are trimmed until text plus ".." fits. At least one character is always kept,
         // so very narrow widths can still overflow.
-        if(f.gameAA(s) <= maxW) return s;
-        while(s.length() > 1 && f.gameAA(s + "..") > maxW) s = s.substring(0, s.length()-1);
+        if(f.getWidth(s) <= maxW) return s;
+        while(s.length() > 1 && f.getWidth(s + "..") > maxW) s = s.substring(0, s.length()-1);
         return s + "..";
     }
     /** draw a title sprite at a height (width from its native ratio) */
@@ -510,8 +510,8 @@ public final class CardPanel {
     // ---------------- paint ----------------------------------------------------------
     public static void paint(mGraphics g){
         if(!visible) return;
-        g.gameAA(-g.gameAA(), -g.gameAB());
-        g.gameAD(0, 0, GameCanvas.w, GameCanvas.h);
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(0, 0, GameCanvas.w, GameCanvas.h);
         if(!inTable) paintLobby(g); else paintTable(g);
     }
 
@@ -570,7 +570,7 @@ public final class CardPanel {
         String line = "";
         for(int i = 0; i < words.length; i++){
             String t = line.length() == 0 ? words[i] : line + " " + words[i];
-            if(f.gameAA(t) > maxW && line.length() > 0){ out.addElement(line); line = words[i]; }
+            if(f.getWidth(t) > maxW && line.length() > 0){ out.addElement(line); line = words[i]; }
             else line = t;
         }
         if(line.length() > 0) out.addElement(line);
@@ -580,7 +580,7 @@ public final class CardPanel {
     private static void paintTable(mGraphics g){
         int W = GameCanvas.w, H = GameCanvas.h;
         long now = System.currentTimeMillis();
-        g.gameAA(0x06120C); g.gameAC(0, 0, W, H); // fallback behind the felt
+        g.setColor(0x06120C); g.fillRect(0, 0, W, H); // fallback behind the felt
         MgUI.scaled(g, portrait() ? "tbl_p" : "tbl_l", 0, 0, W, H);
 
         titleAt(g, titleImg(), 6, 1, 20);
@@ -665,9 +665,9 @@ public final class CardPanel {
             // width.
             long left = Math.max(0, turnLeft * 1000L - (now - turnAt));
             int bw = (int) ((PLW - 12L) * left / 20000);
-            g.gameAA(0x000000); g.gameAC(px + 6, ay + PLH - 3, PLW - 12, 3);
-            g.gameAA(left > 8000 ? 0x4CD964 : left > 4000 ? 0xFFCC00 : 0xFF3B30);
-            g.gameAC(px + 6, ay + PLH - 3, Math.min(PLW - 12, bw), 3);
+            g.setColor(0x000000); g.fillRect(px + 6, ay + PLH - 3, PLW - 12, 3);
+            g.setColor(left > 8000 ? 0x4CD964 : left > 4000 ? 0xFFCC00 : 0xFF3B30);
+            g.fillRect(px + 6, ay + PLH - 3, Math.min(PLW - 12, bw), 3);
         }
 
         if(phom()) paintPhomPiles(g, s, r, ax, ay, px);
@@ -775,11 +775,11 @@ public final class CardPanel {
                 // group color bar under the card
                 int gi = groupOfCard(c);
                 if(gi >= 0){
-                    g.gameAA(GROUP_COLOR[gi % GROUP_COLOR.length]);
+                    g.setColor(GROUP_COLOR[gi % GROUP_COLOR.length]);
                     // The group bar is clipped to the gap to the next card so it doesn't run under
                     // the neighbour.
                     int w = i + 1 < disp.length ? Math.min(22, xs[i + 1] - xs[i]) : 22;
-                    g.gameAC(xs[i] + 2, y + CH - 4, w, 3);
+                    g.fillRect(xs[i] + 2, y + CH - 4, w, 3);
                 }
                 if(isEaten(c)){ // eaten card: double frame
                     frame(g, xs[i], y, CW, CH, 0xFFC93C);
@@ -827,8 +827,8 @@ public final class CardPanel {
                 if(k > 0 && gr != lastG) cx += 5; // gap between groups
                 lastG = gr;
                 cardSmall(g, rCards[i][k], cx, ry + 16, 15, 21);
-                if(gr >= 0){ g.gameAA(GROUP_COLOR[gr % GROUP_COLOR.length]);
-                    g.gameAC(cx, ry + 37, 10, 2); }
+                if(gr >= 0){ g.setColor(GROUP_COLOR[gr % GROUP_COLOR.length]);
+                    g.fillRect(cx, ry + 37, 10, 2); }
                 cx += 10;
             }
         }

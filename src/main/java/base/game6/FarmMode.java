@@ -365,7 +365,7 @@ public final class FarmMode {
             javax.microedition.lcdui.Image im = clouds[c[0]];
             if (im == null) continue;
             int x = (int) ((c[1] + (t / 1000.0) * c[2]) % span) - 160;
-            g.gameAA(im, x, c[3], 0);
+            g.drawImage(im, x, c[3], 0);
         }
         // Birds: one small V-flock crossing the sky periodically.
         if (birds == null || birds[0] == null || birds[1] == null) return;
@@ -381,7 +381,7 @@ public final class FarmMode {
             for (int i = 0; i < slots.length; i++) {
                 // Wing images alternate every 160 ms, and neighbouring birds are one image apart.
                 javax.microedition.lcdui.Image b = birds[(int) ((t / 160 + i) % 2)];
-                g.gameAA(b, bx + slots[i][0], by + slots[i][1], 0);
+                g.drawImage(b, bx + slots[i][0], by + slots[i][1], 0);
             }
         }
     }

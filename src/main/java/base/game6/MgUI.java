@@ -41,20 +41,20 @@ final class MgUI {
     /** Vẽ góc trên-trái tại (x,y), kích thước gốc. */
     static void draw(mGraphics g, String name, int x, int y) {
         Image im = img(name);
-        if (im != null) g.gameAA(im, x, y, 0);
+        if (im != null) g.drawImage(im, x, y, 0);
     }
 
     /** Vẽ tâm tại (cx,cy), kích thước gốc. */
     static void drawC(mGraphics g, String name, int cx, int cy) {
         Image im = img(name);
-        if (im != null) g.gameAA(im, cx - im.getWidth() / 2, cy - im.getHeight() / 2, 0);
+        if (im != null) g.drawImage(im, cx - im.getWidth() / 2, cy - im.getHeight() / 2, 0);
     }
 
     /** Vẽ góc trên-trái tại (x,y), phóng đúng (dw×dh). */
     static void scaled(mGraphics g, String name, int x, int y, int dw, int dh) {
         Image im = img(name);
         if (im == null || dw <= 0 || dh <= 0) return;
-        g.gameAA(im, x, y, dw, dh);
+        g.drawImage(im, x, y, dw, dh);
     }
 
     static void scaledC(mGraphics g, String name, int cx, int cy, int dw, int dh) {
@@ -102,8 +102,8 @@ final class MgUI {
     static void text(mGraphics g, mFont f, String s, int cx, int y, int align) {
         mFont sh = (f == mFont.tahoma_7_white || f == mFont.tahoma_7_yellow
                 || f == mFont.tahoma_7_green) ? mFont.tahoma_7_black : mFont.tahoma_7b_black;
-        sh.gameAA(g, s, cx + 1, y + 1, align);
-        f.gameAA(g, s, cx, y, align);
+        sh.drawString(g, s, cx + 1, y + 1, align);
+        f.drawString(g, s, cx, y, align);
     }
 
     /* ===== Skin nút chuẩn ===== */
@@ -123,6 +123,6 @@ final class MgUI {
 
     /** Bề rộng chữ */
     static int textW(mFont f, String s) {
-        return f.gameAA(s);
+        return f.getWidth(s);
     }
 }

@@ -271,29 +271,29 @@ public final class PetPanel implements IActionListener {
         Char me = Char.getMyChar();
         if (me == null) return;
         int W = w(), H = GameCanvas.h;
-        g.gameAA(-g.gameAA(), -g.gameAB());
-        g.gameAD(0, 0, GameCanvas.w, H);
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(0, 0, GameCanvas.w, H);
         UiGame.window(g, -12, -12, W + 12, H + 24, false);
         paintHead(g, me, W);
         paintTabs(g, W);
         UiGame.well(g, 3, listY() - 2, W - 6, listH() + 2);
-        g.gameAD(3, listY(), W - 6, listH());
+        g.setClip(3, listY(), W - 6, listH());
         if (tab == 0) paintPetList(g, me, W);
         else if (tab == 1) paintStatus(g, me, W);
         else paintBag(g, me, W);
-        g.gameAD(0, 0, GameCanvas.w, H);
+        g.setClip(0, 0, GameCanvas.w, H);
         // nut de tu canh bang, cham de dong
         if (GameScr.imgBtnDeTuClose != null && GameScr.petToggleY >= 0)
-            g.gameAA(GameScr.imgBtnDeTuClose, W, GameScr.petToggleY, 0);
+            g.drawImage(GameScr.imgBtnDeTuClose, W, GameScr.petToggleY, 0);
         // mui ten cuon
         int maxCmy = Math.max(0, rowCount() * ROW_H - listH());
-        g.gameAA(15914122);
+        g.setColor(15914122);
         // The arrows appear only when rows are hidden above or below. Each is a 5-line triangle
         // with widths 1, 3, 5, 7, 9.
         if (cmy > 0)
-            for (int k = 0; k < 5; k++) g.gameAC(W - 12 - k, listY() + 3 + k, 1 + k * 2, 1);
+            for (int k = 0; k < 5; k++) g.fillRect(W - 12 - k, listY() + 3 + k, 1 + k * 2, 1);
         if (cmy < maxCmy)
-            for (int k = 0; k < 5; k++) g.gameAC(W - 12 - k, listY() + listH() - 4 - k, 1 + k * 2, 1);
+            for (int k = 0; k < 5; k++) g.fillRect(W - 12 - k, listY() + listH() - 4 - k, 1 + k * 2, 1);
     }
 
     private static void paintHead(mGraphics g, Char me, int W) {
@@ -328,7 +328,7 @@ public final class PetPanel implements IActionListener {
         }
         // The close image loads lazily; if it is still missing, a text "X" is drawn.
         if (Paint.imgCloseBtn == null) Paint.checkLoadImages();
-        if (Paint.imgCloseBtn != null) g.gameAA(Paint.imgCloseBtn, W - 23, 5, 18, 18);
+        if (Paint.imgCloseBtn != null) g.drawImage(Paint.imgCloseBtn, W - 23, 5, 18, 18);
         else Ui26.text(g, "X", W - 14, 13, 16182480, 9f, 2, true);
     }
 
@@ -342,12 +342,12 @@ public final class PetPanel implements IActionListener {
     private static void row(mGraphics g, int i, int W, boolean skill) {
         int y = listY() + i * ROW_H - cmy;
         boolean sel = i == selected;
-        g.gameAA(sel ? C_ROW_SEL : (skill ? C_ROW_SKILL : C_ROW));
-        g.gameAC(ICON_W + 6, y + 1, W - ICON_W - 12, ROW_H - 2);
-        g.gameAA(C_FRAME);
-        g.gameAC(ICON_W + 6, y + ROW_H - 2, W - ICON_W - 12, 1);
+        g.setColor(sel ? C_ROW_SEL : (skill ? C_ROW_SKILL : C_ROW));
+        g.fillRect(ICON_W + 6, y + 1, W - ICON_W - 12, ROW_H - 2);
+        g.setColor(C_FRAME);
+        g.fillRect(ICON_W + 6, y + ROW_H - 2, W - ICON_W - 12, 1);
         UiGame.slot(g, 5, y + 1, ICON_W - 2, ROW_H - 2);
-        if (sel) { g.gameAA(15914122); g.gameAB(5, y + 1, ICON_W - 3, ROW_H - 3); }
+        if (sel) { g.setColor(15914122); g.drawRect(5, y + 1, ICON_W - 3, ROW_H - 3); }
     }
     private static boolean visibleRow(int i) {
         int y = listY() + i * ROW_H - cmy;
@@ -376,14 +376,14 @@ public final class PetPanel implements IActionListener {
             SmallImage.gameAA(g, it.template.iconID, 19, y + ROW_H / 2,
                     0, StaticObj.VCENTER_HCENTER);
             // ten (kem cap nang cap) dong tren, toi da 2 chi so dong duoi
-            mFont.tahoma_7b_black.gameAA(g, it.template.name
+            mFont.tahoma_7b_black.drawString(g, it.template.name
                     + (it.upgrade > 0 ? " [+" + it.upgrade + "]" : ""), tx, y + 2, 0);
-            mFont.tahoma_7_blue.gameAA(g, optionLine(it), tx, y + ROW_H / 2, 0);
+            mFont.tahoma_7_blue.drawString(g, optionLine(it), tx, y + ROW_H / 2, 0);
             // A count appears only for stacks larger than 1.
             if (it.quantity > 1)
-                mFont.tahoma_7_yellow.gameAA(g, String.valueOf(it.quantity),
+                mFont.tahoma_7_yellow.drawString(g, String.valueOf(it.quantity),
                         33, y + ROW_H - 12, 1);
-        } else mFont.tahoma_7_black.gameAA(g, empty, tx, y + ROW_H / 2 - 6, 0);
+        } else mFont.tahoma_7_black.drawString(g, empty, tx, y + ROW_H / 2 - 6, 0);
     }
 
     private static void paintPetList(mGraphics g, Char me, int W) {
@@ -405,12 +405,12 @@ public final class PetPanel implements IActionListener {
                 // Splits at the last " - " into name and effect; cut > 0 leaves text starting with
                 // " - " whole.
                 int cut = s.lastIndexOf(" - "), mid = y + 2;
-                mFont.tahoma_7b_blue.gameAA(g, cut > 0 ? s.substring(0, cut) : s, tx, mid, 0);
-                mFont.tahoma_7_green.gameAA(g, cut > 0 ? s.substring(cut + 3) : "",
+                mFont.tahoma_7b_blue.drawString(g, cut > 0 ? s.substring(0, cut) : s, tx, mid, 0);
+                mFont.tahoma_7_green.drawString(g, cut > 0 ? s.substring(cut + 3) : "",
                         tx, y + ROW_H / 2, 0);
             } else {
-                mFont.tahoma_7_black.gameAA(g, "K\u1ef9 n\u0103ng " + (k + 1), tx, y + 2, 0);
-                mFont.tahoma_7_green.gameAA(g, me.petSkillText[k], tx, y + ROW_H / 2, 0);
+                mFont.tahoma_7_black.drawString(g, "K\u1ef9 n\u0103ng " + (k + 1), tx, y + 2, 0);
+                mFont.tahoma_7_green.drawString(g, me.petSkillText[k], tx, y + ROW_H / 2, 0);
             }
         }
     }
@@ -423,13 +423,13 @@ public final class PetPanel implements IActionListener {
             int y = listY() + i * ROW_H - cmy;
             // to sang trang thai hien tai cua de tu (hanh dong 10..14)
             boolean cur = sub == 0 && acts[i] >= 10 && acts[i] <= 14 && acts[i] - 10 == me.petStatusId;
-            g.gameAA((cur || i == selected) ? C_ROW_SEL : (acts[i] == GO_BACK ? C_ROW_SKILL : C_ROW));
-            g.gameAC(4, y, W - 8, ROW_H - 1);
+            g.setColor((cur || i == selected) ? C_ROW_SEL : (acts[i] == GO_BACK ? C_ROW_SKILL : C_ROW));
+            g.fillRect(4, y, W - 8, ROW_H - 1);
             String s = labels[i];
             // The auto-feed row also shows its current on/off state.
             if (sub == 0 && acts[i] == 21)
                 s += me.petAutoFeed ? ": \u0110ang b\u1eadt" : ": \u0110ang t\u1eaft";
-            mFont.tahoma_7b_black.gameAA(g, s, W / 2, y + ROW_H / 2 - 6, 2);
+            mFont.tahoma_7b_black.drawString(g, s, W / 2, y + ROW_H / 2 - 6, 2);
         }
     }
 

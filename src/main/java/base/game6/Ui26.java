@@ -54,7 +54,7 @@ public final class Ui26 {
     public static void draw(mGraphics g, String name, int x, int y) {
         Image im = img(name);
         if (im != null)
-            g.gameAA(im, x, y, 0);
+            g.drawImage(im, x, y, 0);
     }
 
     /**
@@ -64,7 +64,7 @@ public final class Ui26 {
     public static void drawC(mGraphics g, String name, int cx, int cy) {
         Image im = img(name);
         if (im != null)
-            g.gameAA(im, cx - im.getWidth() / 2, cy - im.getHeight() / 2, 0);
+            g.drawImage(im, cx - im.getWidth() / 2, cy - im.getHeight() / 2, 0);
     }
 
     /**
@@ -73,7 +73,7 @@ public final class Ui26 {
     public static void draw(mGraphics g, String name, int x, int y, int w, int h) {
         Image im = img(name);
         if (im != null && w > 0 && h > 0)
-            g.gameAA(im, x, y, w, h);
+            g.drawImage(im, x, y, w, h);
     }
 
     /** Horizontal 3-slice: left/right caps keep their authored width, the
@@ -124,7 +124,7 @@ public final class Ui26 {
 
     public static int textW(String s, float size) {
         // A null string counts as 0 wide.
-        return s == null ? 0 : mFont.sized(0xFFFFFF, size).gameAA(s);
+        return s == null ? 0 : mFont.sized(0xFFFFFF, size).getWidth(s);
     }
 
     /**
@@ -148,7 +148,7 @@ public final class Ui26 {
         int al = align == 1 ? 16 : (align == 2 ? 1 : 8);
         // The y is shifted by half the cap height, so cy is the vertical middle of capital
         // letters.
-        g.gameAA.drawString(s, x, cy - fnt.f.capHeight() / 2f, fnt.f.font, al, false);
+        g.graphics.drawString(s, x, cy - fnt.f.capHeight() / 2f, fnt.f.font, al, false);
     }
 
     /**
@@ -377,7 +377,7 @@ public final class Ui26 {
      * Undo the current translate and reset the clip to the whole canvas.
      */
     public static void endPaint(mGraphics g) {
-        g.gameAA(-g.gameAA(), -g.gameAB());
-        g.gameAD(0, 0, GameCanvas.w, GameCanvas.h + 1);
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(0, 0, GameCanvas.w, GameCanvas.h + 1);
     }
 }

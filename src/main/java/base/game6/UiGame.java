@@ -54,14 +54,14 @@ public final class UiGame {
     public static void draw(mGraphics g, String name, int x, int y) {
         Image im = img(name);
         if (im != null)
-            g.gameAA(im, x, y, 0);
+            g.drawImage(im, x, y, 0);
     }
 
     /** stretch to exactly w x h at (x,y) */
     public static void draw(mGraphics g, String name, int x, int y, int w, int h) {
         Image im = img(name);
         if (im != null && w > 0 && h > 0)
-            g.gameAA(im, x, y, w, h);
+            g.drawImage(im, x, y, w, h);
     }
 
     /** horizontal 3-slice: fixed-px caps at each end, middle stretches.
@@ -121,8 +121,8 @@ public final class UiGame {
                 sh = Math.max(1, fw * h / w);
             g.drawRegionScaled(fill, (fw - sw) / 2, (fh - sh) / 2, sw, sh, 0, x, y, 0, w, h);
         } else {
-            g.gameAA(Paint.COLORBACKGROUND);
-            g.gameAC(x, y, w, h);
+            g.setColor(Paint.COLORBACKGROUND);
+            g.fillRect(x, y, w, h);
         }
         // The frame sits 4px outside the rect, so its border does not cover the content.
         nine(g, "frame", x - 4, y - 4, w + 8, h + 8, 14);
@@ -136,8 +136,8 @@ public final class UiGame {
         Image fill = img("fill");
         int w = GameCanvas.w, h = GameCanvas.h;
         if (fill == null) {
-            g.gameAA(0x0C1426);
-            g.gameAC(0, 0, w, h);
+            g.setColor(0x0C1426);
+            g.fillRect(0, 0, w, h);
             return;
         }
         int fw = fill.getWidth(), fh = fill.getHeight(), sw = fw, sh = fh;
@@ -151,10 +151,10 @@ public final class UiGame {
     /** Border strip: dark outer rect + 1px highlight, drawn around your own
      *  content rect. */
     public static void hairline(mGraphics g, int x, int y, int w, int h) {
-        g.gameAA(0x070C18);
-        g.gameAB(x - 1, y - 1, w + 1, h + 1);
-        g.gameAA(0xB89A5E);
-        g.gameAB(x, y, w - 1, h - 1);
+        g.setColor(0x070C18);
+        g.drawRect(x - 1, y - 1, w + 1, h + 1);
+        g.setColor(0xB89A5E);
+        g.drawRect(x, y, w - 1, h - 1);
     }
 
     // ---- widgets -------------------------------------------------------
@@ -169,8 +169,8 @@ public final class UiGame {
     public static void well(mGraphics g, int x, int y, int w, int h) {
         if (img("well") == null) {
             // The window's flat background colour.
-            g.gameAA(Paint.COLORBACKGROUND);
-            g.gameAC(x, y, w, h);
+            g.setColor(Paint.COLORBACKGROUND);
+            g.fillRect(x, y, w, h);
             return;
         }
         nine(g, "well", x, y, w, h, 6);
@@ -181,10 +181,10 @@ public final class UiGame {
         Image im = img("cell");
         if (im == null) {
             // The same fallback: the caller's current colour fills the rect.
-            g.gameAC(x, y, w, h);
+            g.fillRect(x, y, w, h);
             return;
         }
-        g.gameAA(im, x, y, w, h);
+        g.drawImage(im, x, y, w, h);
     }
 
     /** Title ribbon centered on cx: returns its width. */
@@ -311,14 +311,14 @@ public final class UiGame {
     			// Two pixels smaller than the grid cell, and centred on (x,y) instead of using
     			// `anchor`.
     			int cs = GameScr.cellSize() - 2;
-    			g.gameAA(im, x - cs / 2, y - cs / 2, cs, cs);
+    			g.drawImage(im, x - cs / 2, y - cs / 2, cs, cs);
     			return true;
     		}
     		default:   return false;
     	}
     	Image im = img(name);
     	if (im == null) return false;
-    	g.gameAA(im, x, y, anchor);
+    	g.drawImage(im, x, y, anchor);
     	return true;
     }
 }

@@ -84,13 +84,13 @@ public class mFont {
     }
 
     /** Vẽ s với y là đỉnh dòng chữ; align 0 trái, 1 phải, 2 giữa. */
-    public void gameAA(mGraphics g, String s, int x, int y, int align) {
+    public void drawString(mGraphics g, String s, int x, int y, int align) {
         int al = align == 1 ? Align.right : align == 2 ? Align.center : Align.left;
-        g.gameAA.drawString(s, x, y + 2, f.font, al, false);
+        g.graphics.drawString(s, x, y + 2, f.font, al, false);
     }
 
     /** Bề rộng của s (điểm logic). */
-    public int gameAA(String s) {
+    public int getWidth(String s) {
         synchronized (LAYOUT) {
             LAYOUT.setText(f.font, s);
             return Math.round(LAYOUT.width);

@@ -312,10 +312,10 @@ public final class CapNhat {
         int s = trangThai;
         if (s == AN || g == null || mFont.tahoma_7b_white == null || mFont.tahoma_7_white == null || mFont.tahoma_7b_yellow == null) return;
 
-        int tx = g.gameAA();
-        int ty = g.gameAB();
-        g.gameAA(-tx, -ty);
-        g.gameAD(0, 0, w, h);
+        int tx = g.getTranslateX();
+        int ty = g.getTranslateY();
+        g.translate(-tx, -ty);
+        g.setClip(0, 0, w, h);
         try {
             int pw = Math.min(w - 16, 230);
             String[] dong;
@@ -357,20 +357,20 @@ public final class CapNhat {
             int py = (h - ph) / 2;
 
             // viền, nền, khung
-            g.gameAA(0x0e1420);
-            g.gameAC(px - 2, py - 2, pw + 4, ph + 4);
-            g.gameAA(0x1b2436);
-            g.gameAC(px, py, pw, ph);
-            g.gameAA(0xe6c36a);
-            g.gameAB(px, py, pw - 1, ph - 1);
+            g.setColor(0x0e1420);
+            g.fillRect(px - 2, py - 2, pw + 4, ph + 4);
+            g.setColor(0x1b2436);
+            g.fillRect(px, py, pw, ph);
+            g.setColor(0xe6c36a);
+            g.drawRect(px, py, pw - 1, ph - 1);
 
-            mFont.tahoma_7b_yellow.gameAA(g,
+            mFont.tahoma_7b_yellow.drawString(g,
                     s == LOI ? "CẬP NHẬT LỖI" : "CÓ PHIÊN BẢN MỚI",
                     w / 2, py + 7, 2);
 
             int y = py + 24;
             for (String d : dong) {
-                mFont.tahoma_7_white.gameAA(g, d, w / 2, y, 2);
+                mFont.tahoma_7_white.drawString(g, d, w / 2, y, 2);
                 y += lh;
             }
 
@@ -379,13 +379,13 @@ public final class CapNhat {
                 int bxw = pw - 24;
                 int bxx = px + 12;
                 int bxy = py + 24 + 2 * lh + 2;
-                g.gameAA(0x0e1420);
-                g.gameAC(bxx, bxy, bxw, 8);
+                g.setColor(0x0e1420);
+                g.fillRect(bxx, bxy, bxw, 8);
                 long tong = tongTai > 0 ? tongTai : 1;
-                g.gameAA(0x3fa34d);
-                g.gameAC(bxx, bxy, (int) (bxw * Math.min(daTai, tong) / tong), 8);
-                g.gameAA(0xe6c36a);
-                g.gameAB(bxx, bxy, bxw - 1, 7);
+                g.setColor(0x3fa34d);
+                g.fillRect(bxx, bxy, (int) (bxw * Math.min(daTai, tong) / tong), 8);
+                g.setColor(0xe6c36a);
+                g.drawRect(bxx, bxy, bxw - 1, 7);
             }
 
             by = py + ph - bh - 8;
@@ -402,16 +402,16 @@ public final class CapNhat {
             if (bx1 >= 0) nut(g, bx1, chinh, 0x2e7d32);
             if (bx2 >= 0) nut(g, bx2, phu, 0x5a5f6b);
         } finally {
-            g.gameAA(tx, ty);
+            g.translate(tx, ty);
         }
     }
 
     private static void nut(mGraphics g, int x, String text, int mau) {
-        g.gameAA(mau);
-        g.gameAC(x, by, bw, bh);
-        g.gameAA(0xe6c36a);
-        g.gameAB(x, by, bw - 1, bh - 1);
-        mFont.tahoma_7b_white.gameAA(g, text, x + bw / 2, by + 4, 2);
+        g.setColor(mau);
+        g.fillRect(x, by, bw, bh);
+        g.setColor(0xe6c36a);
+        g.drawRect(x, by, bw - 1, bh - 1);
+        mFont.tahoma_7b_white.drawString(g, text, x + bw / 2, by + 4, 2);
     }
 
     // ngắt dòng theo từ sao cho mỗi dòng không rộng quá maxW
@@ -421,7 +421,7 @@ public final class CapNhat {
         String cur = "";
         for (String word : s.split(" ")) {
             String thu = cur.length() == 0 ? word : cur + " " + word;
-            if (cur.length() > 0 && mFont.tahoma_7_white.gameAA(thu) > maxW) {
+            if (cur.length() > 0 && mFont.tahoma_7_white.getWidth(thu) > maxW) {
                 out.add(cur);
                 cur = word;
             } else {

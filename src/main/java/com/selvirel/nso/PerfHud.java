@@ -154,9 +154,9 @@ public final class PerfHud {
 
 		int x = 5;
 		int y = 5;
-		mFont.tahoma_7b_yellow.gameAA(g, fpsStr, x, y, 0);
-		mFont.tahoma_7b_yellow.gameAA(g, ramStr, x, y + 10, 0);
-		mFont.tahoma_7b_yellow.gameAA(g, rxStr, x, y + 20, 0);
-		mFont.tahoma_7b_yellow.gameAA(g, worstStr, x, y + 30, 0);
+		mFont.tahoma_7b_yellow.drawString(g, fpsStr, x, y, 0);
+		mFont.tahoma_7b_yellow.drawString(g, ramStr, x, y + 10, 0);
+		mFont.tahoma_7b_yellow.drawString(g, rxStr, x, y + 20, 0);
+		mFont.tahoma_7b_yellow.drawString(g, worstStr, x, y + 30, 0);
 	}
 }

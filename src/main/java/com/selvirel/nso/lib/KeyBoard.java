@@ -165,57 +165,57 @@ public class KeyBoard {
 
     public void paint(mGraphics g) {
         // 重置坐标变换
-        g.gameAA.translate(-g.gameAA.getTranslateX(), -g.gameAA.getTranslateY());
+        g.graphics.translate(-g.graphics.getTranslateX(), -g.graphics.getTranslateY());
         // 绘制键盘背景
         if (pointerClick) {
-            g.gameAA.setClip(xPaint, yPaint, w, hw);
-            g.gameAA.setColor(0xE5F4FB);
-            g.gameAA.fillRect(xPaint, yPaint, w, hw);
-            g.gameAA.setColor(0x1);
-            g.gameAA.drawRect(xPaint, yPaint, w - 1, hw - 1);
+            g.graphics.setClip(xPaint, yPaint, w, hw);
+            g.graphics.setColor(0xE5F4FB);
+            g.graphics.fillRect(xPaint, yPaint, w, hw);
+            g.graphics.setColor(0x1);
+            g.graphics.drawRect(xPaint, yPaint, w - 1, hw - 1);
             // 绘制垂直分割线
             for (int i = 1; i < symCols; i++)
-                g.gameAA.fillRect(xPaint + i * xSplit, yPaint, 1, hw);
+                g.graphics.fillRect(xPaint + i * xSplit, yPaint, 1, hw);
 
             // 绘制水平分割线
             for (int i = 1; i < symRows; i++)
-                g.gameAA.fillRect(xPaint, yPaint + i * ySplit, w, 1);
+                g.graphics.fillRect(xPaint, yPaint + i * ySplit, w, 1);
             // 绘制按键标签
             for (int i = 0; i < textUpper.length; i++) {
                 int drawX = xPaint + (i % symCols) * xSplit;
                 int drawY = yPaint + (i / symCols) * ySplit;
 
-                g.gameAA.setClip(drawX, drawY - 5, xSplit, ySplit + 5);
+                g.graphics.setClip(drawX, drawY - 5, xSplit, ySplit + 5);
                 // 绘制被选中项的背景
                 if (selected == i) {
-                    g.gameAA.setColor(0xFBFC8A);
-                    g.gameAA.fillRect(xPaint + (i % symCols) * xSplit + 1, yPaint + (i / symCols) * ySplit + 1, xSplit - 2, ySplit - 2);
+                    g.graphics.setColor(0xFBFC8A);
+                    g.graphics.fillRect(xPaint + (i % symCols) * xSplit + 1, yPaint + (i / symCols) * ySplit + 1, xSplit - 2, ySplit - 2);
                 }
-                mFont.tahoma_7_red.gameAA(g, currentText[i], xPaint + (i % symCols) * xSplit + xSplit / 2, yPaint + (i / symCols) * ySplit - 5 + ySplit / 2, 2);
+                mFont.tahoma_7_red.drawString(g, currentText[i], xPaint + (i % symCols) * xSplit + xSplit / 2, yPaint + (i / symCols) * ySplit - 5 + ySplit / 2, 2);
             }
         } else {
-            g.gameAA.setClip(0, h, w, hw);
-            g.gameAA.setColor(0xE5F4FB);
-            g.gameAA.fillRect(0, h, w, hw);
-            g.gameAA.setColor(0x1);
-            g.gameAA.drawRect(0, h, w - 1, hw - 1);
+            g.graphics.setClip(0, h, w, hw);
+            g.graphics.setColor(0xE5F4FB);
+            g.graphics.fillRect(0, h, w, hw);
+            g.graphics.setColor(0x1);
+            g.graphics.drawRect(0, h, w - 1, hw - 1);
             for (int i = 1; i < moveCols; i++)
-                g.gameAA.fillRect(i * px, h, 1, hw);
+                g.graphics.fillRect(i * px, h, 1, hw);
             for (int i = 1; i < moveRows; i++)
-                g.gameAA.fillRect(0, h + i * py, w, 1);
+                g.graphics.fillRect(0, h + i * py, w, 1);
 
             for (int i = 0; i < textMove.length; i++) {
                 // 绘制被选中项的背景
                 if (selected == i) {
-                    g.gameAA.setColor(0xFBFC8A);
-                    g.gameAA.fillRect((i % moveCols) * px + 1, h + (i / moveCols) * py + 1, px - 2, py - 2);
+                    g.graphics.setColor(0xFBFC8A);
+                    g.graphics.fillRect((i % moveCols) * px + 1, h + (i / moveCols) * py + 1, px - 2, py - 2);
                 }
 
                 // 绘制按键标签
                 if (textMove[i].equals(""))
-                    mFont.tahoma_7_red.gameAA(g, inputLabels[ChatTextField.gameAA().tfChat.gameBF], (i % moveCols) * px + px / 2, h + (i / moveCols) * py - 5 + py / 2, 2);
+                    mFont.tahoma_7_red.drawString(g, inputLabels[ChatTextField.gameAA().tfChat.gameBF], (i % moveCols) * px + px / 2, h + (i / moveCols) * py - 5 + py / 2, 2);
                 else
-                    mFont.tahoma_7_red.gameAA(g, textMove[i], (i % moveCols) * px + px / 2, h + (i / moveCols) * py - 5 + py / 2, 2);
+                    mFont.tahoma_7_red.drawString(g, textMove[i], (i % moveCols) * px + px / 2, h + (i / moveCols) * py - 5 + py / 2, 2);
             }
         }
     }
