@@ -55,7 +55,7 @@ public class AnimationPetAttack {
 	private static void prepareOne(int id) {
 		Integer key = new Integer(id);
 		if (readyFrames.contains(key)) return;
-		Image image = SmallImage.gameAA2(id);
+		Image image = SmallImage.getImage(id);
 		// A null image leaves the id unmarked, so it is retried on the next call.
 		if (image == null) return;
 		readyFrames.add(key);
@@ -86,7 +86,7 @@ public class AnimationPetAttack {
 				x = m.x;
 				y= m.y;
 			}
-			SmallImage.gameAA(g, curFrame, x, y- 25 ,0, 3);
+			SmallImage.drawSmallImage(g, curFrame, x, y- 25 ,0, 3);
 		}else if(type ==1){
 			int dir;
 			if (master.cdir ==1){
@@ -94,9 +94,9 @@ public class AnimationPetAttack {
 			}else {
 				dir=2;
 			}
-			SmallImage.gameAA(g, curFrame, master.cx, master.cy- 25 ,dir, 3);
+			SmallImage.drawSmallImage(g, curFrame, master.cx, master.cy- 25 ,dir, 3);
 		}else if(type == 2){
-			SmallImage.gameAA(g, curFrame, cx, cy- 25,0, 3);
+			SmallImage.drawSmallImage(g, curFrame, cx, cy- 25,0, 3);
 		}
 		return true;
 	}

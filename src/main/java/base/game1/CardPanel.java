@@ -543,7 +543,7 @@ public final class CardPanel {
     // =========================================================================
     private static Image cards() {
         // Loads lazily. If loading yields null, every draw tries again and draws nothing.
-        if (img == null) img = GameCanvas.gameAC("/mg/cards.png");
+        if (img == null) img = GameCanvas.loadImage("/mg/cards.png");
         return img;
     }
 

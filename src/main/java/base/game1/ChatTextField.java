@@ -8,7 +8,7 @@ public class ChatTextField {
     public final TField tfChat = new TField();
     boolean isShow;
 
-    public static ChatTextField gameAA() {
+    public static ChatTextField gI() {
         return instance;
     }
 
@@ -24,7 +24,7 @@ public class ChatTextField {
             isShow = false;
         } else if (code == -7) {
             isShow = false;
-        } else tfChat.gameAA(code);
+        } else tfChat.keyPress(code);
     }
 
     void paint(mGraphics g) {

@@ -152,7 +152,7 @@ public final class FarmMode {
         // no velocity or jump effects here
         c.cvx = 0;
         c.cvy = 0;
-        c.gameFX = null;
+        c.effect = null;
         if (c.me) {
             // Only items and NPCs stay focusable on this map.
             c.charFocus = null;
@@ -215,13 +215,13 @@ public final class FarmMode {
             route.clear();
             actOnArrive = false;
             // The target is 100 px away, so a held key never arrives mid-walk.
-            walk(me, me.cx + dx * 100, me.cy + dy * 100, me.gameAB(), true);
+            walk(me, me.cx + dx * 100, me.cy + dy * 100, me.getSpeed(), true);
             return;
         }
         // A leftover route is ignored while targetX is -1, and the next setTarget clears it.
         if (targetX >= 0 && !route.isEmpty()) {
             int[] wp = route.get(0);
-            int r = walk(me, wp[0], wp[1], me.gameAB(), true);
+            int r = walk(me, wp[0], wp[1], me.getSpeed(), true);
             if (r == 2) { // stuck at an obstacle -> abandon
                 route.clear();
                 targetX = -1;
@@ -322,12 +322,12 @@ public final class FarmMode {
         try {
             String base = "/t/a184/";
             clouds = new Image[]{
-                    GameCanvas.gameAC(base + "cloud0.png"),
-                    GameCanvas.gameAC(base + "cloud1.png"),
-                    GameCanvas.gameAC(base + "cloud2.png")};
+                    GameCanvas.loadImage(base + "cloud0.png"),
+                    GameCanvas.loadImage(base + "cloud1.png"),
+                    GameCanvas.loadImage(base + "cloud2.png")};
             birds = new Image[]{
-                    GameCanvas.gameAC(base + "bird0.png"),
-                    GameCanvas.gameAC(base + "bird1.png")};
+                    GameCanvas.loadImage(base + "bird0.png"),
+                    GameCanvas.loadImage(base + "bird1.png")};
         } catch (Exception e) {
             clouds = null;
             birds = null;
@@ -574,7 +574,7 @@ public final class FarmMode {
             int id = itemFor(q);
             if (it.template.id != id) {
                 // swap to the template of the current pose
-                ItemTemplate tp = ItemTemplates.gameAA((short) id);
+                ItemTemplate tp = ItemTemplates.get((short) id);
                 if (tp != null) it.template = tp;
             }
             it.x = q.hx + Math.round(q.ox);
@@ -618,15 +618,15 @@ public final class FarmMode {
         for (Object o : list) {
             if (o instanceof Char) {
                 Char c = (Char) o;
-                c.gameAA(g);
+                c.paint(g);
                 c.paintEffAttack(g);
             } else {
                 ItemMap it = (ItemMap) o;
                 int dy = it.status <= 0 ? (int) it.status : 0;
-                SmallImage.gameAA(g, it.template.iconID, it.x, it.y + dy, 0, 33);
+                SmallImage.drawSmallImage(g, it.template.iconID, it.x, it.y + dy, 0, 33);
                 // focus marker above the focused item
                 if (me.itemFocus != null && me.itemFocus.equals(it) && it.status != 2) {
-                    SmallImage.gameAA(g, 988, it.x, it.y - 20, 0, 3);
+                    SmallImage.drawSmallImage(g, 988, it.x, it.y - 20, 0, 3);
                 }
             }
         }

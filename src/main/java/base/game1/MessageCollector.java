@@ -4,7 +4,7 @@ import java.io.EOFException;
 import java.io.IOException;
 
 /**
- * Reader loop for one session. It reads one framed message per pass from gameAC until gameAF is
+ * Reader loop for one session. It reads one framed message per pass from input until connected is
  * cleared or a read throws.
  */
 public final class MessageCollector implements Runnable {
@@ -17,32 +17,32 @@ public final class MessageCollector implements Runnable {
 
     public final void run() {
         try {
-            while (session.gameAF) {
+            while (session.connected) {
                 int len;
-                byte cmd = session.gameAC.readByte();
-                if (Session_ME.gameAG(session))
-                    cmd = Session_ME.gameAA(session, cmd);
+                byte cmd = session.input.readByte();
+                if (Session_ME.isEncrypted(session))
+                    cmd = Session_ME.decrypt(session, cmd);
 
                 // A cmd of -32 marks a long frame. The real cmd byte follows, then a 4-byte
                 // big-endian length, so 00 01 00 00 gives 65536.
                 if (cmd == -32) {
-                    cmd = session.gameAC.readByte();
-                    if (Session_ME.gameAG(session))
-                        cmd = Session_ME.gameAA(session, cmd);
+                    cmd = session.input.readByte();
+                    if (Session_ME.isEncrypted(session))
+                        cmd = Session_ME.decrypt(session, cmd);
 
-                    byte b1 = Session_ME.gameAA(session, session.gameAC.readByte());
-                    byte b2 = Session_ME.gameAA(session, session.gameAC.readByte());
-                    byte b3 = Session_ME.gameAA(session, session.gameAC.readByte());
-                    byte b4 = Session_ME.gameAA(session, session.gameAC.readByte());
+                    byte b1 = Session_ME.decrypt(session, session.input.readByte());
+                    byte b2 = Session_ME.decrypt(session, session.input.readByte());
+                    byte b3 = Session_ME.decrypt(session, session.input.readByte());
+                    byte b4 = Session_ME.decrypt(session, session.input.readByte());
                     len = ((b1 & 0xff) << 24) | ((b2 & 0xff) << 16) | ((b3 & 0xff) << 8) | (b4 & 0xff);
-                } else if (Session_ME.gameAG(session)) {
-                    byte b1 = session.gameAC.readByte();
-                    byte b2 = session.gameAC.readByte();
-                    len = ((Session_ME.gameAA(session, b1) & 0xff) << 8) | (Session_ME.gameAA(session, b2) & 0xff);
+                } else if (Session_ME.isEncrypted(session)) {
+                    byte b1 = session.input.readByte();
+                    byte b2 = session.input.readByte();
+                    len = ((Session_ME.decrypt(session, b1) & 0xff) << 8) | (Session_ME.decrypt(session, b2) & 0xff);
                 } else {
                     // Short frames carry a 2-byte unsigned length, so they hold at most 65535
                     // bytes.
-                    len = session.gameAC.readUnsignedShort();
+                    len = session.input.readUnsignedShort();
                 }
 
                 // A 4-byte length with the top bit set is negative as an int and is rejected here.
@@ -60,46 +60,46 @@ public final class MessageCollector implements Runnable {
                         System.arraycopy(data, 0, grown, 0, m);
                         data = grown;
                     }
-                    n = session.gameAC.read(data, m, data.length - m);
+                    n = session.input.read(data, m, data.length - m);
                     if (n > 0) {
                         m += n;
                         // Độ dài đọc(n), cộng Độ dài cmd(1) + Độ dài length(4) ở lần đọc đầu
-                        session.gameAI += n + (m == n ? 1 + 4 : 0);
-                        int k = session.gameAI + session.gameAH;
-                        session.gameAL = k / 1024 + "." + (k % 1024) / 102 + "Kb";
+                        session.totalBytes += n + (m == n ? 1 + 4 : 0);
+                        int k = session.totalBytes + session.baseBytes;
+                        session.sizeText = k / 1024 + "." + (k % 1024) / 102 + "Kb";
                     }
                 }
                 // Reached when read returned -1 before len bytes arrived.
                 if (m < len)
                     throw new EOFException();
                 // The payload is transformed only once it is complete.
-                if (Session_ME.gameAG(session)) {
+                if (Session_ME.isEncrypted(session)) {
                     for (int i = 0; i < data.length; i++)
-                        data[i] = Session_ME.gameAA(session, data[i]);
+                        data[i] = Session_ME.decrypt(session, data[i]);
                 }
 
-                session.gameAJ = System.currentTimeMillis();
+                session.lastActivity = System.currentTimeMillis();
                 Message message;
-                // Command -27 is consumed here to fill gameAK and never reaches gameAD.
+                // Command -27 is consumed here to fill key and never reaches listener.
                 if ((message = new Message(cmd, data)).command == -27) {
                     storeKey(message);
                     continue;
                 }
-                session.gameAD.gameAA(message);
+                session.listener.onMessage(message);
             }
         } catch (Exception e) {
-            // Errors are acted on only while gameAF is still set. If more than 500 ms have passed
-            // since Session_ME.gameAH(session), gameAD.fieldAD() runs; otherwise gameAD.gameAB()
+            // Errors are acted on only while connected is still set. If more than 500 ms have passed
+            // since Session_ME.connectTime(session), listener.onClosed() runs; otherwise listener.onError()
             // runs.
-            if (session.gameAF) {
-                if (session.gameAE != null)
-                    session.gameAC();
-                if (session.gameAD != null) {
-                    if (System.currentTimeMillis() - Session_ME.gameAH(session) > 500L) {
-                        session.gameAD.fieldAD();
+            if (session.connected) {
+                if (session.connection != null)
+                    session.closeConnection();
+                if (session.listener != null) {
+                    if (System.currentTimeMillis() - Session_ME.connectTime(session) > 500L) {
+                        session.listener.onClosed();
                         return;
                     }
-                    session.gameAD.gameAB();
+                    session.listener.onError();
                 }
             }
         }
@@ -112,14 +112,14 @@ public final class MessageCollector implements Runnable {
     private void storeKey(Message message) {
         try {
             byte b = message.reader().readByte();
-            session.gameAK = new byte[b];
+            session.key = new byte[b];
             for (int b2 = 0; b2 < b; b2++)
-                session.gameAK[b2] = message.reader().readByte();
+                session.key[b2] = message.reader().readByte();
 
-            for (int b2 = 0; b2 < session.gameAK.length - 1; b2++)
-                session.gameAK[b2 + 1] = (byte) (session.gameAK[b2 + 1] ^ session.gameAK[b2]);
+            for (int b2 = 0; b2 < session.key.length - 1; b2++)
+                session.key[b2 + 1] = (byte) (session.key[b2 + 1] ^ session.key[b2]);
 
-            Session_ME.gameAI(session);
+            Session_ME.processKey(session);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -24,7 +24,7 @@ final class MgUI {
     static Image img(String n) {
         Object v = cache.get(n);
         if (v == null) {
-            Image im = GameCanvas.gameAC("/mg/hd/" + n + ".png");
+            Image im = GameCanvas.loadImage("/mg/hd/" + n + ".png");
             cache.put(n, im == null ? (Object) "" : (Object) im);
             return im;
         }

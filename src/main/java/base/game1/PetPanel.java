@@ -126,7 +126,7 @@ public final class PetPanel implements IActionListener {
          if (me == null) {
             return false;
          } else {
-            if (me.hasDeTu && GameScr.petToggleY >= 0 && GameCanvas.isPointerJustRelease && GameCanvas.currentDialog == null && !GameCanvas.menu.showMenu && GameCanvas.gameAB(0, GameScr.petToggleY - 4, 30, 33)) {
+            if (me.hasDeTu && GameScr.petToggleY >= 0 && GameCanvas.isPointerJustRelease && GameCanvas.currentDialog == null && !GameCanvas.menu.showMenu && GameCanvas.isPointerIn(0, GameScr.petToggleY - 4, 30, 33)) {
                // The release is cleared here so the same tap is not handled again behind the
                // panel.
                GameCanvas.isPointerJustRelease = false;
@@ -141,7 +141,7 @@ public final class PetPanel implements IActionListener {
          // Scroll limit is content height minus list height. For example, 20 rows is 560 px, and a
          // 320 px screen gives a 202 px list, so the limit is 358. It is never negative.
          int maxCmy = Math.max(0, rowCount() * 28 - listH());
-         if (GameCanvas.isPointerDown && !dragging && GameCanvas.gameAB(0, listY(), w, listH())) {
+         if (GameCanvas.isPointerDown && !dragging && GameCanvas.isPointerIn(0, listY(), w, listH())) {
             dragging = true;
             dragStartY = GameCanvas.py;
             dragStartCmy = cmy;
@@ -294,7 +294,7 @@ public final class PetPanel implements IActionListener {
          return;
       }
 
-      GameCanvas.menu.gameAA(cmds);
+      GameCanvas.menu.show(cmds);
    }
 
    @Override
@@ -395,7 +395,7 @@ public final class PetPanel implements IActionListener {
       boolean drew = UiGame.face(g, p, 35, 33, 19.0F, 2);
       // If the face helper draws nothing, the first image of the part is used instead.
       if (!drew && p != null && p.pi != null && p.pi[0] != null) {
-         SmallImage.gameAA(g, p.pi[0].id, 35, 33, 0, StaticObj.VCENTER_HCENTER);
+         SmallImage.drawSmallImage(g, p.pi[0].id, 35, 33, 0, StaticObj.VCENTER_HCENTER);
       }
 
       UiGame.draw(g, "ring", 8, 6, 54, 54);
@@ -489,7 +489,7 @@ public final class PetPanel implements IActionListener {
       int y = listY() + i * 28 - cmy;
       int tx = 40;
       if (it != null && it.template != null) {
-         SmallImage.gameAA(g, it.template.iconID, 19, y + 14, 0, StaticObj.VCENTER_HCENTER);
+         SmallImage.drawSmallImage(g, it.template.iconID, 19, y + 14, 0, StaticObj.VCENTER_HCENTER);
          mFont.tahoma_7b_black.drawString(g, it.template.name + (it.upgrade > 0 ? " [+" + it.upgrade + "]" : ""), tx, y + 2, 0);
          mFont.tahoma_7_blue.drawString(g, optionLine(it), tx, y + 14, 0);
          if (it.quantity > 1) {
@@ -523,7 +523,7 @@ public final class PetPanel implements IActionListener {
             // A skill without an icon is shown as a numbered skill with its full text on the
             // second line.
             if (me.petSkillIcon[i] >= 0) {
-               SmallImage.gameAA(g, me.petSkillIcon[i], 19, ys + 14, 0, StaticObj.VCENTER_HCENTER);
+               SmallImage.drawSmallImage(g, me.petSkillIcon[i], 19, ys + 14, 0, StaticObj.VCENTER_HCENTER);
                cu = me.petSkillText[i];
                // Splits at the last " - " into a title and a detail line. The split is skipped
                // when the separator is missing or at the very start.

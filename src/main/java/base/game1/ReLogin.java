@@ -12,7 +12,7 @@ public final class ReLogin implements Runnable {
     */
    public static void showReloginWait() {
       GameCanvas.msgdlg.timeShow = 500;
-      GameCanvas.msgdlg.gameAA("Đang chờ đăng nhập lại", (Command)null, (Command)null, (Command)null);
+      GameCanvas.msgdlg.setInfo("Đang chờ đăng nhập lại", (Command)null, (Command)null, (Command)null);
       GameCanvas.currentDialog = GameCanvas.msgdlg;
       GameCanvas.msgdlg.isWait = true;
    }
@@ -23,19 +23,19 @@ public final class ReLogin implements Runnable {
       // 5 s, reconnects, logs in with the stored name and password, then picks the character.
       do {
          try {
-            GameCanvas.gameAL();
-            this.session.gameAB();
+            GameCanvas.prepareRelogin();
+            this.session.disconnect();
             Thread.sleep(5000L);
-            this.session.gameAA(Session_ME.gameAM, Session_ME.gameAN);
-            GameMidlet.serverLogin = Session_ME.gameAO;
+            this.session.connect(Session_ME.lastHost, Session_ME.lastPort);
+            GameMidlet.serverLogin = Session_ME.lastServer;
             Service.gI().login(SelectServerScr.uname, SelectServerScr.pass, "2.1.7");
-            Session_ME.gameAA(10000L);
-            Service.gI().selectCharToPlay(SelectCharScr.fieldAK);
-            Session_ME.gameAA(5000L);
+            Session_ME.waitAnswer(10000L);
+            Service.gI().selectCharToPlay(SelectCharScr.selectedName);
+            Session_ME.waitAnswer(5000L);
          } catch (InterruptedException e) {
             e.printStackTrace();
          }
-      } while(Session_ME.gameAP && GameCanvas.currentScreen != GameScr.instance);
+      } while(Session_ME.relogin && GameCanvas.currentScreen != GameScr.instance);
 
    }
 }

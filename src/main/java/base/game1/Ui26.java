@@ -34,7 +34,7 @@ public final class Ui26 {
     public static Image img(String name) {
         Object o = imgs.get(name);
         if (o == null) {
-            Image im = GameCanvas.gameAC("/ls/" + name + ".png");
+            Image im = GameCanvas.loadImage("/ls/" + name + ".png");
             // A failed load is remembered too, so a file that appears later is never picked up.
             imgs.put(name, im == null ? NONE : im);
             return im;
@@ -145,12 +145,12 @@ public final class Ui26 {
     }
 
     public static boolean hover(int x, int y, int w, int h) {
-        return GameCanvas.isPointerDown && GameCanvas.gameAB(x, y, w, h);
+        return GameCanvas.isPointerDown && GameCanvas.isPointerIn(x, y, w, h);
     }
 
     public static boolean tap(int x, int y, int w, int h) {
         if (GameCanvas.isPointerJustRelease && GameCanvas.isPointerClick
-                && GameCanvas.gameAB(x, y, w, h)) {
+                && GameCanvas.isPointerIn(x, y, w, h)) {
             // The release is consumed, so only the first tap() checked in a frame fires; widgets
             // tested later in that frame see no tap.
             GameCanvas.isPointerJustRelease = false;

@@ -31,7 +31,7 @@ public final class UiGame {
     public static Image img(String name) {
         Object o = imgs.get(name);
         if (o == null) {
-            Image im = GameCanvas.gameAC("/ig/" + name + ".png");
+            Image im = GameCanvas.loadImage("/ig/" + name + ".png");
             imgs.put(name, im == null ? NONE : im);
             return im;
         }
@@ -235,8 +235,8 @@ public final class UiGame {
         int[] ci = Char.CharInfo[f][0];
         if (ci[0] >= head.pi.length || head.pi[ci[0]] == null) return false;
         PartImage pi = head.pi[ci[0]];
-        // Ids of 4 or below, and ids SmallImage.gameAA rejects, draw nothing and return false.
-        if (pi.id <= 4 || !SmallImage.gameAA(pi.id)) return false;
+        // Ids of 4 or below, and ids SmallImage.isValid rejects, draw nothing and return false.
+        if (pi.id <= 4 || !SmallImage.isValid(pi.id)) return false;
         int[] sz = SmallImage.sizeOf(pi.id);
         if (sz == null) return false;
         int x = ccx - sz[0] * s / 2;

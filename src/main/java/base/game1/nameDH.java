@@ -11,11 +11,11 @@ public final class nameDH implements Runnable {
 		try {
 			Char myChar = Char.getMyChar();
 
-			// Sends a sale for each bag item Code.fieldAD accepts; any exception ends the scan and
+			// Sends a sale for each bag item Code.isForSale accepts; any exception ends the scan and
 			// is only printed.
 			for (i = 0; i < myChar.arrItemBag.length; ++i) {
 				Item item;
-				if (Code.fieldAD(item = myChar.arrItemBag[i])) {
+				if (Code.isForSale(item = myChar.arrItemBag[i])) {
 					Service.gI().saleItem1(item.indexUI, 1);
 				}
 			}

@@ -34,9 +34,9 @@ public class ChatSaleTest {
 
     /** A finger down and up on the screen, a frame after each. */
     static void press(int x, int y) {
-        GameCanvas.gameAA().gameAA(x, y);
+        GameCanvas.gI().pointerPressed(x, y);
         frame();
-        GameCanvas.gameAA().gameAC(x, y);
+        GameCanvas.gI().pointerReleased(x, y);
         frame();
     }
 
@@ -49,11 +49,11 @@ public class ChatSaleTest {
         assertEquals(214, GameCanvas.h);
         Char me = Game.enterFarm(400, 300);
         me.charID = 5;
-        GameCanvas.gameAA().setIputType('c');
-        TField tf = ChatTextField.gameAA().tfChat;
-        assertTrue(ChatTextField.gameAA().isShow);
-        GameCanvas.gameAA().setIputType('h');
-        GameCanvas.gameAA().setIputType('i');
+        GameCanvas.gI().keyPressed('c');
+        TField tf = ChatTextField.gI().tfChat;
+        assertTrue(ChatTextField.gI().isShow);
+        GameCanvas.gI().keyPressed('h');
+        GameCanvas.gI().keyPressed('i');
         // a short tap on cell #2 switches to the number pad: "2" is cell 1, "5" cell 5
         press(300, 230);
         assertTrue(KeyBoard.pointerClick);
@@ -66,9 +66,9 @@ public class ChatSaleTest {
         press(60, 230);
         assertEquals("hi25", tf.text);
 
-        GameCanvas.gameAA().setIputType(-5);
+        GameCanvas.gI().keyPressed(-5);
         assertEquals("hi25", Game.last(23).readUTF());
-        assertFalse(ChatTextField.gameAA().isShow);
+        assertFalse(ChatTextField.gI().isShow);
         frame();
         assertFalse(Game.g.texts.contains("hi25"));
         Server s = new Server();
@@ -79,16 +79,16 @@ public class ChatSaleTest {
         assertTrue(Game.g.texts.contains("hi25"));
 
         // Enter on a blank field only closes it
-        GameCanvas.gameAA().setIputType('c');
-        GameCanvas.gameAA().setIputType(' ');
-        GameCanvas.gameAA().setIputType(-5);
-        assertFalse(ChatTextField.gameAA().isShow);
+        GameCanvas.gI().keyPressed('c');
+        GameCanvas.gI().keyPressed(' ');
+        GameCanvas.gI().keyPressed(-5);
+        assertFalse(ChatTextField.gI().isShow);
         assertEquals(1, Game.commands().stream().filter(c -> c == 23).count());
     }
 
     static void choose(int down) {
-        for (int i = 0; i < down; i++) GameCanvas.gameAA().setIputType(-2);
-        GameCanvas.gameAA().setIputType(-5);
+        for (int i = 0; i < down; i++) GameCanvas.gI().keyPressed(-2);
+        GameCanvas.gI().keyPressed(-5);
     }
 
     @Test
@@ -97,7 +97,7 @@ public class ChatSaleTest {
         Server s = new Server();
         s.templates(30, 2, 31, 0);
         s.bag(-1);
-        GameCanvas.gameAA().setIputType('m');
+        GameCanvas.gI().keyPressed('m');
         assertEquals(Collections.singletonList("Bán tự động"), Game.menu());
         choose(0);
         assertSame(GameCanvas.msgdlg, GameCanvas.currentDialog);
@@ -105,7 +105,7 @@ public class ChatSaleTest {
         GameCanvas.endDlg();
 
         s.bag(30, -1, 31, 30, 31);
-        GameCanvas.gameAA().setIputType('m');
+        GameCanvas.gI().keyPressed('m');
         choose(0);
         assertEquals(Arrays.asList("t30", "t31"), Game.menu());
         choose(1);

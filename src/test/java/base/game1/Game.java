@@ -14,8 +14,8 @@ class Game {
 
     static void start() {
         Headless.start();
-        if (GameCanvas.gameAA() == null) new GameMidlet();
-        Session_ME.gameAA = new Session_ME() {
+        if (GameCanvas.gI() == null) new GameMidlet();
+        Session_ME.current = new Session_ME() {
             @Override
             void sendMessage(Message m) {
                 sent.add(m);
@@ -27,13 +27,13 @@ class Game {
     /** One frame: update, then paint (which ends the frame's taps and key presses). */
     static void frame() {
         g.texts.clear();
-        GameCanvas.gameAA().update();
-        GameCanvas.gameAA().gameAA(g);
+        GameCanvas.gI().update();
+        GameCanvas.gI().paint(g);
     }
 
     static void tap(int x, int y) {
-        GameCanvas.gameAA().gameAA(x, y);
-        GameCanvas.gameAA().gameAC(x, y);
+        GameCanvas.gI().pointerPressed(x, y);
+        GameCanvas.gI().pointerReleased(x, y);
         frame();
     }
 

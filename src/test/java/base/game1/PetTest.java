@@ -82,18 +82,18 @@ public class PetTest {
         Game.tap(200, 95);
         Game.tap(100, row(0));
         assertEquals(Arrays.asList("Sử dụng cho đệ tử", "Sử dụng"), Game.menu());
-        GameCanvas.gameAA().setIputType(-5);
+        GameCanvas.gI().keyPressed(-5);
         assertPet(20, 0);
         Game.tap(100, row(1));
         assertEquals(Collections.singletonList("Sử dụng"), Game.menu());
-        GameCanvas.gameAA().setIputType(-5);
+        GameCanvas.gI().keyPressed(-5);
         assertPet(21, 1);
 
         // "Đệ tử": a filled slot can be taken off
         Game.tap(20, 95);
         Game.tap(100, row(0));
         assertEquals(Collections.singletonList("Tháo ra"), Game.menu());
-        GameCanvas.gameAA().setIputType(-5);
+        GameCanvas.gI().keyPressed(-5);
         assertPet(19, 0);
 
         Game.tap(300, 200);
@@ -119,11 +119,11 @@ public class PetTest {
         // status list: a drag scrolls (to the end, 16 rows - 202 px = 246) and sends nothing
         Game.tap(100, 95);
         int n = Game.sent.size();
-        GameCanvas.gameAA().gameAA(100, 300);
+        GameCanvas.gI().pointerPressed(100, 300);
         Game.frame();
-        GameCanvas.gameAA().gameAB(100, 40);
+        GameCanvas.gI().pointerDragged(100, 40);
         Game.frame();
-        GameCanvas.gameAA().gameAC(100, 40);
+        GameCanvas.gI().pointerReleased(100, 40);
         Game.frame();
         assertEquals(n, Game.sent.size());
         assertTrue(PetPanel.visible);
@@ -152,16 +152,16 @@ public class PetTest {
         Game.tap(15, GameScr.petToggleY + 10);
         assertTrue(PetPanel.visible);
         Game.sent.clear();
-        GameCanvas.gameAA().setIputType(-3);
-        GameCanvas.gameAA().setIputType(-5);
-        GameCanvas.gameAA().setIputType('m');
+        GameCanvas.gI().keyPressed(-3);
+        GameCanvas.gI().keyPressed(-5);
+        GameCanvas.gI().keyPressed('m');
         for (int i = 0; i < 8; i++) Game.frame();
-        GameCanvas.gameAA().gameAD(-3);
+        GameCanvas.gI().keyReleased(-3);
         assertEquals(400, me.cx);
         assertTrue(Game.sent.isEmpty());
         assertFalse(GameCanvas.menu.showMenu);
         PetPanel.close();
-        GameCanvas.gameAA().setIputType(-5);
+        GameCanvas.gI().keyPressed(-5);
         Game.frame();
         assertEquals(10, Game.sent.get(0).command);
 

@@ -9,7 +9,7 @@ class Server {
     DataOutputStream out = new DataOutputStream(buf);
 
     void flush(int cmd) throws Exception {
-        Controller.gI().gameAA(new Message((byte) cmd, buf.toByteArray()));
+        Controller.gI().onMessage(new Message((byte) cmd, buf.toByteArray()));
         Controller.gI().process();
         buf.reset();
     }

@@ -30,7 +30,7 @@ public class SessionTest {
 
     static void frames(java.util.function.BooleanSupplier until) throws Exception {
         for (int i = 0; i < 400 && !until.getAsBoolean(); i++) {
-            GameCanvas.gameAA().update();
+            GameCanvas.gI().update();
             Thread.sleep(20);
         }
         assertTrue(until.getAsBoolean());
@@ -47,7 +47,7 @@ public class SessionTest {
         scr.doLogin();
         assertSame(GameCanvas.msgdlg, GameCanvas.currentDialog);
         assertTrue(GameCanvas.msgdlg.text.contains("mật khẩu"));
-        assertFalse(Session_ME.gameAA().isConnected());
+        assertFalse(Session_ME.instance().isConnected());
         GameCanvas.endDlg();
 
         scr.tfPass.text = "123";
@@ -68,7 +68,7 @@ public class SessionTest {
         p.s.close();
         frames(() -> GameCanvas.currentDialog == GameCanvas.msgdlg && GameCanvas.msgdlg.isWait);
         assertEquals("Đang chờ đăng nhập lại", GameCanvas.msgdlg.text);
-        assertTrue(Session_ME.gameAP);
+        assertTrue(Session_ME.relogin);
         Peer again = new Peer(server);
         again.serveLogin("an", "123");
         frames(() -> GameCanvas.currentScreen == SelectCharScr.gI());
@@ -76,7 +76,7 @@ public class SessionTest {
         frames(() -> GameCanvas.currentScreen == GameScr.instance && GameCanvas.currentDialog == null);
         again.s.close();
         Controller.gI().inGame = false;
-        Session_ME.gameAA().gameAB();
+        Session_ME.instance().disconnect();
     }
 
     @Test
@@ -95,22 +95,22 @@ public class SessionTest {
         frames(() -> GameCanvas.currentDialog == GameCanvas.msgdlg && "Sai mật khẩu".equals(GameCanvas.msgdlg.text));
         assertSame(scr, GameCanvas.currentScreen);
         p.s.close();
-        Session_ME.gameAA().gameAB();
+        Session_ME.instance().disconnect();
         GameCanvas.endDlg();
     }
 
     @Test
     public void aMessageReadInPiecesCountsItsBytesOnce() throws Exception {
         Session_ME s = new Session_ME();
-        s.gameAD = null;
-        s.gameAF = true;
+        s.listener = null;
+        s.connected = true;
         // the key message -27, 4 bytes long, handed over 3 bytes a read
-        s.gameAC = new java.io.DataInputStream(new java.io.ByteArrayInputStream(new byte[]{-27, 0, 4, 3, 7, 1, 2}) {
+        s.input = new java.io.DataInputStream(new java.io.ByteArrayInputStream(new byte[]{-27, 0, 4, 3, 7, 1, 2}) {
             public synchronized int read(byte[] b, int off, int len) {
                 return super.read(b, off, Math.min(len, 3));
             }
         });
         new MessageCollector(s).run();
-        assertEquals(4 + 1 + 4, s.gameAI);
+        assertEquals(4 + 1 + 4, s.totalBytes);
     }
 }

@@ -128,8 +128,8 @@ public class WorldTest {
         s.flush(13);
         Game.frame();
         assertTrue(GameCanvas.menu.showMenu);
-        GameCanvas.gameAA().setIputType(-2);
-        GameCanvas.gameAA().setIputType(-5);
+        GameCanvas.gI().keyPressed(-2);
+        GameCanvas.gI().keyPressed(-5);
         Message pick = Game.sent.get(Game.sent.size() - 1);
         assertEquals(14, pick.command);
         DataInputStream d = Game.payload(pick);

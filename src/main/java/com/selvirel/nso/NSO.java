@@ -60,23 +60,23 @@ public class NSO extends ApplicationAdapter {
             public void show(int w, int h) {
                 base.game1.GameCanvas.w = w;
                 base.game1.GameCanvas.h = h;
-                if (base.game1.GameCanvas.gameAA() == null) new base.game1.GameMidlet();
+                if (base.game1.GameCanvas.gI() == null) new base.game1.GameMidlet();
                 keyBoard = new KeyBoard();
             }
-            public void receive() { if (base.game1.GameCanvas.gameAA() != null) base.game1.Controller.gI().process(); }
+            public void receive() { if (base.game1.GameCanvas.gI() != null) base.game1.Controller.gI().process(); }
             public void update() {
                 keyBoard.update();
-                base.game1.GameCanvas.gameAA().update();
+                base.game1.GameCanvas.gI().update();
             }
             public void paint(Graphics gr) {
-                base.game1.GameCanvas.gameAA().gameAA(gr);
+                base.game1.GameCanvas.gI().paint(gr);
                 keyBoard.paint(g);
             }
-            public void key(int c) { base.game1.GameCanvas.gameAA().setIputType(c); }
-            public void keyUp(int c) { base.game1.GameCanvas.gameAA().gameAD(c); }
-            public void press(int x, int y) { base.game1.GameCanvas.gameAA().gameAA(x, y); }
-            public void drag(int x, int y) { base.game1.GameCanvas.gameAA().gameAB(x, y); }
-            public void release(int x, int y) { base.game1.GameCanvas.gameAA().gameAC(x, y); }
+            public void key(int c) { base.game1.GameCanvas.gI().keyPressed(c); }
+            public void keyUp(int c) { base.game1.GameCanvas.gI().keyReleased(c); }
+            public void press(int x, int y) { base.game1.GameCanvas.gI().pointerPressed(x, y); }
+            public void drag(int x, int y) { base.game1.GameCanvas.gI().pointerDragged(x, y); }
+            public void release(int x, int y) { base.game1.GameCanvas.gI().pointerReleased(x, y); }
         },
         new Session() {
             public void show(int w, int h) {

@@ -32,7 +32,7 @@ public class PerfHudTest {
     public void rxIsTheNewestReceiveOfAnySession() {
         assertEquals(-1, PerfHud.getNetworkLastRxMs());
         long now = System.currentTimeMillis();
-        base.game1.Session_ME.gameAA().gameAJ = now - 9000;
+        base.game1.Session_ME.instance().lastActivity = now - 9000;
         base.game3.Session_ME.getInstance().lastTime = now - 4000;
         base.game6.Session_ME.gameAA().gameAJ = now - 7000;
         long rx = PerfHud.getNetworkLastRxMs();

@@ -59,14 +59,14 @@ public class KeyBoard {
 
             if (selected != calculatedSelected) {
                 if (selected != 2 && selected < inputTypes.length)
-                    GameCanvas.gameAA().gameAD(inputTypes[selected]);
+                    GameCanvas.gI().keyReleased(inputTypes[selected]);
                 selected = calculatedSelected;
 
                 if (selected == 2) {
                     holdStartTime = System.currentTimeMillis() / 10;
                     holdPending = true;
                 } else if (selected < inputTypes.length)
-                    GameCanvas.gameAA().setIputType(inputTypes[selected]);
+                    GameCanvas.gI().keyPressed(inputTypes[selected]);
 
                 GameCanvas.isPointerDown = GameCanvas.isPointerJustRelease = false;
             }
@@ -75,14 +75,14 @@ public class KeyBoard {
             if (holdPending && GameCanvas.isPointerJustRelease) { // 检查长按逻辑
                 holdPending = false;
                 if ((System.currentTimeMillis() / 10) - holdStartTime > 40) {
-                    ChatTextField.gameAA().tfChat.gameAA(11);
+                    ChatTextField.gI().tfChat.keyPress(11);
                     updateLabels();
                 } else {
                     selected = -1;
                     pointerClick = true;
                 }
             }
-            if (GameCanvas.gameAA(0, h, w, hw)) {
+            if (GameCanvas.isPressIn(0, h, w, hw)) {
                 if (GameCanvas.isPointerDown) {
                     // 动态计算 selected
                     int colIndex = GameCanvas.px / px;
@@ -94,7 +94,7 @@ public class KeyBoard {
                         holdStartTime = System.currentTimeMillis() / 10; // 记录按下时间(百分之一秒)
                         holdPending = true;
                     } else if (selected < inputTypes.length)
-                        GameCanvas.gameAA().setIputType(inputTypes[selected]);
+                        GameCanvas.gI().keyPressed(inputTypes[selected]);
 
                     // 重置指针状态
                     GameCanvas.isPointerDown = GameCanvas.isPointerJustRelease = false;
@@ -102,7 +102,7 @@ public class KeyBoard {
                 if (GameCanvas.isPointerJustRelease && selected != -1) {
                     if (selected != 2) { // 如果不是功能键，直接处理
                         if (selected < inputTypes.length)
-                            GameCanvas.gameAA().gameAD(inputTypes[selected]);
+                            GameCanvas.gI().keyReleased(inputTypes[selected]);
                     }
                     // 释放状态重置
                     selected = -1;
@@ -110,7 +110,7 @@ public class KeyBoard {
                 }
             }
         } else {
-            if (GameCanvas.gameAA(xPaint, yPaint, w, hw)) {
+            if (GameCanvas.isPressIn(xPaint, yPaint, w, hw)) {
                 if (GameCanvas.isPointerDown) {
                     // 动态计算 selected
                     int colIndex = (GameCanvas.px - xPaint) / xSplit;
@@ -124,14 +124,14 @@ public class KeyBoard {
                                     pointerClick = false; // 切换回原键盘
                                     break;
                                 case 11: // 数字 0
-                                    GameCanvas.gameAA().setIputType(49 - 1);
+                                    GameCanvas.gI().keyPressed(49 - 1);
                                     break;
                                 default:
                                     break;
                             }
                             break;
                         default:
-                            GameCanvas.gameAA().setIputType(49 + selected - selected / 4);
+                            GameCanvas.gI().keyPressed(49 + selected - selected / 4);
                             break;
                     }
 
@@ -147,7 +147,7 @@ public class KeyBoard {
     }
 
     private void updateLabels() {
-        switch (ChatTextField.gameAA().tfChat.gameBF) {
+        switch (ChatTextField.gI().tfChat.inputMode) {
             case 0:
             case 1:
                 currentText = textLower;
@@ -213,7 +213,7 @@ public class KeyBoard {
 
                 // 绘制按键标签
                 if (textMove[i].equals(""))
-                    mFont.tahoma_7_red.drawString(g, inputLabels[ChatTextField.gameAA().tfChat.gameBF], (i % moveCols) * px + px / 2, h + (i / moveCols) * py - 5 + py / 2, 2);
+                    mFont.tahoma_7_red.drawString(g, inputLabels[ChatTextField.gI().tfChat.inputMode], (i % moveCols) * px + px / 2, h + (i / moveCols) * py - 5 + py / 2, 2);
                 else
                     mFont.tahoma_7_red.drawString(g, textMove[i], (i % moveCols) * px + px / 2, h + (i / moveCols) * py - 5 + py / 2, 2);
             }
