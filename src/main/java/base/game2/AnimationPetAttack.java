@@ -64,7 +64,7 @@ public class AnimationPetAttack {
         // The set is shared by every animation, so each frame id is prepared once per process.
         if (readyFrames.contains(key)) return;
 
-        Image image = SmallImage.gameAA2(id);
+        Image image = SmallImage.getImage(id);
         if (image == null) return;
         // Marked only after a non-null image, so a frame that failed to load is tried again on
         // later paints.
@@ -103,11 +103,11 @@ public class AnimationPetAttack {
                     x = m.x;
                     y = m.y;
                 }
-                SmallImage.gameAA(paint, nFrame, x, y - 25, 0, 3);
+                SmallImage.drawSmallImage(paint, nFrame, x, y - 25, 0, 3);
             } else if (type == 1) { //follow pet master
-                SmallImage.gameAA(paint, nFrame, master.cx, master.cy - 25, master.cdir == 1 ? 0 : 2, 3);
+                SmallImage.drawSmallImage(paint, nFrame, master.cx, master.cy - 25, master.cdir == 1 ? 0 : 2, 3);
             } else if (type == 2) {
-                SmallImage.gameAA(paint, nFrame, cx, cy - 25, 0, 3);
+                SmallImage.drawSmallImage(paint, nFrame, cx, cy - 25, 0, 3);
             }
             // True while frames remain. False once past frameEnd, during a map change, or when the
             // master is gone.

@@ -663,7 +663,7 @@ public final class CardPanel
 	private static Image cards()
 	{
 		// Loaded on first use and retried on later calls while still null.
-		if (img == null) img = GameCanvas.gameAC("/mg/cards.png");
+		if (img == null) img = GameCanvas.loadImage("/mg/cards.png");
 		return img;
 	}
 

@@ -151,7 +151,7 @@ public final class FarmMode {
       // Clears velocity, effects and queued points so the normal movement code has nothing to run.
       c.cvx = 0;
       c.cvy = 0;
-      c.gameFX = null;
+      c.effect = null;
       if (c.me) {
          c.charFocus = null;
          c.mobFocus = null;
@@ -203,7 +203,7 @@ public final class FarmMode {
          actOnArrive = false;
          // Aiming 100 px ahead keeps the step from arriving, so steering walks until the key is
          // released.
-         walk(c, c.cx + dx * 100, c.cy + dy * 100, c.gameAB(), true);
+         walk(c, c.cx + dx * 100, c.cy + dy * 100, c.getSpeed(), true);
          return;
       }
       if (targetX < 0 || route.isEmpty()) {
@@ -212,7 +212,7 @@ public final class FarmMode {
          return;
       }
       int[] wp = route.get(0);
-      int r = walk(c, wp[0], wp[1], c.gameAB(), true);
+      int r = walk(c, wp[0], wp[1], c.getSpeed(), true);
       // A stuck walk drops the whole route and the pending action.
       if (r == STUCK) {
          route.clear();
@@ -300,8 +300,8 @@ public final class FarmMode {
       skyLoaded = true;
       try {
          String dir = "/t/a184/";
-         clouds = new Image[] {GameCanvas.gameAC(dir + "cloud0.png"), GameCanvas.gameAC(dir + "cloud1.png"), GameCanvas.gameAC(dir + "cloud2.png")};
-         birds = new Image[] {GameCanvas.gameAC(dir + "bird0.png"), GameCanvas.gameAC(dir + "bird1.png")};
+         clouds = new Image[] {GameCanvas.loadImage(dir + "cloud0.png"), GameCanvas.loadImage(dir + "cloud1.png"), GameCanvas.loadImage(dir + "cloud2.png")};
+         birds = new Image[] {GameCanvas.loadImage(dir + "bird0.png"), GameCanvas.loadImage(dir + "bird1.png")};
       } catch (Exception e) {
          clouds = null;
          birds = null;
@@ -523,7 +523,7 @@ public final class FarmMode {
          think(p, now, animalPets);
          int want = itemFor(p);
          if (it.template.id != want) {
-            ItemTemplate t = ItemTemplates.gameAA((short) want);
+            ItemTemplate t = ItemTemplates.get((short) want);
             if (t != null) it.template = t;
          }
          // Item positions are rewritten from home plus offset every frame, so they never
@@ -568,16 +568,16 @@ public final class FarmMode {
       for (Object o : list) {
          if (o instanceof Char) {
             Char c = (Char) o;
-            c.gameAA(g);
+            c.paint(g);
             c.paintEffAttack(g);
          } else {
             ItemMap it = (ItemMap) o;
             // A status of zero or below lifts or sinks the icon by that many pixels; positive
             // status draws it at rest.
             int dy = it.status <= 0 ? (int) it.status : 0;
-            SmallImage.gameAA(g, it.template.iconID, it.x, it.y + dy, 0, 33);
+            SmallImage.drawSmallImage(g, it.template.iconID, it.x, it.y + dy, 0, 33);
             if (me.itemFocus != null && me.itemFocus.equals(it) && it.status != 2)
-               SmallImage.gameAA(g, 988, it.x, it.y - 20, 0, 3); // focus marker over the object
+               SmallImage.drawSmallImage(g, 988, it.x, it.y - 20, 0, 3); // focus marker over the object
          }
       }
    }

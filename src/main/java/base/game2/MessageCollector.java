@@ -16,33 +16,33 @@ public final class MessageCollector implements Runnable {
     
     public final void run() {
         try {
-            while (session.gameAF) {
+            while (session.connected) {
                 Message msg;
-                byte cmd = this.session.gameAC.readByte();
-                if (Session_ME.gameAG(this.session)) {
-                    cmd = Session_ME.gameAA(this.session, cmd);
+                byte cmd = this.session.input.readByte();
+                if (Session_ME.isEncrypted(this.session)) {
+                    cmd = Session_ME.decrypt(this.session, cmd);
                 }
                 int size;
                 if (cmd == -32) {
                     // lệnh thật nằm ở byte kế tiếp, kích thước 4 byte
-                    cmd = this.session.gameAC.readByte();
-                    if (Session_ME.gameAG(this.session)) {
-                        cmd = Session_ME.gameAA(this.session, cmd);
+                    cmd = this.session.input.readByte();
+                    if (Session_ME.isEncrypted(this.session)) {
+                        cmd = Session_ME.decrypt(this.session, cmd);
                     }
-                    byte b2 = Session_ME.gameAA(this.session, this.session.gameAC.readByte());
-                    byte b3 = Session_ME.gameAA(this.session, this.session.gameAC.readByte());
-                    byte b4 = Session_ME.gameAA(this.session, this.session.gameAC.readByte());
-                    byte b5 = Session_ME.gameAA(this.session, this.session.gameAC.readByte());
+                    byte b2 = Session_ME.decrypt(this.session, this.session.input.readByte());
+                    byte b3 = Session_ME.decrypt(this.session, this.session.input.readByte());
+                    byte b4 = Session_ME.decrypt(this.session, this.session.input.readByte());
+                    byte b5 = Session_ME.decrypt(this.session, this.session.input.readByte());
                     int i = b4 & 255;
                     size = (b2 & 255) << 24 | (b3 & 255) << 16 | i << 8 | b5 & 255;
                 }
-                else if (Session_ME.gameAG(this.session)) {
-                    byte b6 = this.session.gameAC.readByte();
-                    byte b7 = this.session.gameAC.readByte();
-                    size = (Session_ME.gameAA(this.session, b6) & 255) << 8 | (Session_ME.gameAA(this.session, b7) & 255);
+                else if (Session_ME.isEncrypted(this.session)) {
+                    byte b6 = this.session.input.readByte();
+                    byte b7 = this.session.input.readByte();
+                    size = (Session_ME.decrypt(this.session, b6) & 255) << 8 | (Session_ME.decrypt(this.session, b7) & 255);
                 }
                 else {
-                    size = this.session.gameAC.readUnsignedShort();
+                    size = this.session.input.readUnsignedShort();
                 }
                 if (size < 0) {
                     throw new IOException();
@@ -56,44 +56,44 @@ public final class MessageCollector implements Runnable {
                         System.arraycopy(array, 0, grown, 0, b8);
                         array = grown;
                     }
-                    if ((a = this.session.gameAC.read(array, b8, array.length - b8)) > 0) {
+                    if ((a = this.session.input.read(array, b8, array.length - b8)) > 0) {
                         b8 += a;
                         final Session_ME session = this.session;
-                        session.gameAI += a + (b8 == a ? 5 : 0);
-                        final int n2 = this.session.gameAI + this.session.gameAH;
-                        this.session.gameAL = n2 / 1024 + "." + n2 % 1024 / 102 + "Kb";
+                        session.totalBytes += a + (b8 == a ? 5 : 0);
+                        final int n2 = this.session.totalBytes + this.session.baseBytes;
+                        this.session.sizeText = n2 / 1024 + "." + n2 % 1024 / 102 + "Kb";
                     }
                 }
 
                 if (b8 < size) {
                     throw new EOFException();
                 }
-                if (Session_ME.gameAG(this.session)) {
+                if (Session_ME.isEncrypted(this.session)) {
                     for (int j = 0; j < array.length; ++j) {
-                        array[j] = Session_ME.gameAA(this.session, array[j]);
+                        array[j] = Session_ME.decrypt(this.session, array[j]);
                     }
                 } 
-                this.session.gameAJ = System.currentTimeMillis();
+                this.session.lastActivity = System.currentTimeMillis();
                 if ((msg = new Message(cmd, array)).command == -27) {
                     handleKeyExchange(msg);
                 } else {
-                    session.gameAD.gameAA(msg);
+                    session.listener.onMessage(msg);
                 }
             }
         }
         catch (Exception t) {
-            if (!this.session.gameAF) {
+            if (!this.session.connected) {
                 return;
             }
-            if (this.session.gameAE != null) {
-                this.session.gameAC();
+            if (this.session.connection != null) {
+                this.session.closeConnection();
             }
-            if (this.session.gameAD != null) {
-                if (System.currentTimeMillis() - Session_ME.gameAH(this.session) > 500L) {
-                    this.session.gameAD.fieldAD();
+            if (this.session.listener != null) {
+                if (System.currentTimeMillis() - Session_ME.connectTime(this.session) > 500L) {
+                    this.session.listener.onClosed();
                     return;
                 }
-                this.session.gameAD.gameAB();
+                this.session.listener.onError();
             }
         }
     }
@@ -101,16 +101,16 @@ public final class MessageCollector implements Runnable {
     private void handleKeyExchange(Message msg) {
         try {
             int i = msg.reader().readByte();
-            this.session.gameAK = new byte[i];
+            this.session.key = new byte[i];
             for (int j = 0; j < i; ++j) {
-                this.session.gameAK[j] = msg.reader().readByte();
+                this.session.key[j] = msg.reader().readByte();
             }
-            for (int k = 0; k < this.session.gameAK.length - 1; ++k) {
-                final byte[] gameAK = this.session.gameAK;
+            for (int k = 0; k < this.session.key.length - 1; ++k) {
+                final byte[] gameAK = this.session.key;
                 final int n = k + 1;
-                gameAK[n] ^= this.session.gameAK[k];
+                gameAK[n] ^= this.session.key[k];
             }
-            Session_ME.gameAI(this.session);
+            Session_ME.processKey(this.session);
         } catch (IOException ex) {
             ex.printStackTrace();
         }

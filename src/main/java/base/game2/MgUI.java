@@ -15,7 +15,7 @@ final class MgUI {
     static javax.microedition.lcdui.Image img(String name) {
         Object o = cache.get(name);
         if (o == null) {
-            javax.microedition.lcdui.Image im = GameCanvas.gameAC("/mg/hd/" + name + ".png");
+            javax.microedition.lcdui.Image im = GameCanvas.loadImage("/mg/hd/" + name + ".png");
             cache.put(name, im == null ? "" : im);
             return im;
         }

@@ -39,7 +39,7 @@ public final class MiniGame {
 
     public static void send(Message msg) {
         try {
-            Session_ME.gameAA().sendMessage(msg);
+            Session_ME.instance().sendMessage(msg);
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {

@@ -13,7 +13,7 @@ public final class MoAll implements Runnable {
     public final void run() {
         try {
             for (int i = 0; i < item.quantity; ++i) {
-                if (Char.fieldBF() <= 0) {
+                if (Char.freeBagSlots() <= 0) {
                     return;
                 }
                 if (!(GameCanvas.currentScreen instanceof GameScr)) {

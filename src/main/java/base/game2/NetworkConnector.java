@@ -13,32 +13,32 @@ public final class NetworkConnector implements Runnable {
     
     public final void run() {
         try {
-            Session_ME.gameAA(this.session, new Thread(new ConnectionMonitor(this)));
-            Session_ME.gameAB(this.session).start();
+            Session_ME.setMonitorThread(this.session, new Thread(new ConnectionMonitor(this)));
+            Session_ME.monitorThread(this.session).start();
 
-            this.session.gameAJ = System.currentTimeMillis();
-            this.session.gameAG = true;
-            this.session.gameAF = true;
+            this.session.lastActivity = System.currentTimeMillis();
+            this.session.connecting = true;
+            this.session.connected = true;
             
-            this.session.gameAE = Connector.open(this.address);
+            this.session.connection = Connector.open(this.address);
                         
-            this.session.gameAB = this.session.gameAE.openDataOutputStream();
-            this.session.gameAC = this.session.gameAE.openDataInputStream();
+            this.session.output = this.session.connection.openDataOutputStream();
+            this.session.input = this.session.connection.openDataInputStream();
             
-            Session_ME.gameAB(this.session, new Thread(Session_ME.gameAC(this.session)));
-            Session_ME.gameAC(this.session, new Thread(Session_ME.gameAD(this.session)));
-            Session_ME.gameAE(this.session).start();
-            Session_ME.gameAF(this.session).start();
-            Session_ME.gameAA(this.session, System.currentTimeMillis());
+            Session_ME.setReaderThread(this.session, new Thread(Session_ME.newReaderTask(this.session)));
+            Session_ME.setWriterThread(this.session, new Thread(Session_ME.newWriterTask(this.session)));
+            Session_ME.readerThread(this.session).start();
+            Session_ME.writerThread(this.session).start();
+            Session_ME.setConnectTime(this.session, System.currentTimeMillis());
             Message msg = new Message((byte) -27);
-            Session_ME.gameAA(this.session, msg);
-            this.session.gameAG = false;
+            Session_ME.sendMessage(this.session, msg);
+            this.session.connecting = false;
             
         } catch (final Exception ex) {
             if (this.session.socketString != null && this.session.socketString.equals(this.address)) {
-                this.session.gameAB();
-                if (this.session.gameAD != null) {
-                    this.session.gameAD.gameAB();
+                this.session.disconnect();
+                if (this.session.listener != null) {
+                    this.session.listener.onError();
                 }
             }
         }

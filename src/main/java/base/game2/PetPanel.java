@@ -147,7 +147,7 @@ public final class PetPanel implements IActionListener {
             if (me != null && me.hasDeTu && GameScr.petToggleY >= 0
                     && GameCanvas.isPointerJustRelease && GameCanvas.currentDialog == null
                     && !GameCanvas.menu.showMenu
-                    && GameCanvas.gameAB(0, GameScr.petToggleY - 4, 30, 33)) {
+                    && GameCanvas.isPointerIn(0, GameScr.petToggleY - 4, 30, 33)) {
                 GameCanvas.isPointerJustRelease = false;
                 GameCanvas.isPointerClick = false;
                 open();
@@ -167,7 +167,7 @@ public final class PetPanel implements IActionListener {
         // A drag starts only when the press begins inside the list. The start y and scroll are
         // recorded so movement is relative.
         if (GameCanvas.isPointerDown && !dragging
-                && GameCanvas.gameAB(0, listY(), W, listH())) {
+                && GameCanvas.isPointerIn(0, listY(), W, listH())) {
             dragging = true;
             dragStartY = GameCanvas.py;
             dragStartCmy = cmy;
@@ -282,7 +282,7 @@ public final class PetPanel implements IActionListener {
             cmds.addElement(new Command("Sử dụng", this, 3, Integer.valueOf(row)));
         }
         // An empty equipment slot or a skill row opens no menu.
-        if (cmds.size() > 0) GameCanvas.menu.gameAA(cmds);
+        if (cmds.size() > 0) GameCanvas.menu.show(cmds);
     }
 
     @Override
@@ -366,7 +366,7 @@ public final class PetPanel implements IActionListener {
                 ? GameScr.parts[me.petHead] : null;
         // When UiGame.face draws nothing, the first part image is drawn instead, if there is one.
         if (!UiGame.face(g, head, 35, 33, 19f, 2) && head != null && head.pi != null && head.pi[0] != null)
-            SmallImage.gameAA(g, head.pi[0].id, 35, 33, 0, StaticObj.VCENTER_HCENTER);
+            SmallImage.drawSmallImage(g, head.pi[0].id, 35, 33, 0, StaticObj.VCENTER_HCENTER);
         UiGame.draw(g, "ring", 8, 6, 54, 54);
         UiGame.draw(g, "lv", 20, 55, 30, 13);
         final int barBlue = 0x1E2438;
@@ -443,7 +443,7 @@ public final class PetPanel implements IActionListener {
         final int y = listY() + i * ROW_H - cmy;
         final int tx = ICON_W + 10;
         if (it != null && it.template != null) {
-            SmallImage.gameAA(g, it.template.iconID, ICON_W / 2 + 4, y + ROW_H / 2,
+            SmallImage.drawSmallImage(g, it.template.iconID, ICON_W / 2 + 4, y + ROW_H / 2,
                     0, StaticObj.VCENTER_HCENTER);
             mFont.tahoma_7b_black.drawString(g, it.template.name
                     + (it.upgrade > 0 ? " [+" + it.upgrade + "]" : ""), tx, y + 2, 0);
@@ -475,7 +475,7 @@ public final class PetPanel implements IActionListener {
             // A negative icon id means no icon. The row then shows "Kỹ năng n" with the whole text
             // as detail.
             if (me.petSkillIcon[k] >= 0) {
-                SmallImage.gameAA(g, me.petSkillIcon[k], ICON_W / 2 + 4, y + ROW_H / 2,
+                SmallImage.drawSmallImage(g, me.petSkillIcon[k], ICON_W / 2 + 4, y + ROW_H / 2,
                         0, StaticObj.VCENTER_HCENTER);
                 final String t = me.petSkillText[k];
                 // Splits at the last " - ", so "A - B - C" gives the title "A - B" and the detail

@@ -31,7 +31,7 @@ public final class Ui26 {
 	public static Image img(String name) {
 		Object o = imgs.get(name);
 		if (o == null) {
-			Image im = GameCanvas.gameAC("/ls/" + name + ".png");
+			Image im = GameCanvas.loadImage("/ls/" + name + ".png");
 			imgs.put(name, im == null ? NONE : im);
 			return im;
 		}
@@ -178,7 +178,7 @@ public final class Ui26 {
 
 	public static boolean hover(int x, int y, int w, int h) {
 		return GameCanvas.isPointerDown
-				&& GameCanvas.gameAB(x, y, w, h);
+				&& GameCanvas.isPointerIn(x, y, w, h);
 	}
 
 	/** consume a complete click inside the rect */
@@ -187,7 +187,7 @@ public final class Ui26 {
 		// such as an overlapping button, then returns false.
 		if (GameCanvas.isPointerJustRelease
 				&& GameCanvas.isPointerClick
-				&& GameCanvas.gameAB(x, y, w, h)) {
+				&& GameCanvas.isPointerIn(x, y, w, h)) {
 			GameCanvas.isPointerJustRelease = false;
 			return true;
 		}

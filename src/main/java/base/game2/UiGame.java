@@ -27,7 +27,7 @@ public final class UiGame {
 	public static Image img(String name) {
 		Object o = imgs.get(name);
 		if (o == null) {
-			Image im = GameCanvas.gameAC("/ig/" + name + ".png");
+			Image im = GameCanvas.loadImage("/ig/" + name + ".png");
 			imgs.put(name, im == null ? NONE : im);
 			return im;
 		}
@@ -178,7 +178,7 @@ public final class UiGame {
 
 	/** inset rim */
 	public static void well(mGraphics g, int x, int y, int w, int h) {
-		// Without the image, falls back to g.gameAC over the same rect, as window() does after
+		// Without the image, falls back to g.fillRect over the same rect, as window() does after
 		// setting a colour.
 		if (img("well") == null) {
 			g.setColor(Paint.COLORBACKGROUND);
@@ -271,7 +271,7 @@ public final class UiGame {
 			return false;
 		}
 		PartImage pi = head.pi[ci[0]];
-		if (pi.id <= 4 || !SmallImage.gameAA(pi.id)) {
+		if (pi.id <= 4 || !SmallImage.isValid(pi.id)) {
 			return false;
 		}
 		int[] sz = SmallImage.sizeOf(pi.id);

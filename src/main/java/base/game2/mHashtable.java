@@ -6,23 +6,23 @@ import java.util.Hashtable;
  * Wraps a Hashtable. equals compares the inner table with o's, or with o itself.
  */
 public final class mHashtable {
-    public Hashtable gameAA = new Hashtable();
+    public Hashtable table = new Hashtable();
 
-    public final Object gameAA(Object key) {
-        return gameAA.get(key);
+    public final Object get(Object key) {
+        return table.get(key);
     }
 
     @Override
     public final boolean equals(Object o) {
-        return gameAA.equals(o instanceof mHashtable ? ((mHashtable) o).gameAA : o);
+        return table.equals(o instanceof mHashtable ? ((mHashtable) o).table : o);
     }
 
     @Override
     public final int hashCode() {
-        return gameAA.hashCode();
+        return table.hashCode();
     }
 
-    public final void gameAA(Object key, Object value) {
-        gameAA.put(key, value);
+    public final void put(Object key, Object value) {
+        table.put(key, value);
     }
 }

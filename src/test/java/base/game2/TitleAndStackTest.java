@@ -35,8 +35,8 @@ public class TitleAndStackTest {
     }
 
     static void frame() {
-        GameCanvas.gameAA().update();
-        GameCanvas.gameAA().gameAA(g);
+        GameCanvas.gI().update();
+        GameCanvas.gI().paint(g);
     }
 
     /** A title of 300 ms for character 5. */
@@ -54,7 +54,7 @@ public class TitleAndStackTest {
 
     @Test
     public void titleIsPaintedUntilItExpires() throws Exception {
-        Controller.gI().gameAA(title());
+        Controller.gI().onMessage(title());
         frame();
         frame();
         assertEquals(1, me.vDanhHieu.size());
@@ -74,7 +74,7 @@ public class TitleAndStackTest {
         Headless.input.keyUp(Keys.RIGHT);
         assertFalse(GameCanvas.keyHold[6]);
 
-        Controller.gI().gameAA(title());
+        Controller.gI().onMessage(title());
         nso.render();
         Thread.sleep(350);
         Headless.ctrl(Keys.NUM_2);
@@ -91,7 +91,7 @@ public class TitleAndStackTest {
         stack.quantity = 5;
         me.arrItemBag = new Item[]{stack, null, null};
         // the server: each use of the stack puts what it opened into a free slot
-        Session_ME.gameAA = new Session_ME() {
+        Session_ME.current = new Session_ME() {
             @Override
             void sendMessage(Message m) {
                 sent.add(m);
@@ -103,10 +103,10 @@ public class TitleAndStackTest {
             }
         };
         GameScr.gI().openGameMenu();
-        GameCanvas.gameAA().setIputType(-2);
-        GameCanvas.gameAA().setIputType(-5);
+        GameCanvas.gI().keyPressed(-2);
+        GameCanvas.gI().keyPressed(-5);
         assertTrue(GameCanvas.menu.showMenu);
-        GameCanvas.gameAA().setIputType(-5);
+        GameCanvas.gI().keyPressed(-5);
         for (int i = 0; i < 50 && sent.size() < 3; i++) Thread.sleep(20);
         Thread.sleep(100);
         assertEquals(2, sent.size());

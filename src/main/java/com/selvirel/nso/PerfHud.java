@@ -47,7 +47,7 @@ public final class PerfHud {
 		// A throw here, e.g. a session not yet created, just skips that game; 0 counts as nothing
 		// received.
 		try { last = Math.max(last, base.game1.Session_ME.current.lastActivity); } catch (Throwable t) { }
-		try { last = Math.max(last, base.game2.Session_ME.gameAA.gameAJ); } catch (Throwable t) { }
+		try { last = Math.max(last, base.game2.Session_ME.current.lastActivity); } catch (Throwable t) { }
 		try { last = Math.max(last, base.game3.Session_ME.getInstance().lastTime); } catch (Throwable t) { }
 		try { last = Math.max(last, base.game4.Session_ME.instance().lastActivity); } catch (Throwable t) { }
 		try { last = Math.max(last, base.game5.Session_ME.instance().lastActivity); } catch (Throwable t) { }

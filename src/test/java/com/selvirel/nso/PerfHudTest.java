@@ -38,7 +38,7 @@ public class PerfHudTest {
         long rx = PerfHud.getNetworkLastRxMs();
         assertTrue(rx + "", rx >= 4000 && rx < 5000);
         base.game5.Session_ME.instance().lastActivity = now - 1000;
-        base.game2.Session_ME.gameAA().gameAJ = now - 3000;
+        base.game2.Session_ME.instance().lastActivity = now - 3000;
         rx = PerfHud.getNetworkLastRxMs();
         assertTrue(rx + "", rx >= 1000 && rx < 2000);
         base.game4.Session_ME.instance().lastActivity = now - 200;
