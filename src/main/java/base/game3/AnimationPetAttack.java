@@ -64,7 +64,7 @@ public class AnimationPetAttack{
         // therefore handled once per run.
         if (readyFrames.contains(key)) return;
 
-        Image cached = SmallImage.gameAA2(id);
+        Image cached = SmallImage.getImage(id);
         // The id is not recorded when no image is found, so a later call tries it again.
         if (cached == null) return;
 
@@ -104,13 +104,13 @@ public class AnimationPetAttack{
                 y=m.y;
             }
 
-            SmallImage.gameAA(g, tempFrame,x, y-25, 0, 3);
+            SmallImage.drawSmallImage(g, tempFrame,x, y-25, 0, 3);
         }
         else if(type==1) {
-            SmallImage.gameAA(g, tempFrame,master.cx, master.cy-25, master.cdir==1?0:2, 3);
+            SmallImage.drawSmallImage(g, tempFrame,master.cx, master.cy-25, master.cdir==1?0:2, 3);
         }
         else if(type==2){
-            SmallImage.gameAA(g, tempFrame, cx, cy - 25, 0, 3);
+            SmallImage.drawSmallImage(g, tempFrame, cx, cy - 25, 0, 3);
         }
         return true;
     }

@@ -526,7 +526,7 @@ public final class CardPanel {
     private static Image cards() {
         // A failed load leaves img null, so the next call tries again. Drawing is skipped
         // meanwhile.
-        if (img == null) img = GameCanvas.gameAC("/mg/cards.png");
+        if (img == null) img = GameCanvas.loadImage("/mg/cards.png");
         return img;
     }
     private static Image img;

@@ -189,7 +189,7 @@ public final class FarmMode {
 
         c.cvx = 0;
         c.cvy = 0;                // 关闭原版速度
-        c.gameFX = null;
+        c.effect = null;
         if (c.me) {
             c.charFocus = null;
             c.mobFocus = null;    // 只保留物品/NPC 焦点
@@ -249,7 +249,7 @@ public final class FarmMode {
             route.clear();
             actOnArrive = false;
             // Aims 100 px ahead in the key direction; any clicked route was dropped above.
-            walk(c, c.cx + kx * 100, c.cy + ky * 100, c.gameAB(), true);
+            walk(c, c.cx + kx * 100, c.cy + ky * 100, c.getSpeed(), true);
             return;
         }
         if (targetX < 0 || route.isEmpty()) {
@@ -258,7 +258,7 @@ public final class FarmMode {
             return;
         }
         int[] p = route.get(0);
-        int r = walk(c, p[0], p[1], c.gameAB(), true);
+        int r = walk(c, p[0], p[1], c.getSpeed(), true);
         if (r == STUCK) {
             // 被挡住：放弃路线，不拾取
             route.clear();
@@ -363,12 +363,12 @@ public final class FarmMode {
         try {
             String d = "/t/a184/";
             clouds = new Image[]{
-                    GameCanvas.gameAC(d + "cloud0.png"),
-                    GameCanvas.gameAC(d + "cloud1.png"),
-                    GameCanvas.gameAC(d + "cloud2.png")};
+                    GameCanvas.loadImage(d + "cloud0.png"),
+                    GameCanvas.loadImage(d + "cloud1.png"),
+                    GameCanvas.loadImage(d + "cloud2.png")};
             birds = new Image[]{
-                    GameCanvas.gameAC(d + "bird0.png"),
-                    GameCanvas.gameAC(d + "bird1.png")};
+                    GameCanvas.loadImage(d + "bird0.png"),
+                    GameCanvas.loadImage(d + "bird1.png")};
         } catch (Exception ex) {
             clouds = birds = null;
         }
@@ -622,7 +622,7 @@ public final class FarmMode {
             // The template is swapped only when the wanted id differs; an unknown id keeps the
             // current template.
             if (it.template.id != want) {
-                ItemTemplate t = ItemTemplates.gameAA((short) want);
+                ItemTemplate t = ItemTemplates.get((short) want);
                 if (t != null)
                     it.template = t;
             }
@@ -675,16 +675,16 @@ public final class FarmMode {
         for (Object o : subs) {
             if (o instanceof Char) {
                 Char c = ((Char) o);
-                c.gameAA(g);
+                c.paint(g);
                 c.paintEffAttack(g);
             } else {
                 ItemMap it = (ItemMap) o;
                 // Only a zero or negative status is used as a vertical offset.
                 int dy = it.status <= 0 ? (int) it.status : 0;           // 掉落弹跳高度
-                SmallImage.gameAA(g, it.template.iconID, it.x, it.y + dy, 0, 33);
+                SmallImage.drawSmallImage(g, it.template.iconID, it.x, it.y + dy, 0, 33);
                 // 选中物品的高亮标记
                 if (myChar.itemFocus != null && myChar.itemFocus.equals(it) && it.status != 2)
-                    SmallImage.gameAA(g, 988, it.x, it.y - 20, 0, 3);
+                    SmallImage.drawSmallImage(g, 988, it.x, it.y - 20, 0, 3);
             }
         }
     }

@@ -11,15 +11,15 @@ public abstract class GameGraphics {
 
     }
 
-    protected abstract void setOffset(int x, int y);
+    protected abstract void pointerPressed(int x, int y);
 
-    protected abstract void setSize(int width, int height);
+    protected abstract void pointerDragged(int width, int height);
 
-    protected abstract void setPosition(int x, int y);
+    protected abstract void pointerReleased(int x, int y);
 
-    protected abstract void setIputType(int type);
+    protected abstract void keyPressed(int type);
 
     protected abstract void paint(Graphics g);
 
-    protected abstract void setMode(int mode);
+    protected abstract void keyReleased(int mode);
 }

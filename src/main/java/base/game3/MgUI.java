@@ -24,7 +24,7 @@ final class MgUI {
     static Image img(String n) {
         Object o = cache.get(n);
         if (o == null) {
-            Image im = GameCanvas.gameAC("/mg/hd/" + n + ".png");
+            Image im = GameCanvas.loadImage("/mg/hd/" + n + ".png");
             cache.put(n, im == null ? "" : (Object) im);
             return im;
         }

@@ -113,7 +113,7 @@ public final class PetPanel implements IActionListener {
             // screen.
             if (me != null && me.hasDeTu && GameScr.petToggleY >= 0 && GameCanvas.isPointerJustRelease
                     && GameCanvas.currentDialog == null && !GameCanvas.menu.showMenu
-                    && GameCanvas.gameAB(0, GameScr.petToggleY - 4, ICON_W, 33)) {
+                    && GameCanvas.isPointerIn(0, GameScr.petToggleY - 4, ICON_W, 33)) {
                 GameCanvas.isPointerJustRelease = false;
                 GameCanvas.isPointerClick = false;
                 open();
@@ -133,7 +133,7 @@ public final class PetPanel implements IActionListener {
         // everything fits.
         int maxCmy = Math.max(0, rowCount() * ROW_H - listH());
         // A drag only starts from a press inside the list, but then follows the pointer anywhere.
-        if (GameCanvas.isPointerDown && !dragging && GameCanvas.gameAB(0, listY(), W, listH())) {
+        if (GameCanvas.isPointerDown && !dragging && GameCanvas.isPointerIn(0, listY(), W, listH())) {
             dragging = true; dragStartY = GameCanvas.py; dragStartCmy = cmy;
         }
         // Moving the pointer up raises cmy, scrolling the content upward.
@@ -210,7 +210,7 @@ public final class PetPanel implements IActionListener {
                 cmds.addElement(new Command("Sử dụng cho đệ tử", this, 2, new Integer(row)));
             cmds.addElement(new Command("Sử dụng", this, 3, new Integer(row)));
         }
-        if (cmds.size() > 0) GameCanvas.menu.gameAA(cmds);
+        if (cmds.size() > 0) GameCanvas.menu.show(cmds);
     }
 
     @Override
@@ -273,7 +273,7 @@ public final class PetPanel implements IActionListener {
         Part head = (GameScr.parts != null && me.petHead >= 0 && me.petHead < GameScr.parts.length) ? GameScr.parts[me.petHead] : null;
         // Falls back to the part's first image when UiGame.face draws nothing.
         if (!UiGame.face(g, head, 35, 33, 19, 2) && head != null && head.pi != null && head.pi[0] != null)
-            SmallImage.gameAA(g, head.pi[0].id, 35, 33, 0, StaticObj.VCENTER_HCENTER);
+            SmallImage.drawSmallImage(g, head.pi[0].id, 35, 33, 0, StaticObj.VCENTER_HCENTER);
         // Ring frame around the portrait; level and name are centered below it.
         UiGame.draw(g, "ring", 8, 6, 54, 54);
         UiGame.draw(g, "lv", 20, 55, 30, 13);
@@ -345,7 +345,7 @@ public final class PetPanel implements IActionListener {
             mFont.tahoma_7_black.drawString(g, empty, tx, y + 8, 0);
             return;
         }
-        SmallImage.gameAA(g, it.template.iconID, 5 + ICON_W / 2, y + ROW_H / 2, 0, StaticObj.VCENTER_HCENTER);
+        SmallImage.drawSmallImage(g, it.template.iconID, 5 + ICON_W / 2, y + ROW_H / 2, 0, StaticObj.VCENTER_HCENTER);
         mFont.tahoma_7b_black.drawString(g, it.template.name + (it.upgrade > 0 ? " [+" + it.upgrade + "]" : ""), tx, y + 2, 0);
         mFont.tahoma_7_blue.drawString(g, optionLine(it), tx, y + 14, 0);
         if (it.quantity > 1) mFont.tahoma_7_yellow.drawString(g, String.valueOf(it.quantity), ICON_W + 3, y + ROW_H - 12, 1);
@@ -363,7 +363,7 @@ public final class PetPanel implements IActionListener {
             int y = listY() + i * ROW_H - cmy;
             int tx = ICON_W + 10;
             if (me.petSkillIcon[k] >= 0) {
-                SmallImage.gameAA(g, me.petSkillIcon[k], 5 + ICON_W / 2, y + ROW_H / 2, 0, StaticObj.VCENTER_HCENTER);
+                SmallImage.drawSmallImage(g, me.petSkillIcon[k], 5 + ICON_W / 2, y + ROW_H / 2, 0, StaticObj.VCENTER_HCENTER);
                 String s = me.petSkillText[k];
                 // The name and detail are split at the last " - ". cut > 0 keeps a leading
                 // separator from producing an empty name.

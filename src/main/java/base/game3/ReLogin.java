@@ -9,7 +9,7 @@ public final class ReLogin implements Runnable {
 
 	public static void showReloginWait() {
 		GameCanvas.msgdlg.timeShow = 500;
-		GameCanvas.msgdlg.gameAA("Đang chờ đăng nhập lại", (Command) null, (Command) null, (Command) null);
+		GameCanvas.msgdlg.setInfo("Đang chờ đăng nhập lại", (Command) null, (Command) null, (Command) null);
 		GameCanvas.currentDialog = GameCanvas.msgdlg;
 		GameCanvas.msgdlg.isWait = true;
 	}
@@ -20,14 +20,14 @@ public final class ReLogin implements Runnable {
 		// been reached.
 		do {
 			try {
-				GameCanvas.gameAL();
+				GameCanvas.prepareRelogin();
 				this.session.disconnect();
 				Thread.sleep(5000L);
 				this.session.connect(Session_ME.lastHost, Session_ME.lastPort);
 				GameMidlet.serverLogin = Session_ME.lastServer;
 				Service.gI().login(SelectServerScr.uname, SelectServerScr.pass, "2.1.7");
 				Session_ME.waitAnswer(10000L);
-				Service.gI().selectCharToPlay(SelectCharScr.fieldAK);
+				Service.gI().selectCharToPlay(SelectCharScr.selectedName);
 				Session_ME.waitAnswer(5000L);
 			} catch (InterruptedException e) {
 				e.printStackTrace();

@@ -41,7 +41,7 @@ public final class Ui26 {
     public static Image img(String name) {
         Object o = imgs.get(name);
         if (o == null) {
-            Image im = GameCanvas.gameAC("/ls/" + name + ".png");
+            Image im = GameCanvas.loadImage("/ls/" + name + ".png");
             imgs.put(name, im == null ? NONE : im);
             return im;
         }
@@ -150,13 +150,13 @@ public final class Ui26 {
 
     /** pointer currently held over the rect (drives 'down' art) */
     public static boolean hover(int x, int y, int w, int h) {
-        return GameCanvas.isPointerDown && GameCanvas.gameAB(x, y, w, h);
+        return GameCanvas.isPointerDown && GameCanvas.isPointerIn(x, y, w, h);
     }
 
     /** one-shot tap on the rect (consumes the release) */
     public static boolean tap(int x, int y, int w, int h) {
         if (GameCanvas.isPointerJustRelease && GameCanvas.isPointerClick
-                && GameCanvas.gameAB(x, y, w, h)) {
+                && GameCanvas.isPointerIn(x, y, w, h)) {
             // Clearing the flag means only the first tap() checked against this release succeeds,
             // so overlapping controls tested later in the frame do not also fire.
             GameCanvas.isPointerJustRelease = false;
@@ -291,7 +291,7 @@ public final class Ui26 {
     }
 
     // ---- finish a painting frame -------------------------------------------
-    // undo the current translation, then gameAD over the whole screen
+    // undo the current translation, then setClip over the whole screen
     public static void endPaint(mGraphics g) {
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, GameCanvas.w, GameCanvas.h + 1);

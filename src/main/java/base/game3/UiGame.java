@@ -30,7 +30,7 @@ public final class UiGame {
     public static Image img(String name) {
         Object o = imgs.get(name);
         if (o == null) {
-            Image im = GameCanvas.gameAC("/ig/" + name + ".png");
+            Image im = GameCanvas.loadImage("/ig/" + name + ".png");
             imgs.put(name, im == null ? NONE : im);
             return im;
         }
@@ -216,7 +216,7 @@ public final class UiGame {
     }
 
     /** head part drawn scaled inside a circular clip centred on (ccx, ccy).
-     *  Only image ids above 4 that SmallImage.gameAA accepts are drawn.
+     *  Only image ids above 4 that SmallImage.isValid accepts are drawn.
      *  Returns false when nothing was drawn. */
     public static boolean face(mGraphics g, Part head, int ccx, int ccy, float r, int s) {
         if (head == null || head.pi == null || head.pi.length == 0) return false;
@@ -224,7 +224,7 @@ public final class UiGame {
         int[] ci = Char.CharInfo[f][0];
         if (ci[0] >= head.pi.length || head.pi[ci[0]] == null) return false;
         PartImage pi = head.pi[ci[0]];
-        if (pi.id > 4 && SmallImage.gameAA(pi.id)) {
+        if (pi.id > 4 && SmallImage.isValid(pi.id)) {
             int[] sz = SmallImage.sizeOf(pi.id);
             if (sz == null) return false;
             int x = ccx - (sz[0] * s) / 2, y = ccy - (sz[1] * s) / 2 + 2;  // face sits low in the cell

@@ -9,8 +9,8 @@ public final class nameDH implements Runnable {
 			int i = 0;
 			while (i < me.arrItemBag.length) {
 				Item item;
-				// Each item that Code.fieldAD accepts is sold one at a time, by its indexUI.
-				if (Code.fieldAD((item = me.arrItemBag[i])))
+				// Each item that Code.isForSale accepts is sold one at a time, by its indexUI.
+				if (Code.isForSale((item = me.arrItemBag[i])))
 					Service.gI().saleItem1(item.indexUI, 1);
 				i++;
 			}

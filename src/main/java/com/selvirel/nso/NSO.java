@@ -97,16 +97,16 @@ public class NSO extends ApplicationAdapter {
             public void show(int w, int h) {
                 base.game3.GameCanvas.w = w;
                 base.game3.GameCanvas.h = h;
-                if (base.game3.GameCanvas.gameAA() == null) new base.game3.GameMidlet();
+                if (base.game3.GameCanvas.gI() == null) new base.game3.GameMidlet();
             }
-            public void receive() { if (base.game3.GameCanvas.gameAA() != null) base.game3.Controller.gI().process(); }
-            public void update() { base.game3.GameCanvas.gameAA().update(); }
-            public void paint(Graphics gr) { base.game3.GameCanvas.gameAA().paint(gr); }
-            public void key(int c) { base.game3.GameCanvas.gameAA().setIputType(c); }
-            public void keyUp(int c) { base.game3.GameCanvas.gameAA().setMode(c); }
-            public void press(int x, int y) { base.game3.GameCanvas.gameAA().setOffset(x, y); }
-            public void drag(int x, int y) { base.game3.GameCanvas.gameAA().setSize(x, y); }
-            public void release(int x, int y) { base.game3.GameCanvas.gameAA().setPosition(x, y); }
+            public void receive() { if (base.game3.GameCanvas.gI() != null) base.game3.Controller.gI().process(); }
+            public void update() { base.game3.GameCanvas.gI().update(); }
+            public void paint(Graphics gr) { base.game3.GameCanvas.gI().paint(gr); }
+            public void key(int c) { base.game3.GameCanvas.gI().keyPressed(c); }
+            public void keyUp(int c) { base.game3.GameCanvas.gI().keyReleased(c); }
+            public void press(int x, int y) { base.game3.GameCanvas.gI().pointerPressed(x, y); }
+            public void drag(int x, int y) { base.game3.GameCanvas.gI().pointerDragged(x, y); }
+            public void release(int x, int y) { base.game3.GameCanvas.gI().pointerReleased(x, y); }
         },
         new Session() {
             public void show(int w, int h) {
