@@ -51,7 +51,7 @@ public class AnimationPetAttack {
          // The set is never cleared, so each frame is prepared at most once per process; a null
          // image is not recorded and is tried again later.
          if (readyFrames.contains(key)) return;
-         Image img = SmallImage.gameAA2(frame);
+         Image img = SmallImage.getImage(frame);
          if (img == null) return;
          readyFrames.add(key);
          // Queue the texture upload now rather than when the frame first paints.
@@ -74,10 +74,10 @@ public class AnimationPetAttack {
             if(target instanceof Char){ Char c=(Char)target; x=c.cx; y=c.cy; }
             else if(target instanceof Mob){ Mob m=(Mob)target; x=m.x; y=m.y; }
             // All three types draw 25 px above the anchor point.
-            SmallImage.gameAA(g, res, x, y-25, 0, 3);
+            SmallImage.drawSmallImage(g, res, x, y-25, 0, 3);
         }
-		else if(type==1) SmallImage.gameAA(g, res, master.cx, master.cy-25, master.cdir==1?0:2, 3);
-        else if(type==2) SmallImage.gameAA(g, res, cx, cy-25, 0, 3);
+		else if(type==1) SmallImage.drawSmallImage(g, res, master.cx, master.cy-25, master.cdir==1?0:2, 3);
+        else if(type==2) SmallImage.drawSmallImage(g, res, cx, cy-25, 0, 3);
 		return true;
 	}
 }

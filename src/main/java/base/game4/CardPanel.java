@@ -633,7 +633,7 @@ public final class CardPanel {
 
 	private static Image cards() {
 		if (img == null) {
-			img = GameCanvas.gameAC("/mg/cards.png");
+			img = GameCanvas.loadImage("/mg/cards.png");
 		}
 		return img;
 	}

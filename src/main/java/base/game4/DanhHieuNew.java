@@ -36,7 +36,7 @@ public class DanhHieuNew {
 	// frame 582.
 	int frameIndex = countTick/this.tickSpeed % (frameEnd - frameStart + 1);
 	int id = frameStart + frameIndex;
-	SmallImage.gameAA(paint, id, this.master.cx, this.master.cy  - 25, 0, 3);
+	SmallImage.drawSmallImage(paint, id, this.master.cx, this.master.cy  - 25, 0, 3);
 		return true;
 	}
 

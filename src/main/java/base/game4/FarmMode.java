@@ -145,7 +145,7 @@ public final class FarmMode {
     if (!c.me && !GameScr.vCharInMap.contains(c)) return false;
     c.cvx = 0;
     c.cvy = 0;
-    c.gameFX = null;
+    c.effect = null;
     if (c.me) {
       c.charFocus = null;
       c.mobFocus = null;
@@ -196,7 +196,7 @@ public final class FarmMode {
       actOnArrive = false;
       // Aiming 100px ahead keeps the keyboard walk from arriving within this step, except when the
       // point is clamped at a map edge.
-      walk(c, c.cx + dx * 100, c.cy + dy * 100, c.gameAB(), true);
+      walk(c, c.cx + dx * 100, c.cy + dy * 100, c.getSpeed(), true);
       return;
     }
     if (targetX < 0 || route.isEmpty()) {
@@ -205,7 +205,7 @@ public final class FarmMode {
       return;
     }
     int[] wp = route.get(0);
-    int r = walk(c, wp[0], wp[1], c.gameAB(), true);
+    int r = walk(c, wp[0], wp[1], c.getSpeed(), true);
     if (r == STUCK) {
       route.clear();
       targetX = -1;
@@ -306,9 +306,9 @@ public final class FarmMode {
     try {
       String s = "/t/a184/";
       clouds = new Image[] {
-        GameCanvas.gameAC(s + "cloud0.png"), GameCanvas.gameAC(s + "cloud1.png"), GameCanvas.gameAC(s + "cloud2.png")
+        GameCanvas.loadImage(s + "cloud0.png"), GameCanvas.loadImage(s + "cloud1.png"), GameCanvas.loadImage(s + "cloud2.png")
       };
-      birds = new Image[] {GameCanvas.gameAC(s + "bird0.png"), GameCanvas.gameAC(s + "bird1.png")};
+      birds = new Image[] {GameCanvas.loadImage(s + "bird0.png"), GameCanvas.loadImage(s + "bird1.png")};
     } catch (Exception e) {
       clouds = null;
       birds = null;
@@ -518,7 +518,7 @@ public final class FarmMode {
       think(p, now, animalPets);
       int want = itemFor(p);
       if (it.template.id != want) {
-        ItemTemplate t = ItemTemplates.gameAA((short) want);
+        ItemTemplate t = ItemTemplates.get((short) want);
         if (t != null) it.template = t;
       }
       it.x = p.hx + Math.round(p.ox);
@@ -561,15 +561,15 @@ public final class FarmMode {
     for (Object o : list) {
       if (o instanceof Char) {
         Char c = (Char) o;
-        c.gameAA(g);
+        c.paint(g);
         c.paintEffAttack(g);
       } else {
         ItemMap it = (ItemMap) o;
         // A non-positive status is used as a vertical offset when drawing.
         int oy = it.status <= 0 ? (int) it.status : 0;
-        SmallImage.gameAA(g, it.template.iconID, it.x, it.y + oy, 0, 33);
+        SmallImage.drawSmallImage(g, it.template.iconID, it.x, it.y + oy, 0, 33);
         if (me.itemFocus != null && me.itemFocus.equals(it) && it.status != 2)
-          SmallImage.gameAA(g, 988, it.x, it.y - 20, 0, 3); // focus marker
+          SmallImage.drawSmallImage(g, 988, it.x, it.y - 20, 0, 3); // focus marker
       }
     }
   }

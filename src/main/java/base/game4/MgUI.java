@@ -17,7 +17,7 @@ final class MgUI {
     static Image img(String name) {
         Object cached = cache.get(name);
         if (cached == null) {
-            Image image = GameCanvas.gameAC("/mg/hd/" + name + ".png");
+            Image image = GameCanvas.loadImage("/mg/hd/" + name + ".png");
             cache.put(name, image == null ? "" : image);
             return image;
         }

@@ -131,7 +131,7 @@ public final class PetPanel implements IActionListener {
             Char me = Char.getMyChar();
             if (me != null && me.hasDeTu && GameScr.petToggleY >= 0 && GameCanvas.isPointerJustRelease
                     && GameCanvas.currentDialog == null && !GameCanvas.menu.showMenu
-                    && GameCanvas.gameAB(0, GameScr.petToggleY - 4, ICON_W, 33)) {
+                    && GameCanvas.isPointerIn(0, GameScr.petToggleY - 4, ICON_W, 33)) {
                 // The tap is consumed here so it does not also count as a tap elsewhere.
                 GameCanvas.isPointerJustRelease = false;
                 GameCanvas.isPointerClick = false;
@@ -150,7 +150,7 @@ public final class PetPanel implements IActionListener {
         // For example, 16 status rows are 448 px; with a 300 px list the scroll runs from 0 to
         // 148.
         int maxCmy = Math.max(0, rowCount() * ROW_H - vh);
-        if (GameCanvas.isPointerDown && !dragging && GameCanvas.gameAB(0, listY(), W, vh)) {
+        if (GameCanvas.isPointerDown && !dragging && GameCanvas.isPointerIn(0, listY(), W, vh)) {
             dragging = true;
             dragStartY = GameCanvas.py;
             dragStartCmy = cmy;
@@ -255,7 +255,7 @@ public final class PetPanel implements IActionListener {
                 cmds.addElement(new Command("S\u1eed d\u1ee5ng cho \u0111\u1ec7 t\u1eed", this, 2, new Integer(row)));
             cmds.addElement(new Command("S\u1eed d\u1ee5ng", this, 3, new Integer(row)));
         }
-        if (cmds.size() > 0) GameCanvas.menu.gameAA(cmds);
+        if (cmds.size() > 0) GameCanvas.menu.show(cmds);
     }
 
     @Override
@@ -333,7 +333,7 @@ public final class PetPanel implements IActionListener {
         // When UiGame.face draws nothing, the first small image of the head part is drawn instead.
         if (!UiGame.face(g, head, 35, 33, 19f, 2) && head != null && head.pi != null
                 && head.pi[0] != null)
-            SmallImage.gameAA(g, head.pi[0].id, 35, 33, 0, StaticObj.VCENTER_HCENTER);
+            SmallImage.drawSmallImage(g, head.pi[0].id, 35, 33, 0, StaticObj.VCENTER_HCENTER);
         UiGame.draw(g, "ring", 8, 6, 54, 54);
 
         // level capsule
@@ -411,7 +411,7 @@ public final class PetPanel implements IActionListener {
             mFont.tahoma_7_black.drawString(g, empty, tx, y + 8, 0);
             return;
         }
-        SmallImage.gameAA(g, it.template.iconID, 19, y + ROW_H / 2, 0, StaticObj.VCENTER_HCENTER);
+        SmallImage.drawSmallImage(g, it.template.iconID, 19, y + ROW_H / 2, 0, StaticObj.VCENTER_HCENTER);
         mFont.tahoma_7b_black.drawString(g, it.template.name + (it.upgrade > 0 ? " [+" + it.upgrade + "]" : ""), tx, y + 2, 0);
         mFont.tahoma_7_blue.drawString(g, optionLine(it), tx, y + 14, 0);
         if (it.quantity > 1) mFont.tahoma_7_yellow.drawString(g, "" + it.quantity, ICON_W + 3, y + ROW_H - 12, 1);
@@ -433,7 +433,7 @@ public final class PetPanel implements IActionListener {
             // A negative icon id means no icon; the row then gets a numbered label and the full
             // text as detail.
             if (me.petSkillIcon[k] >= 0) {
-                SmallImage.gameAA(g, me.petSkillIcon[k], 19, y + ROW_H / 2, 0, StaticObj.VCENTER_HCENTER);
+                SmallImage.drawSmallImage(g, me.petSkillIcon[k], 19, y + ROW_H / 2, 0, StaticObj.VCENTER_HCENTER);
                 String t = me.petSkillText[k];
                 // lastIndexOf splits at the last " - "; a separator at the very start is not
                 // treated as a split.

@@ -11,7 +11,7 @@ public final class ReLogin implements Runnable {
      */
     public static void showReLoginWait() {
         GameCanvas.msgdlg.timeShow = 500;
-        GameCanvas.msgdlg.gameAA("\u0110ang ch\u1edd \u0111\u0103ng nh\u1eadp l\u1ea1i", null, null, null);
+        GameCanvas.msgdlg.setInfo("\u0110ang ch\u1edd \u0111\u0103ng nh\u1eadp l\u1ea1i", null, null, null);
         GameCanvas.currentDialog = GameCanvas.msgdlg;
         GameCanvas.msgdlg.isWait = true;
     }
@@ -22,7 +22,7 @@ public final class ReLogin implements Runnable {
         // cleared or the game screen is current. Each pass waits at least 5 seconds.
         do {
             try {
-                GameCanvas.gameAL();
+                GameCanvas.prepareRelogin();
                 session.reset();
                 Thread.sleep(5000L);
                 session.connect(Session_ME.lastHost, Session_ME.lastPort);
@@ -31,7 +31,7 @@ public final class ReLogin implements Runnable {
                         .login(SelectServerScr.uname, SelectServerScr.pass,
                                 "2.1.7");
                 Session_ME.waitAnswer(10000L);
-                Service.gI().selectCharToPlay(SelectCharScr.fieldAK);
+                Service.gI().selectCharToPlay(SelectCharScr.selectedName);
                 Session_ME.waitAnswer(5000L);
             } catch (InterruptedException _ex) {
                 _ex.printStackTrace();

@@ -42,7 +42,7 @@ public final class Ui26 {
     public static Image img(String name) {
         Object c = imgs.get(name);
         if (c == null) {
-            Image im = GameCanvas.gameAC("/ls/" + name + ".png");
+            Image im = GameCanvas.loadImage("/ls/" + name + ".png");
             // The first call returns the loaded image directly; later calls unwrap the cached
             // entry.
             imgs.put(name, im == null ? NONE : im);
@@ -155,13 +155,13 @@ public final class Ui26 {
     public static boolean hover(int x, int y, int w, int h) {
         // This is true only while the pointer is held, so it drives the pressed look and not
         // clicks.
-        return GameCanvas.isPointerDown && GameCanvas.gameAB(x, y, w, h);
+        return GameCanvas.isPointerDown && GameCanvas.isPointerIn(x, y, w, h);
     }
 
     /** One touch = one action: a release-click on the area is consumed so it
      *  can never also reach a page behind this one. */
     public static boolean tap(int x, int y, int w, int h) {
-        if (GameCanvas.isPointerJustRelease && GameCanvas.isPointerClick && GameCanvas.gameAB(x, y, w, h)) {
+        if (GameCanvas.isPointerJustRelease && GameCanvas.isPointerClick && GameCanvas.isPointerIn(x, y, w, h)) {
             // Clearing the flag consumes the release; every later tap() this frame returns false.
             GameCanvas.isPointerJustRelease = false;
             return true;

@@ -29,7 +29,7 @@ public final class UiGame {
     public static Image img(String name) {
         Object c = imgs.get(name);
         if (c == null) {
-            Image im = GameCanvas.gameAC("/ig/" + name + ".png");
+            Image im = GameCanvas.loadImage("/ig/" + name + ".png");
             imgs.put(name, im == null ? NONE : im);
             return im;
         }
@@ -209,7 +209,7 @@ public final class UiGame {
         int[] ci = Char.CharInfo[f][0];
         if (ci[0] >= head.pi.length || head.pi[ci[0]] == null) return false;
         PartImage pi = head.pi[ci[0]];
-        if (pi.id <= 4 || !SmallImage.gameAA(pi.id)) return false;
+        if (pi.id <= 4 || !SmallImage.isValid(pi.id)) return false;
         int[] sz = SmallImage.sizeOf(pi.id);
         if (sz == null) return false;
         int x = ccx - sz[0] * s / 2;

@@ -13,10 +13,10 @@ public final class nameDH
 		try
 		{
 			Char mychar = Char.getMyChar();
-			// Sends one saleItem1 for each bag slot that Code.fieldAD accepts. Any exception ends
+			// Sends one saleItem1 for each bag slot that Code.isForSale accepts. Any exception ends
 			// the whole pass.
 			for(int i = 0;i < mychar.arrItemBag.length;i++)
-				if(Code.fieldAD(item = mychar.arrItemBag[i]))
+				if(Code.isForSale(item = mychar.arrItemBag[i]))
 					Service.gI().saleItem1(item.indexUI, 1);
 
 		}
