@@ -54,7 +54,7 @@ public class AnimationPetAttack {
 		// A frame id is recorded only once its image exists. A null image is therefore retried on
 		// a later paint.
 		if (readyFrames.contains(key)) return;
-		Image img = SmallImage.gameAA2(id);
+		Image img = SmallImage.getImage(id);
 		if (img == null) return;
 		readyFrames.add(key);
 		if (img.texture == null && !NSO.vImageNeedCreate.contains(img)) {
@@ -79,11 +79,11 @@ public class AnimationPetAttack {
 						x = ((Mob)target).x;
 						y = ((Mob)target).y;
 					}
-					SmallImage.gameAA(g, id, x, y-25, 0, 3);
+					SmallImage.drawSmallImage(g, id, x, y-25, 0, 3);
 				} else if(type == 1){
-					SmallImage.gameAA(g,id,master.cx, master.cy-25,master.cdir==1?0:2,3);
+					SmallImage.drawSmallImage(g,id,master.cx, master.cy-25,master.cdir==1?0:2,3);
 				} else if(type==2){
-					SmallImage.gameAA(g,id,this.cx, this.cy-25,0,3);
+					SmallImage.drawSmallImage(g,id,this.cx, this.cy-25,0,3);
 				}
 				return true;
 			}

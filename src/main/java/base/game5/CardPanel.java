@@ -654,7 +654,7 @@ public final class CardPanel {
         // Loaded on first use. If loading fails, nothing is drawn and the load is retried on the
         // next call.
         if (img == null) {
-            img = GameCanvas.gameAC("/mg/cards.png");
+            img = GameCanvas.loadImage("/mg/cards.png");
         }
         return img;
     }

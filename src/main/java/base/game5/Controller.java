@@ -84,7 +84,7 @@ public class Controller implements IMessageHandler, IActionListener {
         if (!d.readBoolean()) return null;
         Item it = new Item();
         it.indexUI = index;
-        it.template = ItemTemplates.gameAA(d.readShort());
+        it.template = ItemTemplates.get(d.readShort());
         it.quantity = d.readInt();
         it.upgrade = d.readByte();
         int n = d.readByte();
@@ -193,7 +193,7 @@ public class Controller implements IMessageHandler, IActionListener {
                 int npcId = d.readByte(), n = d.readByte();
                 MyVector v = new MyVector();
                 for (int i = 0; i < n; i++) v.addElement(new Command(d.readUTF(), this, i, new Integer(npcId)));
-                GameCanvas.menu.gameAA(v);
+                GameCanvas.menu.show(v);
                 break;
             }
             case 15: {
@@ -252,7 +252,7 @@ public class Controller implements IMessageHandler, IActionListener {
         for (int i = 0; i < n; i++) {
             ItemMap it = new ItemMap();
             it.itemMapID = d.readShort();
-            it.template = ItemTemplates.gameAA(d.readShort());
+            it.template = ItemTemplates.get(d.readShort());
             it.x = d.readShort();
             it.y = d.readShort();
             if (it.template != null) GameScr.vItemMap.addElement(it);

@@ -56,7 +56,7 @@ public class DanhHieuNew {
         // 2, countTick 10 gives frame 585, looping over 84 frames.
         int index = countTick / tickSpeed % (frameEnd - frameStart + 1);
         int frame = frameStart + index;
-        SmallImage.gameAA(g, frame, master.cx, master.cy - 25,
+        SmallImage.drawSmallImage(g, frame, master.cx, master.cy - 25,
                 0, 3);
 
         return true;

@@ -182,7 +182,7 @@ public final class FarmMode {
         // chars on this map.
         c.cvx = 0;
         c.cvy = 0;
-        c.gameFX = null;
+        c.effect = null;
         if (c.me) {
             // auto-follow disabled: we never chase mobs or other characters
             c.charFocus = null;
@@ -244,7 +244,7 @@ public final class FarmMode {
             actOnArrive = false; // walking away cancels auto-pickup
             // Aiming 100 px ahead keeps each step at full speed and never reports ARRIVED. walk
             // clamps the point to the map.
-            walk(c, c.cx + dirX * 100, c.cy + dirY * 100, c.gameAB(), true);
+            walk(c, c.cx + dirX * 100, c.cy + dirY * 100, c.getSpeed(), true);
             return;
         }
         // A targetX of -1 means no tap-move even if waypoints remain. They are cleared by the next
@@ -256,7 +256,7 @@ public final class FarmMode {
         }
         int[] wp = route.get(0);
         // Only the first waypoint is walked toward, and it is removed once reached.
-        int r = walk(c, wp[0], wp[1], c.gameAB(), true);
+        int r = walk(c, wp[0], wp[1], c.getSpeed(), true);
         if (r == STUCK) {
             // cannot get further: drop the route silently
             route.clear();
@@ -366,11 +366,11 @@ public final class FarmMode {
         try { // standalone images in the tileset folder
             String d = "/t/a184/";
             clouds = new Image[] {
-                    GameCanvas.gameAC(d + "cloud0.png"),
-                    GameCanvas.gameAC(d + "cloud1.png"),
-                    GameCanvas.gameAC(d + "cloud2.png"),
+                    GameCanvas.loadImage(d + "cloud0.png"),
+                    GameCanvas.loadImage(d + "cloud1.png"),
+                    GameCanvas.loadImage(d + "cloud2.png"),
             };
-            birds = new Image[] { GameCanvas.gameAC(d + "bird0.png"), GameCanvas.gameAC(d + "bird1.png") };
+            birds = new Image[] { GameCanvas.loadImage(d + "bird0.png"), GameCanvas.loadImage(d + "bird1.png") };
         } catch (Exception e) {
             clouds = null;
             birds = null;
@@ -632,7 +632,7 @@ public final class FarmMode {
             // current one.
             int want = itemFor(p);
             if (it.template.id != want) {
-                ItemTemplate t = ItemTemplates.gameAA((short) want);
+                ItemTemplate t = ItemTemplates.get((short) want);
                 if (t != null)
                     it.template = t;
             }
@@ -690,16 +690,16 @@ public final class FarmMode {
         for (Object o : list) {
             if (o instanceof Char) {
                 Char c = (Char) o;
-                c.gameAA(g); // draws the character
+                c.paint(g); // draws the character
                 c.paintEffAttack(g); // attack effects
             } else {
                 ItemMap it = (ItemMap) o;
                 // A non-positive status lifts the icon by that many pixels, while a positive
                 // status draws it at its own y.
                 int dy = it.status <= 0 ? (int) it.status : 0;
-                SmallImage.gameAA(g, it.template.iconID, it.x, it.y + dy, 0, 33);
+                SmallImage.drawSmallImage(g, it.template.iconID, it.x, it.y + dy, 0, 33);
                 if (me.itemFocus != null && me.itemFocus.equals(it) && it.status != 2) {
-                    SmallImage.gameAA(g, 988, it.x, it.y - 20, 0, 3);
+                    SmallImage.drawSmallImage(g, 988, it.x, it.y - 20, 0, 3);
                 }
             }
         }

@@ -9,15 +9,15 @@ public abstract class GameGraphics {
     public void update() {
     }
 
-    protected abstract void gameAA(Graphics g);
+    protected abstract void paint(Graphics g);
 
-    protected abstract void setIputType(int type);
+    protected abstract void keyPressed(int type);
 
-    protected abstract void gameAD(int value);
+    protected abstract void keyReleased(int value);
 
-    protected abstract void gameAA(int x, int y);
+    protected abstract void pointerPressed(int x, int y);
 
-    protected abstract void gameAB(int x, int y);
+    protected abstract void pointerDragged(int x, int y);
 
-    protected abstract void gameAC(int x, int y);
+    protected abstract void pointerReleased(int x, int y);
 }

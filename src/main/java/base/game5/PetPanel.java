@@ -143,7 +143,7 @@ public final class PetPanel implements IActionListener {
 			if (em != null && em.hasDeTu && GameScr.petToggleY >= 0
 					&& GameCanvas.isPointerJustRelease && GameCanvas.currentDialog == null
 					&& !GameCanvas.menu.showMenu
-					&& GameCanvas.gameAB(0, GameScr.petToggleY - 4, 30, 33)) {
+					&& GameCanvas.isPointerIn(0, GameScr.petToggleY - 4, 30, 33)) {
 				// Both flags are cleared so this release is not read again as a tap; update still
 				// returns false on this frame.
 				GameCanvas.isPointerJustRelease = false;
@@ -162,7 +162,7 @@ public final class PetPanel implements IActionListener {
 		// scrolls at most 148. It is 0 when everything fits.
 		final int maxCmy = Math.max(0, rowCount() * ROW_H - listH());
 		if (GameCanvas.isPointerDown && !dragging
-				&& GameCanvas.gameAB(0, listY(), W, listH())) {
+				&& GameCanvas.isPointerIn(0, listY(), W, listH())) {
 			dragging = true;
 			dragStartY = GameCanvas.py;
 			dragStartCmy = cmy;
@@ -259,7 +259,7 @@ public final class PetPanel implements IActionListener {
 				cmds.addElement(new Command("Sử dụng cho đệ tử", this, 2, new Integer(row)));
 			cmds.addElement(new Command("Sử dụng", this, 3, new Integer(row)));
 		}
-		if (cmds.size() > 0) GameCanvas.menu.gameAA(cmds);
+		if (cmds.size() > 0) GameCanvas.menu.show(cmds);
 	}
 
 	@Override
@@ -338,7 +338,7 @@ public final class PetPanel implements IActionListener {
 		// If UiGame.face returns false, the part's first image is drawn centred at the same spot.
 		if (!UiGame.face(g, pp, 35, 33, 19f, 2)
 				&& pp != null && pp.pi != null && pp.pi[0] != null) {
-			SmallImage.gameAA(g, pp.pi[0].id, 35, 33, 0, StaticObj.VCENTER_HCENTER);
+			SmallImage.drawSmallImage(g, pp.pi[0].id, 35, 33, 0, StaticObj.VCENTER_HCENTER);
 		}
 		UiGame.draw(g, "ring", 8, 6, 54, 54);
 		UiGame.draw(g, "lv", 20, 55, 30, 13); // nhãn LV trên viền dưới
@@ -414,7 +414,7 @@ public final class PetPanel implements IActionListener {
 		int y = listY() + i * ROW_H - cmy;
 		int tx = 40; // văn bản cạnh ô ảnh
 		if (it != null && it.template != null) {
-			SmallImage.gameAA(g, it.template.iconID, 19, y + 14, 0, StaticObj.VCENTER_HCENTER);
+			SmallImage.drawSmallImage(g, it.template.iconID, 19, y + 14, 0, StaticObj.VCENTER_HCENTER);
 			mFont.tahoma_7b_black.drawString(g,
 					it.template.name + (it.upgrade > 0 ? " [+" + it.upgrade + "]" : ""), tx, y + 2, 0);
 			mFont.tahoma_7_blue.drawString(g, optionLine(it), tx, y + 14, 0);
@@ -441,7 +441,7 @@ public final class PetPanel implements IActionListener {
 			// petSkillIcon must be at least as long as petSkillText; a negative icon uses the
 			// numbered label.
 			if (my.petSkillIcon[k] >= 0) {
-				SmallImage.gameAA(g, my.petSkillIcon[k], 19, y + 14, 0, StaticObj.VCENTER_HCENTER);
+				SmallImage.drawSmallImage(g, my.petSkillIcon[k], 19, y + 14, 0, StaticObj.VCENTER_HCENTER);
 				String s = my.petSkillText[k];
 				// Text after the last " - " goes on the second line. cut > 0 keeps a string that
 				// starts with " - " on one line.

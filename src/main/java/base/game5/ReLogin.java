@@ -16,7 +16,7 @@ public final class ReLogin implements Runnable
     public static void showWaitDialog()
     {
         GameCanvas.msgdlg.timeShow = 500;
-        GameCanvas.msgdlg.gameAA("Đang chờ đăng nhập lại", null, null, null);
+        GameCanvas.msgdlg.setInfo("Đang chờ đăng nhập lại", null, null, null);
         GameCanvas.currentDialog = GameCanvas.msgdlg;
         GameCanvas.msgdlg.isWait = true;
     }
@@ -29,7 +29,7 @@ public final class ReLogin implements Runnable
         do
             try
             {
-                GameCanvas.gameAL();
+                GameCanvas.prepareRelogin();
                 session.disconnect();
                 Thread.sleep(5000);
                 // Kết nối lại rồi đăng nhập và vào lại nhân vật cũ
@@ -38,7 +38,7 @@ public final class ReLogin implements Runnable
                 Service.gI().login(SelectServerScr.uname,
                         SelectServerScr.pass, "2.1.7");
                 Session_ME.waitAnswer(10000L);
-                Service.gI().selectCharToPlay(SelectCharScr.fieldAK);
+                Service.gI().selectCharToPlay(SelectCharScr.selectedName);
                 Session_ME.waitAnswer(5000L);
             }
             catch(InterruptedException e)

@@ -41,7 +41,7 @@ class SelectServerScr extends mScreen {
             else doLogin();
         } else if (code == -1 || code == -2) {
             focus = focus == tfUser ? tfPass : tfUser;
-        } else focus.gameAA(code);
+        } else focus.keyPress(code);
         return true;
     }
 

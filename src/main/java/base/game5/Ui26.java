@@ -33,7 +33,7 @@ public final class Ui26 {
     public static Image img(String name) {
         Object o = imgs.get(name);
         if (o == null) {
-            Image im = GameCanvas.gameAC("/ls/" + name + ".png");
+            Image im = GameCanvas.loadImage("/ls/" + name + ".png");
             // The first call returns the loaded image directly; every later call for the same name
             // is answered from the cache.
             imgs.put(name, im == null ? NONE : (Object) im);
@@ -150,12 +150,12 @@ public final class Ui26 {
     }
     /** con tro dang nhan trong vung (x,y,w,h). */
     public static boolean hover(int x, int y, int w, int h) {
-        return GameCanvas.isPointerDown && GameCanvas.gameAB(x, y, w, h);
+        return GameCanvas.isPointerDown && GameCanvas.isPointerIn(x, y, w, h);
     }
     /** bam+nha trong vung: xoa isPointerJustRelease truoc khi tra true de 1 tap chi an 1 lan. */
     public static boolean tap(int x, int y, int w, int h) {
         if (GameCanvas.isPointerJustRelease && GameCanvas.isPointerClick
-                && GameCanvas.gameAB(x, y, w, h)) {
+                && GameCanvas.isPointerIn(x, y, w, h)) {
             // Clearing the release flag makes later tap() calls in the same tick fail, so
             // overlapping areas cannot both react.
             GameCanvas.isPointerJustRelease = false;

@@ -30,7 +30,7 @@ public final class UiGame {
     public static Image img(String name) {
         Object o = imgs.get(name);
         if (o == null) {
-            Image im = GameCanvas.gameAC("/ig/" + name + ".png");
+            Image im = GameCanvas.loadImage("/ig/" + name + ".png");
             imgs.put(name, im == null ? NONE : (Object) im);
             return im;
         }
@@ -228,9 +228,9 @@ public final class UiGame {
         int[] ci = Char.CharInfo[f][0];
         if (ci[0] >= head.pi.length || head.pi[ci[0]] == null) return false;
         PartImage pi = head.pi[ci[0]];
-        // Ids up to 4, and ids that SmallImage.gameAA rejects, return false so the caller can draw
+        // Ids up to 4, and ids that SmallImage.isValid rejects, return false so the caller can draw
         // something else.
-        if (pi.id <= 4 || !SmallImage.gameAA(pi.id)) return false;
+        if (pi.id <= 4 || !SmallImage.isValid(pi.id)) return false;
         int[] sz = SmallImage.sizeOf(pi.id);
         if (sz == null) return false;
         // The extra 2 px shifts the face down inside the circle.

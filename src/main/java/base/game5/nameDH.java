@@ -6,7 +6,7 @@ public final class nameDH implements Runnable {
 	}
 
 	/**
-	 * Sends a sale of one unit for every bag item that Code.fieldAD accepts. Any exception ends
+	 * Sends a sale of one unit for every bag item that Code.isForSale accepts. Any exception ends
 	 * the loop, and sales already sent stay sent.
 	 */
 	public final void run() {
@@ -14,7 +14,7 @@ public final class nameDH implements Runnable {
 			Char chaMain = Char.getMyChar();
 			for (int i = 0; i < chaMain.arrItemBag.length; i++) {
 				Item temp = chaMain.arrItemBag[i];
-				if (Code.fieldAD(temp)) {
+				if (Code.isForSale(temp)) {
 					Service.gI().saleItem1(temp.indexUI,1);
 				}
 			}

@@ -127,16 +127,16 @@ public class NSO extends ApplicationAdapter {
             public void show(int w, int h) {
                 base.game5.GameCanvas.w = w;
                 base.game5.GameCanvas.h = h;
-                if (base.game5.GameCanvas.gameAA() == null) new base.game5.GameMidlet();
+                if (base.game5.GameCanvas.gI() == null) new base.game5.GameMidlet();
             }
-            public void receive() { if (base.game5.GameCanvas.gameAA() != null) base.game5.Controller.gI().process(); }
-            public void update() { base.game5.GameCanvas.gameAA().update(); }
-            public void paint(Graphics gr) { base.game5.GameCanvas.gameAA().gameAA(gr); }
-            public void key(int c) { base.game5.GameCanvas.gameAA().setIputType(c); }
-            public void keyUp(int c) { base.game5.GameCanvas.gameAA().gameAD(c); }
-            public void press(int x, int y) { base.game5.GameCanvas.gameAA().gameAA(x, y); }
-            public void drag(int x, int y) { base.game5.GameCanvas.gameAA().gameAB(x, y); }
-            public void release(int x, int y) { base.game5.GameCanvas.gameAA().gameAC(x, y); }
+            public void receive() { if (base.game5.GameCanvas.gI() != null) base.game5.Controller.gI().process(); }
+            public void update() { base.game5.GameCanvas.gI().update(); }
+            public void paint(Graphics gr) { base.game5.GameCanvas.gI().paint(gr); }
+            public void key(int c) { base.game5.GameCanvas.gI().keyPressed(c); }
+            public void keyUp(int c) { base.game5.GameCanvas.gI().keyReleased(c); }
+            public void press(int x, int y) { base.game5.GameCanvas.gI().pointerPressed(x, y); }
+            public void drag(int x, int y) { base.game5.GameCanvas.gI().pointerDragged(x, y); }
+            public void release(int x, int y) { base.game5.GameCanvas.gI().pointerReleased(x, y); }
         },
         new Session() {
             public void show(int w, int h) {
