@@ -80,7 +80,7 @@ public class AnimationPetAttack
         if (readyFrames.contains(key))
             return;
 
-        Image image = SmallImage.gameAA2(id);
+        Image image = SmallImage.getImage(id);
 
         if (image == null)
             return;
@@ -134,12 +134,12 @@ public class AnimationPetAttack
                 y = m.y;
             }
 
-            SmallImage.gameAA(g, frame, x, y - 25, 0, 3);
+            SmallImage.drawSmallImage(g, frame, x, y - 25, 0, 3);
         }
         else if (this.type == 1)
-            SmallImage.gameAA(g, frame, this.master.cx, this.master.cy - 25, this.master.cdir == 1 ? 0 : 2, 3);
+            SmallImage.drawSmallImage(g, frame, this.master.cx, this.master.cy - 25, this.master.cdir == 1 ? 0 : 2, 3);
         else if (this.type == 2)
-            SmallImage.gameAA(g, frame, this.cx, this.cy - 25, 0, 3);
+            SmallImage.drawSmallImage(g, frame, this.cx, this.cy - 25, 0, 3);
 
         return true;
     }

@@ -467,7 +467,7 @@ public final class CardPanel {
     // ---------------- drawing helpers ------------------------------------------------
     private static Image cards(){
         // The sheet loads lazily on first use. While it is null, every card draw is skipped.
-        if(img == null) img = GameCanvas.gameAC("/mg/cards.png");
+        if(img == null) img = GameCanvas.loadImage("/mg/cards.png");
         return img;
     }
     private static void card(mGraphics g, int c, int x, int y){

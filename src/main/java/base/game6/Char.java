@@ -24,7 +24,7 @@ class Char extends MainObject {
     int cx, cy, cdir = 1, cvx, cvy, cf, cp1, statusMe = 1;
     int cxSend, cySend, cxMoveLast, cyMoveLast;
     boolean me;
-    Object gameFX;
+    Object effect;
     MyVector vMovePoints = new MyVector();
     MovePoint currentMovePoint;
     ItemMap itemFocus;
@@ -56,7 +56,7 @@ class Char extends MainObject {
     }
 
     /** Tốc độ đi (điểm ảnh mỗi tick). */
-    int gameAB() {
+    int getSpeed() {
         return 4;
     }
 
@@ -65,8 +65,8 @@ class Char extends MainObject {
         if (me) {
             int dx = GameCanvas.keyHold[4] ? -1 : GameCanvas.keyHold[6] ? 1 : 0;
             int dy = GameCanvas.keyHold[2] ? -1 : GameCanvas.keyHold[8] ? 1 : 0;
-            cx = Math.max(0, Math.min(TileMap.pxw, cx + dx * gameAB()));
-            cy = Math.max(0, Math.min(TileMap.pxh, cy + dy * gameAB()));
+            cx = Math.max(0, Math.min(TileMap.pxw, cx + dx * getSpeed()));
+            cy = Math.max(0, Math.min(TileMap.pxh, cy + dy * getSpeed()));
             if (dx != 0) cdir = dx;
             statusMe = dx != 0 || dy != 0 ? 2 : 1;
         } else if (cxMoveLast != 0 || cyMoveLast != 0) {
@@ -95,11 +95,11 @@ class Char extends MainObject {
         int[] sz = SmallImage.sizeOf(pi.id);
         int dx = ci[1] + pi.dx;
         int x = cdir == 1 ? cx + dx : cx - dx - sz[0];
-        SmallImage.gameAA(g, pi.id, x, cy + pi.dy - ci[2], cdir == 1 ? 0 : 2, 0);
+        SmallImage.drawSmallImage(g, pi.id, x, cy + pi.dy - ci[2], cdir == 1 ? 0 : 2, 0);
     }
 
     /** Vẽ nhân vật từ các phần, tên và lời chat phía trên. */
-    void gameAA(mGraphics g) {
+    void paint(mGraphics g) {
         part(g, leg, 1);
         part(g, body, 2);
         part(g, head, 0);

@@ -5,7 +5,7 @@ class Code {
     static int saleTemplateId = -1;
 
     /** true nếu vật phẩm trong túi thuộc loại đã chọn; ô trống thì false. */
-    static boolean fieldAD(Item item) {
+    static boolean isForSale(Item item) {
         return item != null && item.template != null && item.template.id == saleTemplateId;
     }
 }

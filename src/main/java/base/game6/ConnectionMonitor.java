@@ -13,14 +13,14 @@ final class ConnectionMonitor implements Runnable {
         Session_ME s = connector.session;
         long start = System.currentTimeMillis();
         while (System.currentTimeMillis() - start < 10000L) {
-            if (!s.gameAG && s.gameAK != null || !s.gameAF) return;
+            if (!s.connecting && s.key != null || !s.connected) return;
             try {
                 Thread.sleep(100L);
             } catch (InterruptedException e) {
                 return;
             }
         }
-        s.gameAB();
-        if (s.gameAD != null) s.gameAD.gameAB();
+        s.disconnect();
+        if (s.listener != null) s.listener.onError();
     }
 }

@@ -22,29 +22,29 @@ public class Controller implements IMessageHandler, IActionListener {
     }
 
     @Override
-    public void gameAA(Message msg) {
+    public void onMessage(Message msg) {
         inbox.add(msg);
     }
 
     @Override
-    public void gameAB() {
+    public void onError() {
         if (relogging) return;
         GameCanvas.startOKDlg("Không kết nối được máy chủ.");
     }
 
     @Override
-    public void fieldAD() {
+    public void onClosed() {
         if (!inGame) {
             GameCanvas.startOKDlg("Mất kết nối với máy chủ.");
             return;
         }
-        Session_ME.gameAP = true;
+        Session_ME.relogin = true;
         ReLogin.showWaitDialog();
         if (relogging) return;
         relogging = true;
         new Thread(new Runnable() {
             public void run() {
-                new ReLogin(Session_ME.gameAA()).run();
+                new ReLogin(Session_ME.instance()).run();
                 relogging = false;
             }
         }, "ReLogin").start();
@@ -59,7 +59,7 @@ public class Controller implements IMessageHandler, IActionListener {
         while (!inbox.isEmpty()) {
             Message m = inbox.remove(0);
             try {
-                onMessage(m);
+                handle(m);
             } catch (Exception e) {
                 com.selvirel.nso.ErrLog.log("msg " + m.command, e);
             } finally {
@@ -84,7 +84,7 @@ public class Controller implements IMessageHandler, IActionListener {
         if (!d.readBoolean()) return null;
         Item it = new Item();
         it.indexUI = index;
-        it.template = ItemTemplates.gameAA(d.readShort());
+        it.template = ItemTemplates.get(d.readShort());
         it.quantity = d.readInt();
         it.upgrade = d.readByte();
         int n = d.readByte();
@@ -114,7 +114,7 @@ public class Controller implements IMessageHandler, IActionListener {
         return null;
     }
 
-    void onMessage(Message m) throws Exception {
+    void handle(Message m) throws Exception {
         DataInputStream d = m.reader();
         switch (m.command) {
             case MiniGame.CMD:
@@ -193,7 +193,7 @@ public class Controller implements IMessageHandler, IActionListener {
                 int npcId = d.readByte(), n = d.readByte();
                 MyVector v = new MyVector();
                 for (int i = 0; i < n; i++) v.addElement(new Command(d.readUTF(), this, i, new Integer(npcId)));
-                GameCanvas.menu.gameAA(v);
+                GameCanvas.menu.show(v);
                 break;
             }
             case 15: {
@@ -252,7 +252,7 @@ public class Controller implements IMessageHandler, IActionListener {
         for (int i = 0; i < n; i++) {
             ItemMap it = new ItemMap();
             it.itemMapID = d.readShort();
-            it.template = ItemTemplates.gameAA(d.readShort());
+            it.template = ItemTemplates.get(d.readShort());
             it.x = d.readShort();
             it.y = d.readShort();
             if (it.template != null) GameScr.vItemMap.addElement(it);

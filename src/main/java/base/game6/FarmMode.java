@@ -179,7 +179,7 @@ public final class FarmMode {
         // Clear leftover momentum, focus and effects of the normal update.
         c.cvx = 0;
         c.cvy = 0;
-        c.gameFX = null; 
+        c.effect = null; 
         if (c.me) {
             c.charFocus = null;
             c.mobFocus = null;
@@ -246,10 +246,10 @@ public final class FarmMode {
             targetX = -1;
             route.clear();
             actOnArrive = false;
-            walk(c, c.cx + dx * 100, c.cy + dy * 100, c.gameAB(), true);
+            walk(c, c.cx + dx * 100, c.cy + dy * 100, c.getSpeed(), true);
         } else if (targetX >= 0 && !route.isEmpty()) {
             int[] wp = route.get(0);
-            int r = walk(c, wp[0], wp[1], c.gameAB(), true);
+            int r = walk(c, wp[0], wp[1], c.getSpeed(), true);
             // A stuck step abandons the whole route, gate points included.
             if (r == BLOCKED) {
                 route.clear();
@@ -347,9 +347,9 @@ public final class FarmMode {
         try {
             String p = "/t/a" + MAP_ID + "/";
             clouds = new javax.microedition.lcdui.Image[] {
-                    GameCanvas.gameAC(p + "cloud0.png"), GameCanvas.gameAC(p + "cloud1.png"), GameCanvas.gameAC(p + "cloud2.png") };
+                    GameCanvas.loadImage(p + "cloud0.png"), GameCanvas.loadImage(p + "cloud1.png"), GameCanvas.loadImage(p + "cloud2.png") };
             birds = new javax.microedition.lcdui.Image[] {
-                    GameCanvas.gameAC(p + "bird0.png"), GameCanvas.gameAC(p + "bird1.png") };
+                    GameCanvas.loadImage(p + "bird0.png"), GameCanvas.loadImage(p + "bird1.png") };
         } catch (Exception e) { clouds = null; birds = null; }
     }
 
@@ -575,7 +575,7 @@ public final class FarmMode {
             int want = itemFor(p);
             // The template is swapped only on a change. An unknown id leaves the current one.
             if (im.template.id != want) {
-                ItemTemplate t = ItemTemplates.gameAA((short) want);
+                ItemTemplate t = ItemTemplates.get((short) want);
                 if (t != null) im.template = t;
             }
             im.x = p.hx + Math.round(p.ox);
@@ -618,17 +618,17 @@ public final class FarmMode {
         for (Object o : list) {
             if (o instanceof Char) {
                 Char c = (Char) o;
-                c.gameAA(g);
+                c.paint(g);
                 c.paintEffAttack(g);
             } else {
                 ItemMap im = (ItemMap) o;
                 // Only a status of zero or below shifts the icon, by that amount in y.
                 int deltaY = im.status <= 0 ? (int) im.status : 0;
-                SmallImage.gameAA(g, im.template.iconID, im.x, im.y + deltaY, 0, 33);
+                SmallImage.drawSmallImage(g, im.template.iconID, im.x, im.y + deltaY, 0, 33);
 
                 // Focus marker above the focused item.
                 if (me.itemFocus != null && me.itemFocus.equals(im) && im.status != 2) {
-                    SmallImage.gameAA(g, 988, im.x, im.y - 20, 0, 3);
+                    SmallImage.drawSmallImage(g, 988, im.x, im.y - 20, 0, 3);
                 }
             }
         }

@@ -22,27 +22,27 @@ public class GameCanvas extends GameGraphics {
         instance = this;
     }
 
-    public static GameCanvas gameAA() {
+    public static GameCanvas gI() {
         return instance;
     }
 
     /** Ảnh trong resources, null nếu không có. */
-    public static Image gameAC(String path) {
+    public static Image loadImage(String path) {
         return Image.createImage(path);
     }
 
     /** Chỗ bấm xuống nằm trong (x,y,w,h). */
-    public static boolean gameAA(int x, int y, int w, int h) {
+    public static boolean isPressIn(int x, int y, int w, int h) {
         return pxFirst >= x && pxFirst <= x + w && pyFirst >= y && pyFirst <= y + h;
     }
 
     /** Con trỏ hiện tại nằm trong (x,y,w,h). */
-    public static boolean gameAB(int x, int y, int w, int h) {
+    public static boolean isPointerIn(int x, int y, int w, int h) {
         return px >= x && px <= x + w && py >= y && py <= y + h;
     }
 
     /** Trước mỗi lần đăng nhập lại: rời màn hình game, bỏ thế giới cũ. */
-    static void gameAL() {
+    static void prepareRelogin() {
         Controller.gI().clear();
         GameScr.vCharInMap.removeAllElements();
         GameScr.vItemMap.removeAllElements();
@@ -51,12 +51,12 @@ public class GameCanvas extends GameGraphics {
 
     static void startOKDlg(String text) {
         msgdlg.isWait = false;
-        msgdlg.gameAA(text, null, new Command("OK", null, 0, null), null);
+        msgdlg.setInfo(text, null, new Command("OK", null, 0, null), null);
         currentDialog = msgdlg;
     }
 
     static void startWaitDlg(String text) {
-        msgdlg.gameAA(text, (Command) null, (Command) null, (Command) null);
+        msgdlg.setInfo(text, (Command) null, (Command) null, (Command) null);
         msgdlg.isWait = true;
         currentDialog = msgdlg;
     }
@@ -100,7 +100,7 @@ public class GameCanvas extends GameGraphics {
     }
 
     @Override
-    public void setIputType(int code) {
+    public void keyPressed(int code) {
         if (currentDialog != null) {
             currentDialog.keyPress(code);
             return;
@@ -118,13 +118,13 @@ public class GameCanvas extends GameGraphics {
     }
 
     @Override
-    public void gameAD(int code) {
+    public void keyReleased(int code) {
         int k = keyIndex(code);
         if (k >= 0) keyHold[k] = false;
     }
 
     @Override
-    public void gameAA(int x, int y) {
+    public void pointerPressed(int x, int y) {
         px = pxFirst = x;
         py = pyFirst = y;
         isPointerDown = true;
@@ -132,14 +132,14 @@ public class GameCanvas extends GameGraphics {
     }
 
     @Override
-    public void gameAB(int x, int y) {
+    public void pointerDragged(int x, int y) {
         px = x;
         py = y;
         if (Math.abs(x - pxFirst) > 4 || Math.abs(y - pyFirst) > 4) isPointerClick = false;
     }
 
     @Override
-    public void gameAC(int x, int y) {
+    public void pointerReleased(int x, int y) {
         px = x;
         py = y;
         isPointerDown = false;

@@ -9,9 +9,9 @@ public abstract class GameGraphics {
     protected abstract void paint(Graphics g);
     public void update() {
     }
-    protected abstract void setIputType(int iputType);
-    protected abstract void gameAD(int y);
-    protected abstract void gameAA(int x, int y);
-    protected abstract void gameAB(int x, int y);
-    protected abstract void gameAC(int x, int y);
+    protected abstract void keyPressed(int iputType);
+    protected abstract void keyReleased(int y);
+    protected abstract void pointerPressed(int x, int y);
+    protected abstract void pointerDragged(int x, int y);
+    protected abstract void pointerReleased(int x, int y);
 }

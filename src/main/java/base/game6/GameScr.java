@@ -80,11 +80,11 @@ class GameScr extends mScreen implements IActionListener {
         if (FarmMode.isFarm()) {
             int held = -1;
             for (int[] b : FarmMode.pad(padY()))
-                if (GameCanvas.isPointerDown && GameCanvas.gameAB(b[0], b[1], 30, 30)) held = b[2];
+                if (GameCanvas.isPointerDown && GameCanvas.isPointerIn(b[0], b[1], 30, 30)) held = b[2];
             if (padKey != held && padKey >= 0) GameCanvas.keyHold[padKey] = false;
             if (held >= 0) GameCanvas.keyHold[held] = true;
             padKey = held;
-            if (held >= 0 || GameCanvas.gameAA(0, padY() - 18, 103, 98)) return;
+            if (held >= 0 || GameCanvas.isPressIn(0, padY() - 18, 103, 98)) return;
         }
         if (!GameCanvas.isPointerJustRelease || !GameCanvas.isPointerClick) return;
         int wx = GameCanvas.px + cmx, wy = GameCanvas.py + cmy;
@@ -123,7 +123,7 @@ class GameScr extends mScreen implements IActionListener {
     void openGameMenu() {
         MyVector v = new MyVector();
         v.addElement(new Command("Bán tự động", this, 1, null));
-        GameCanvas.menu.gameAA(v);
+        GameCanvas.menu.show(v);
     }
 
     @Override
@@ -136,7 +136,7 @@ class GameScr extends mScreen implements IActionListener {
                 if (it != null && it.template != null && seen.add((int) it.template.id))
                     v.addElement(new Command(it.template.name, this, 2, new Integer(it.template.id)));
             if (v.size() == 0) GameCanvas.startOKDlg("Túi không có gì để bán.");
-            else GameCanvas.menu.gameAA(v);
+            else GameCanvas.menu.show(v);
         } else if (idAction == 2) {
             Code.saleTemplateId = ((Integer) p).intValue();
             new Thread(new nameDH(), "nameDH").start();
@@ -155,17 +155,17 @@ class GameScr extends mScreen implements IActionListener {
         } else {
             for (int i = 0; i < vItemMap.size(); i++) {
                 ItemMap it = (ItemMap) vItemMap.elementAt(i);
-                SmallImage.gameAA(g, it.template.iconID, it.x, it.y, 0, 33);
+                SmallImage.drawSmallImage(g, it.template.iconID, it.x, it.y, 0, 33);
             }
             for (int i = 0; i < vCharInMap.size(); i++) {
                 Char c = (Char) vCharInMap.elementAt(i);
-                c.gameAA(g);
+                c.paint(g);
                 c.paintEffAttack(g);
             }
-            me.gameAA(g);
+            me.paint(g);
             me.paintEffAttack(g);
         }
-        if (me.npcFocus != null) SmallImage.gameAA(g, 988, me.npcFocus.cx, me.npcFocus.cy - 58, 0, 3);
+        if (me.npcFocus != null) SmallImage.drawSmallImage(g, 988, me.npcFocus.cx, me.npcFocus.cy - 58, 0, 3);
         g.translate(cmx, cmy);
         mFont.tahoma_7b_yellow.drawString(g, "Xu: " + MiniGame.money(me.coin), GameCanvas.w - 6, 4, 1);
         mFont.tahoma_7_white.drawString(g, "M: menu", GameCanvas.w - 6, 16, 1);

@@ -3,11 +3,11 @@ package base.game6;
 /** Nhận sự kiện của phiên mạng. */
 interface IMessageHandler {
     /** Một tin nhắn đã nhận (trên luồng đọc). */
-    void gameAA(Message msg) throws Exception;
+    void onMessage(Message msg) throws Exception;
 
     /** Không kết nối được. */
-    void gameAB();
+    void onError();
 
     /** Mất kết nối sau khi đã kết nối. */
-    void fieldAD();
+    void onClosed();
 }

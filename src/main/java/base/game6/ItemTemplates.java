@@ -10,7 +10,7 @@ class ItemTemplates {
         table.put(t.id, t);
     }
 
-    static ItemTemplate gameAA(short id) {
+    static ItemTemplate get(short id) {
         return table.get(id);
     }
 }

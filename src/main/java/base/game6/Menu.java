@@ -11,7 +11,7 @@ class Menu {
     int select;
     private int x, y, rw, rh = 18;
 
-    void gameAA(MyVector items) {
+    void show(MyVector items) {
         menuItems = items;
         select = 0;
         showMenu = items.size() > 0;
@@ -26,7 +26,7 @@ class Menu {
         if (!GameCanvas.isPointerJustRelease) return;
         GameCanvas.isPointerJustRelease = false;
         for (int i = 0; i < menuItems.size(); i++)
-            if (GameCanvas.gameAB(x, y + i * rh, rw, rh - 1)) {
+            if (GameCanvas.isPointerIn(x, y + i * rh, rw, rh - 1)) {
                 choose(i);
                 return;
             }

@@ -13,28 +13,28 @@ public final class MessageCollector implements Runnable {
 
     public final void run() {
         try {
-            while (session.gameAF) {
-                byte command = session.gameAC.readByte();
-                if (Session_ME.gameAG(session))
-                    command = Session_ME.gameAA(session, command);
+            while (session.connected) {
+                byte command = session.input.readByte();
+                if (Session_ME.isEncrypted(session))
+                    command = Session_ME.decrypt(session, command);
                 int length;
                 if (command == -32) {
-                    command = session.gameAC.readByte();
-                    if (Session_ME.gameAG(session))
-                        command = Session_ME.gameAA(session, command);
-                    byte b1 = Session_ME.gameAA(session, session.gameAC.readByte());
-                    byte b2 = Session_ME.gameAA(session, session.gameAC.readByte());
-                    byte b3 = Session_ME.gameAA(session, session.gameAC.readByte());
-                    byte b4 = Session_ME.gameAA(session, session.gameAC.readByte());
+                    command = session.input.readByte();
+                    if (Session_ME.isEncrypted(session))
+                        command = Session_ME.decrypt(session, command);
+                    byte b1 = Session_ME.decrypt(session, session.input.readByte());
+                    byte b2 = Session_ME.decrypt(session, session.input.readByte());
+                    byte b3 = Session_ME.decrypt(session, session.input.readByte());
+                    byte b4 = Session_ME.decrypt(session, session.input.readByte());
                     length = ((b1 & 0xff) << 24) | ((b2 & 0xff) << 16) | ((b3 & 0xff) << 8) | (b4 & 0xff);
                 } else
-                if (Session_ME.gameAG(session)) {
-                    byte first = session.gameAC.readByte();
-                    byte second = session.gameAC.readByte();
-                    length = ((Session_ME.gameAA(session, first) & 0xff) << 8) |
-                            (Session_ME.gameAA(session, second) & 0xff);
+                if (Session_ME.isEncrypted(session)) {
+                    byte first = session.input.readByte();
+                    byte second = session.input.readByte();
+                    length = ((Session_ME.decrypt(session, first) & 0xff) << 8) |
+                            (Session_ME.decrypt(session, second) & 0xff);
                 } else {
-                    length = session.gameAC.readUnsignedShort();
+                    length = session.input.readUnsignedShort();
                 }
 
                 if (length < 0) {
@@ -50,59 +50,59 @@ public final class MessageCollector implements Runnable {
                         System.arraycopy(data, 0, grown, 0, offset);
                         data = grown;
                     }
-                    if ((response = session.gameAC.read(data, offset, data.length - offset)) > 0) {
+                    if ((response = session.input.read(data, offset, data.length - offset)) > 0) {
                         offset += response;
                         Session_ME owner = session;
-                        owner.gameAI += response + (offset == response ? 5 : 0);
-                        int total = session.gameAI + session.gameAH;
-                        session.gameAL = (total / 1024) + "." + ((total % 1024) / 102) + "Kb";
+                        owner.totalBytes += response + (offset == response ? 5 : 0);
+                        int total = session.totalBytes + session.baseBytes;
+                        session.sizeText = (total / 1024) + "." + ((total % 1024) / 102) + "Kb";
                     }
                 }
                 if (offset < length) {
                     throw new EOFException();
                 }
 
-                if (Session_ME.gameAG(session)) {
+                if (Session_ME.isEncrypted(session)) {
                     for (int i = 0; i < data.length; i++) {
-                        data[i] = Session_ME.gameAA(session, data[i]);
+                        data[i] = Session_ME.decrypt(session, data[i]);
                     }
 
                 }
 
-                session.gameAJ = System.currentTimeMillis();
+                session.lastActivity = System.currentTimeMillis();
                 final Message msg;
                 if ((msg = new Message(command, data)).command == -27) {
                     // handshake: read the key, each byte chained by XOR with the previous one
                     try {
                         int keysLen = msg.reader().readByte();
-                        session.gameAK = new byte[keysLen];
+                        session.key = new byte[keysLen];
                         for (int i = 0; i < keysLen; i++) {
-                            session.gameAK[i] = msg.reader().readByte();
+                            session.key[i] = msg.reader().readByte();
                         }
 
-                        for (int i = 0; i < session.gameAK.length - 1; i++) {
-                            session.gameAK[i + 1] ^= session.gameAK[i];
+                        for (int i = 0; i < session.key.length - 1; i++) {
+                            session.key[i + 1] ^= session.key[i];
                         }
 
-                        Session_ME.gameAI(session);
+                        Session_ME.processKey(session);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                     continue;
                 }
-                session.gameAD.gameAA(msg);
+                session.listener.onMessage(msg);
             }
         } catch (Exception e) {
-            if (session.gameAF) {
-                if (session.gameAE != null) {
-                    session.gameAC();
+            if (session.connected) {
+                if (session.connection != null) {
+                    session.closeConnection();
                 }
-                if (session.gameAD != null) {
-                    if (System.currentTimeMillis() - Session_ME.gameAH(session) > 500L) {
-                        session.gameAD.fieldAD();
+                if (session.listener != null) {
+                    if (System.currentTimeMillis() - Session_ME.connectTime(session) > 500L) {
+                        session.listener.onClosed();
                         return;
                     }
-                    session.gameAD.gameAB();
+                    session.listener.onError();
                 }
             }
         }

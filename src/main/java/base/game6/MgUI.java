@@ -21,7 +21,7 @@ final class MgUI {
     static Image img(String name) {
         Object o = cache.get(name);
         if (o == null) {
-            Image im = GameCanvas.gameAC("/mg/hd/" + name + ".png");
+            Image im = GameCanvas.loadImage("/mg/hd/" + name + ".png");
             cache.put(name, im == null ? (Object) "" : im);
             return im;
         }

@@ -37,7 +37,7 @@ public final class MiniGame {
 
     public static void send(Message m) {
         try {
-            Session_ME.gameAA().sendMessage(m);
+            Session_ME.instance().sendMessage(m);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -13,7 +13,7 @@ class MsgDlg extends Dialog {
     final Command[] cmds = new Command[3];
     private int bx, by, bw = 70, bh = 18;
 
-    void gameAA(String text, Command left, Command center, Command right) {
+    void setInfo(String text, Command left, Command center, Command right) {
         this.text = text;
         cmds[0] = left;
         cmds[1] = center;
@@ -32,7 +32,7 @@ class MsgDlg extends Dialog {
         if (!GameCanvas.isPointerJustRelease) return;
         for (int i = 0, k = 0; i < 3; i++) {
             if (cmds[i] == null) continue;
-            if (GameCanvas.gameAB(bx + k * (bw + 8), by, bw, bh)) {
+            if (GameCanvas.isPointerIn(bx + k * (bw + 8), by, bw, bh)) {
                 GameCanvas.isPointerJustRelease = false;
                 choose(cmds[i]);
                 return;

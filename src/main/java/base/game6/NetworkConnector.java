@@ -14,26 +14,26 @@ public final class NetworkConnector implements Runnable {
 
     public final void run() {
         try {
-            Session_ME.gameAA(session, new Thread(new ConnectionMonitor(this)));
-            Session_ME.gameAB(session).start();
-            session.gameAJ = System.currentTimeMillis();
-            session.gameAG = true;
-            session.gameAF = true;
-            session.gameAE = Connector.open(url);
-            session.gameAB = session.gameAE.openDataOutputStream();
-            session.gameAC = session.gameAE.openDataInputStream();
-            Session_ME.gameAB(session, new Thread(Session_ME.gameAC(session)));
-            Session_ME.gameAC(session, new Thread(Session_ME.gameAD(session)));
-            Session_ME.gameAE(session).start();
-            Session_ME.gameAF(session).start();
-            Session_ME.gameAA(session, System.currentTimeMillis());
+            Session_ME.setMonitorThread(session, new Thread(new ConnectionMonitor(this)));
+            Session_ME.monitorThread(session).start();
+            session.lastActivity = System.currentTimeMillis();
+            session.connecting = true;
+            session.connected = true;
+            session.connection = Connector.open(url);
+            session.output = session.connection.openDataOutputStream();
+            session.input = session.connection.openDataInputStream();
+            Session_ME.setReaderThread(session, new Thread(Session_ME.newReaderTask(session)));
+            Session_ME.setWriterThread(session, new Thread(Session_ME.newWriterTask(session)));
+            Session_ME.readerThread(session).start();
+            Session_ME.writerThread(session).start();
+            Session_ME.setConnectTime(session, System.currentTimeMillis());
             Message msg = new Message((byte) -27);
-            Session_ME.gameAA(session, msg);
-            session.gameAG = false;
+            Session_ME.sendMessage(session, msg);
+            session.connecting = false;
         } catch (Exception e) {
             if (session.socketString != null && session.socketString.equals(url)) {
-                session.gameAB();
-                if (session.gameAD != null) session.gameAD.gameAB();
+                session.disconnect();
+                if (session.listener != null) session.listener.onError();
             }
         }
     }

@@ -12,6 +12,6 @@ class Paint {
     static void checkLoadImages() {
         if (loaded) return;
         loaded = true;
-        imgCloseBtn = GameCanvas.gameAC("/u/close.png");
+        imgCloseBtn = GameCanvas.loadImage("/u/close.png");
     }
 }

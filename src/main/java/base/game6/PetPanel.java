@@ -143,7 +143,7 @@ public final class PetPanel implements IActionListener {
             if (me != null && me.hasDeTu && GameScr.petToggleY >= 0
                     && GameCanvas.isPointerJustRelease && GameCanvas.currentDialog == null
                     && !GameCanvas.menu.showMenu
-                    && GameCanvas.gameAB(0, GameScr.petToggleY - 4, ICON_W, 33)) {
+                    && GameCanvas.isPointerIn(0, GameScr.petToggleY - 4, ICON_W, 33)) {
                 // Clearing the flags keeps the same tap from reaching other handlers.
                 GameCanvas.isPointerJustRelease = false; GameCanvas.isPointerClick = false;
                 open();
@@ -158,7 +158,7 @@ public final class PetPanel implements IActionListener {
         // everything fits.
         int maxCmy = Math.max(0, rowCount() * ROW_H - listH());
         // keo de cuon danh sach
-        if (GameCanvas.isPointerDown && !dragging && GameCanvas.gameAB(0, listY(), W, listH())) {
+        if (GameCanvas.isPointerDown && !dragging && GameCanvas.isPointerIn(0, listY(), W, listH())) {
             dragging = true; dragStartY = GameCanvas.py; dragStartCmy = cmy;
         }
         // Moving the finger down lowers cmy, so content follows the finger.
@@ -236,7 +236,7 @@ public final class PetPanel implements IActionListener {
                 cmds.addElement(new Command("S\u1eed d\u1ee5ng cho \u0111\u1ec7 t\u1eed", this, 2, new Integer(row)));
             cmds.addElement(new Command("S\u1eed d\u1ee5ng", this, 3, new Integer(row)));
         }
-        if (cmds.size() > 0) GameCanvas.menu.gameAA(cmds);
+        if (cmds.size() > 0) GameCanvas.menu.show(cmds);
     }
 
     @Override
@@ -303,7 +303,7 @@ public final class PetPanel implements IActionListener {
                 ? GameScr.parts[me.petHead] : null;
         // If UiGame.face draws nothing, the first image of the part is drawn as a fallback.
         if (!UiGame.face(g, head, 35, 33, 19, 2) && head != null && head.pi != null && head.pi[0] != null)
-            SmallImage.gameAA(g, head.pi[0].id, 35, 33, 0, StaticObj.VCENTER_HCENTER);
+            SmallImage.drawSmallImage(g, head.pi[0].id, 35, 33, 0, StaticObj.VCENTER_HCENTER);
         UiGame.draw(g, "ring", 8, 6, 54, 54);
         UiGame.draw(g, "lv", 20, 55, 30, 13);
         Ui26.text(g, me.petInfoOk ? "Lv." + me.petLevel : "...", 35, 61,
@@ -373,7 +373,7 @@ public final class PetPanel implements IActionListener {
         row(g, i, W, false);
         int y = listY() + i * ROW_H - cmy, tx = ICON_W + 10;
         if (it != null && it.template != null) {
-            SmallImage.gameAA(g, it.template.iconID, 19, y + ROW_H / 2,
+            SmallImage.drawSmallImage(g, it.template.iconID, 19, y + ROW_H / 2,
                     0, StaticObj.VCENTER_HCENTER);
             // ten (kem cap nang cap) dong tren, toi da 2 chi so dong duoi
             mFont.tahoma_7b_black.drawString(g, it.template.name
@@ -399,7 +399,7 @@ public final class PetPanel implements IActionListener {
             row(g, i, W, true);
             int y = listY() + i * ROW_H - cmy, tx = ICON_W + 10;
             if (me.petSkillIcon[k] >= 0) {
-                SmallImage.gameAA(g, me.petSkillIcon[k], 19, y + ROW_H / 2,
+                SmallImage.drawSmallImage(g, me.petSkillIcon[k], 19, y + ROW_H / 2,
                         0, StaticObj.VCENTER_HCENTER);
                 String s = me.petSkillText[k];
                 // Splits at the last " - " into name and effect; cut > 0 leaves text starting with

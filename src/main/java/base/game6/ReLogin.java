@@ -11,29 +11,29 @@ public final class ReLogin implements Runnable {
     public static void showWaitDialog() {
         // isWait is set after the dialog becomes current.
         GameCanvas.msgdlg.timeShow = 500;
-        GameCanvas.msgdlg.gameAA("Đang chờ đăng nhập lại", (Command)null, (Command)null, (Command)null);
+        GameCanvas.msgdlg.setInfo("Đang chờ đăng nhập lại", (Command)null, (Command)null, (Command)null);
         GameCanvas.currentDialog = GameCanvas.msgdlg;
         GameCanvas.msgdlg.isWait = true;
     }
 
     @Override
     public final void run() {
-        // The whole reconnect, login and character select sequence repeats until gameAP is false
+        // The whole reconnect, login and character select sequence repeats until relogin is false
         // or the game screen is reached.
         do {
             try {
-                GameCanvas.gameAL();
-                this.session.gameAB();
+                GameCanvas.prepareRelogin();
+                this.session.disconnect();
                 Thread.sleep(5000L);
-                this.session.gameAA(Session_ME.gameAM, Session_ME.gameAN);
-                GameMidlet.serverLogin = Session_ME.gameAO;
+                this.session.connect(Session_ME.lastHost, Session_ME.lastPort);
+                GameMidlet.serverLogin = Session_ME.lastServer;
                 Service.gI().login(SelectServerScr.uname, SelectServerScr.pass, "2.1.7");
-                Session_ME.gameAA(10000L);
-                Service.gI().selectCharToPlay(SelectCharScr.fieldAK);
-                Session_ME.gameAA(5000L);
+                Session_ME.waitAnswer(10000L);
+                Service.gI().selectCharToPlay(SelectCharScr.selectedName);
+                Session_ME.waitAnswer(5000L);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-        } while(Session_ME.gameAP && GameCanvas.currentScreen != GameScr.instance);
+        } while(Session_ME.relogin && GameCanvas.currentScreen != GameScr.instance);
     }
 }

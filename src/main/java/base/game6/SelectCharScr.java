@@ -2,9 +2,9 @@ package base.game6;
 
 import base.lib.mGraphics;
 
-/** Chọn nhân vật của tài khoản; fieldAK là tên nhân vật chọn lần cuối. */
+/** Chọn nhân vật của tài khoản; selectedName là tên nhân vật chọn lần cuối. */
 class SelectCharScr extends mScreen {
-    static String fieldAK;
+    static String selectedName;
     private static SelectCharScr instance;
     String[] names = new String[0], rows = new String[0];
     int[][] looks = new int[0][];
@@ -28,9 +28,9 @@ class SelectCharScr extends mScreen {
     void choose(int i) {
         if (i < 0 || i >= names.length) return;
         sel = i;
-        fieldAK = names[i];
+        selectedName = names[i];
         GameCanvas.startWaitDlg("Đang vào game");
-        Service.gI().selectCharToPlay(fieldAK);
+        Service.gI().selectCharToPlay(selectedName);
     }
 
     @Override

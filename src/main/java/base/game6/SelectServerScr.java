@@ -41,7 +41,7 @@ class SelectServerScr extends mScreen {
             else doLogin();
         } else if (code == -1 || code == -2) {
             focus = focus == tfUser ? tfPass : tfUser;
-        } else focus.gameAA(code);
+        } else focus.keyPress(code);
         return true;
     }
 
@@ -60,9 +60,9 @@ class SelectServerScr extends mScreen {
                 try {
                     String server = GameMidlet.serverLogin;
                     int i = server.lastIndexOf(':');
-                    Session_ME s = Session_ME.gameAA();
-                    s.gameAB();
-                    s.gameAA(server.substring(0, i), Integer.parseInt(server.substring(i + 1)));
+                    Session_ME s = Session_ME.instance();
+                    s.disconnect();
+                    s.connect(server.substring(0, i), Integer.parseInt(server.substring(i + 1)));
                     if (!s.isConnected()) {
                         GameCanvas.startOKDlg("Không kết nối được máy chủ " + server + ".");
                         return;

@@ -15,7 +15,7 @@ class Service {
     }
 
     private static void send(Message m) {
-        Session_ME.gameAA().sendMessage(m);
+        Session_ME.instance().sendMessage(m);
     }
 
     private void one(int cmd, int kind, int value) {

@@ -11,36 +11,36 @@ import javax.microedition.io.StreamConnection;
  * hàng đợi. Sau khi nhận khoá (-27) mọi byte hai chiều được XOR lần lượt với từng byte khoá.
  */
 public class Session_ME {
-    public static Session_ME gameAA;
-    static String gameAM;
-    static int gameAN;
-    static String gameAO;
-    static boolean gameAP;
+    public static Session_ME current;
+    static String lastHost;
+    static int lastPort;
+    static String lastServer;
+    static boolean relogin;
     private static final Object answer = new Object();
 
     String socketString;
-    public long gameAJ;
-    boolean gameAF, gameAG;
-    StreamConnection gameAE;
-    DataOutputStream gameAB;
-    DataInputStream gameAC;
-    IMessageHandler gameAD = Controller.gI();
-    int gameAH, gameAI;
-    String gameAL = "";
-    byte[] gameAK;
+    public long lastActivity;
+    boolean connected, connecting;
+    StreamConnection connection;
+    DataOutputStream output;
+    DataInputStream input;
+    IMessageHandler listener = Controller.gI();
+    int baseBytes, totalBytes;
+    String sizeText = "";
+    byte[] key;
     private boolean keyOn;
     private int readIdx, writeIdx;
     private long connectTime;
     private Thread monitor, reader, writer;
     private final Vector<Message> queue = new Vector<Message>();
 
-    public static Session_ME gameAA() {
-        if (gameAA == null) gameAA = new Session_ME();
-        return gameAA;
+    public static Session_ME instance() {
+        if (current == null) current = new Session_ME();
+        return current;
     }
 
     /** Chờ tối đa ms, xong sớm khi máy chủ trả lời (danh sách nhân vật, vào bản đồ). */
-    static void gameAA(long ms) throws InterruptedException {
+    static void waitAnswer(long ms) throws InterruptedException {
         synchronized (answer) {
             answer.wait(ms);
         }
@@ -53,28 +53,28 @@ public class Session_ME {
     }
 
     boolean isConnected() {
-        return gameAF && keyOn;
+        return connected && keyOn;
     }
 
     /** Kết nối tới host:port, chờ tới khi có khoá hoặc thất bại (tối đa 10 giây). */
-    void gameAA(String host, int port) throws InterruptedException {
-        gameAM = host;
-        gameAN = port;
-        gameAO = GameMidlet.serverLogin;
+    void connect(String host, int port) throws InterruptedException {
+        lastHost = host;
+        lastPort = port;
+        lastServer = GameMidlet.serverLogin;
         socketString = "socket://" + host + ":" + port;
-        gameAK = null;
+        key = null;
         keyOn = false;
         Thread t = new Thread(new NetworkConnector(this, socketString), "connect");
         t.start();
         t.join(10000L);
-        for (int i = 0; i < 100 && gameAF && !keyOn; i++) Thread.sleep(100L);
+        for (int i = 0; i < 100 && connected && !keyOn; i++) Thread.sleep(100L);
     }
 
     /** Đóng phiên: dừng các luồng, đóng kết nối. */
-    void gameAB() {
-        gameAF = false;
+    void disconnect() {
+        connected = false;
         keyOn = false;
-        gameAC();
+        closeConnection();
         synchronized (queue) {
             queue.clear();
             queue.notifyAll();
@@ -82,49 +82,49 @@ public class Session_ME {
     }
 
     /** Đóng kết nối. */
-    void gameAC() {
+    void closeConnection() {
         try {
-            if (gameAE != null) gameAE.close();
+            if (connection != null) connection.close();
         } catch (Exception e) {
         }
-        gameAE = null;
+        connection = null;
     }
 
     void sendMessage(Message m) {
-        gameAA(this, m);
+        sendMessage(this, m);
     }
 
-    static void gameAA(Session_ME s, Thread t) {
+    static void setMonitorThread(Session_ME s, Thread t) {
         s.monitor = t;
     }
 
-    static Thread gameAB(Session_ME s) {
+    static Thread monitorThread(Session_ME s) {
         return s.monitor;
     }
 
-    static void gameAB(Session_ME s, Thread t) {
+    static void setReaderThread(Session_ME s, Thread t) {
         s.reader = t;
     }
 
-    static Runnable gameAC(Session_ME s) {
+    static Runnable newReaderTask(Session_ME s) {
         return new MessageCollector(s);
     }
 
-    static void gameAC(Session_ME s, Thread t) {
+    static void setWriterThread(Session_ME s, Thread t) {
         s.writer = t;
     }
 
     /** Luồng ghi: lấy tin nhắn trong hàng đợi và gửi từng khung. */
-    static Runnable gameAD(final Session_ME s) {
-        final DataOutputStream out = s.gameAB;
+    static Runnable newWriterTask(final Session_ME s) {
+        final DataOutputStream out = s.output;
         return new Runnable() {
             public void run() {
                 try {
-                    while (s.gameAF && s.gameAB == out) {
+                    while (s.connected && s.output == out) {
                         Message m;
                         synchronized (s.queue) {
-                            while (s.queue.isEmpty() && s.gameAF) s.queue.wait(1000L);
-                            if (!s.gameAF) return;
+                            while (s.queue.isEmpty() && s.connected) s.queue.wait(1000L);
+                            if (!s.connected) return;
                             m = s.queue.remove(0);
                         }
                         s.writeMessage(out, m);
@@ -157,56 +157,56 @@ public class Session_ME {
         System.arraycopy(data, 0, frame, frame.length - n, n);
         synchronized (this) {
             if (keyOn) for (int i = 0; i < frame.length; i++) {
-                frame[i] ^= gameAK[writeIdx];
-                writeIdx = (writeIdx + 1) % gameAK.length;
+                frame[i] ^= key[writeIdx];
+                writeIdx = (writeIdx + 1) % key.length;
             }
         }
         out.write(frame);
         out.flush();
-        gameAH += frame.length;
+        baseBytes += frame.length;
     }
 
-    static Thread gameAE(Session_ME s) {
+    static Thread readerThread(Session_ME s) {
         return s.reader;
     }
 
-    static Thread gameAF(Session_ME s) {
+    static Thread writerThread(Session_ME s) {
         return s.writer;
     }
 
-    static void gameAA(Session_ME s, long time) {
+    static void setConnectTime(Session_ME s, long time) {
         s.connectTime = time;
     }
 
-    static void gameAA(Session_ME s, Message m) {
+    static void sendMessage(Session_ME s, Message m) {
         synchronized (s.queue) {
             s.queue.add(m);
             s.queue.notifyAll();
         }
     }
 
-    static boolean gameAG(Session_ME s) {
+    static boolean isEncrypted(Session_ME s) {
         return s.keyOn;
     }
 
     /** Giải mã một byte nhận được; chưa có khoá thì giữ nguyên. */
-    static byte gameAA(Session_ME s, byte b) {
+    static byte decrypt(Session_ME s, byte b) {
         if (!s.keyOn) return b;
-        byte r = (byte) (b ^ s.gameAK[s.readIdx]);
-        s.readIdx = (s.readIdx + 1) % s.gameAK.length;
+        byte r = (byte) (b ^ s.key[s.readIdx]);
+        s.readIdx = (s.readIdx + 1) % s.key.length;
         return r;
     }
 
-    static long gameAH(Session_ME s) {
+    static long connectTime(Session_ME s) {
         return s.connectTime;
     }
 
     /** Đã nhận khoá: bật mã hoá hai chiều từ byte tiếp theo. */
-    static void gameAI(Session_ME s) {
+    static void processKey(Session_ME s) {
         synchronized (s) {
             s.readIdx = 0;
             s.writeIdx = 0;
-            s.keyOn = s.gameAK.length > 0;
+            s.keyOn = s.key.length > 0;
         }
     }
 }

@@ -23,12 +23,12 @@ class SmallImage {
         return new int[]{16, 16};
     }
 
-    static boolean gameAA(int id) {
+    static boolean isValid(int id) {
         return sizeOf(id) != null;
     }
 
     /** Ảnh của id (ô trơn), null nếu id không hợp lệ. */
-    static Image gameAA2(int id) {
+    static Image getImage(int id) {
         int[] sz = sizeOf(id);
         if (sz == null) return null;
         Image im = imgs.get(id);
@@ -40,14 +40,14 @@ class SmallImage {
         return im;
     }
 
-    static void gameAA(mGraphics g, int id, int x, int y, int transform, int anchor) {
+    static void drawSmallImage(mGraphics g, int id, int x, int y, int transform, int anchor) {
         if (UiGame.small(g, id, x, y, anchor)) return;
-        Image im = gameAA2(id);
+        Image im = getImage(id);
         if (im != null) g.graphics.drawRegion(im, 0, 0, im.getWidth(), im.getHeight(), transform, x, y, anchor, im.getWidth(), im.getHeight());
     }
 
     static void drawScaled(mGraphics g, int id, int x, int y, int transform, int anchor, int w, int h) {
-        Image im = gameAA2(id);
+        Image im = getImage(id);
         if (im != null) g.graphics.drawRegion(im, 0, 0, im.getWidth(), im.getHeight(), transform, x, y, anchor, w, h);
     }
 }

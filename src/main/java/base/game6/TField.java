@@ -3,23 +3,23 @@ package base.game6;
 import base.lib.mFont;
 import base.lib.mGraphics;
 
-/** Ô nhập chữ. gameBF: 0/1 chữ thường, 2 chữ hoa, 3 chữ số; phím 11 đổi kiểu. */
+/** Ô nhập chữ. inputMode: 0/1 chữ thường, 2 chữ hoa, 3 chữ số; phím 11 đổi kiểu. */
 public class TField {
-    public int gameBF;
+    public int inputMode;
     String text = "";
     boolean isPassword;
     int maxLen = 40;
 
     /** Một phím: 11 đổi kiểu, -8 xoá, ký tự in được thì thêm. */
-    public void gameAA(int key) {
+    public void keyPress(int key) {
         if (key == 11) {
-            gameBF = gameBF < 2 ? 2 : gameBF == 2 ? 3 : 0;
+            inputMode = inputMode < 2 ? 2 : inputMode == 2 ? 3 : 0;
         } else if (key == -8) {
             if (text.length() > 0) text = text.substring(0, text.length() - 1);
         } else if (key >= 32 && text.length() < maxLen) {
             char c = (char) key;
-            if (gameBF == 3 && !Character.isDigit(c)) return;
-            text += gameBF == 2 ? Character.toUpperCase(c) : c;
+            if (inputMode == 3 && !Character.isDigit(c)) return;
+            text += inputMode == 2 ? Character.toUpperCase(c) : c;
         }
     }
 

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * 2.6-style interface helpers: image loading, sliced drawing, text,
  * pointer hit-tests and the shared widgets.
  *
- * All artwork is reached through GameCanvas.gameAC; `img()` caches per
+ * All artwork is reached through GameCanvas.loadImage; `img()` caches per
  * resource name, including misses.
  *
  * Overlay gating: when a dialog, the engine menu, or the loading screen owns
@@ -44,7 +44,7 @@ public final class Ui26 {
         // return null without reading it again.
         Object o = imgs.get(name);
         if (o == null) {
-            Image im = GameCanvas.gameAC("/ls/" + name + ".png");
+            Image im = GameCanvas.loadImage("/ls/" + name + ".png");
             imgs.put(name, im == null ? NONE : im);
             return im;
         }
@@ -191,12 +191,12 @@ public final class Ui26 {
 
     public static boolean hover(int x, int y, int w, int h) {
         // This is true only while the pointer is held, so it marks the pressed state.
-        return GameCanvas.isPointerDown && GameCanvas.gameAB(x, y, w, h);
+        return GameCanvas.isPointerDown && GameCanvas.isPointerIn(x, y, w, h);
     }
 
     public static boolean tap(int x, int y, int w, int h) {
         if (GameCanvas.isPointerJustRelease && GameCanvas.isPointerClick
-                && GameCanvas.gameAB(x, y, w, h)) {
+                && GameCanvas.isPointerIn(x, y, w, h)) {
             // This consumes the release, so a later tap() in the same tick never also fires. Call
             // order decides which overlapping control wins.
             GameCanvas.isPointerJustRelease = false;

@@ -35,7 +35,7 @@ public final class UiGame {
     public static Image img(String name) {
         Object o = imgs.get(name);
         if (o == null) {
-            Image im = GameCanvas.gameAC("/ig/" + name + ".png");
+            Image im = GameCanvas.loadImage("/ig/" + name + ".png");
             imgs.put(name, im == null ? NONE : im);
             return im;
         }
@@ -256,8 +256,8 @@ public final class UiGame {
         if (ci[0] >= head.pi.length || head.pi[ci[0]] == null)
             return false;
         PartImage pi = head.pi[ci[0]];
-        // Ids at or below 4 are refused, as is any id for which SmallImage.gameAA returns false.
-        if (pi.id <= 4 || !SmallImage.gameAA(pi.id))
+        // Ids at or below 4 are refused, as is any id for which SmallImage.isValid returns false.
+        if (pi.id <= 4 || !SmallImage.isValid(pi.id))
             return false;
         int[] sz = SmallImage.sizeOf(pi.id);
         if (sz == null)

@@ -7,11 +7,11 @@ public final class nameDH implements Runnable {
 	public final void run() {
 		try {
 			Char me = Char.getMyChar();
-			// Sells one of each item Code.fieldAD accepts. Any exception stops the remaining
+			// Sells one of each item Code.isForSale accepts. Any exception stops the remaining
 			// items.
 			for (int n = 0; n < me.arrItemBag.length; n++) {
 				Item item = me.arrItemBag[n];
-				if (Code.fieldAD(item)) {
+				if (Code.isForSale(item)) {
 					Service.gI().saleItem1(item.indexUI, 1);
 				}
 			}

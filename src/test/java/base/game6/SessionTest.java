@@ -26,7 +26,7 @@ public class SessionTest {
 
     static void frames(java.util.function.BooleanSupplier until) throws Exception {
         for (int i = 0; i < 400 && !until.getAsBoolean(); i++) {
-            GameCanvas.gameAA().update();
+            GameCanvas.gI().update();
             Thread.sleep(20);
         }
         assertTrue(until.getAsBoolean());

@@ -142,16 +142,16 @@ public class NSO extends ApplicationAdapter {
             public void show(int w, int h) {
                 base.game6.GameCanvas.w = w;
                 base.game6.GameCanvas.h = h;
-                if (base.game6.GameCanvas.gameAA() == null) new base.game6.GameMidlet();
+                if (base.game6.GameCanvas.gI() == null) new base.game6.GameMidlet();
             }
-            public void receive() { if (base.game6.GameCanvas.gameAA() != null) base.game6.Controller.gI().process(); }
-            public void update() { base.game6.GameCanvas.gameAA().update(); }
-            public void paint(Graphics gr) { base.game6.GameCanvas.gameAA().paint(gr); }
-            public void key(int c) { base.game6.GameCanvas.gameAA().setIputType(c); }
-            public void keyUp(int c) { base.game6.GameCanvas.gameAA().gameAD(c); }
-            public void press(int x, int y) { base.game6.GameCanvas.gameAA().gameAA(x, y); }
-            public void drag(int x, int y) { base.game6.GameCanvas.gameAA().gameAB(x, y); }
-            public void release(int x, int y) { base.game6.GameCanvas.gameAA().gameAC(x, y); }
+            public void receive() { if (base.game6.GameCanvas.gI() != null) base.game6.Controller.gI().process(); }
+            public void update() { base.game6.GameCanvas.gI().update(); }
+            public void paint(Graphics gr) { base.game6.GameCanvas.gI().paint(gr); }
+            public void key(int c) { base.game6.GameCanvas.gI().keyPressed(c); }
+            public void keyUp(int c) { base.game6.GameCanvas.gI().keyReleased(c); }
+            public void press(int x, int y) { base.game6.GameCanvas.gI().pointerPressed(x, y); }
+            public void drag(int x, int y) { base.game6.GameCanvas.gI().pointerDragged(x, y); }
+            public void release(int x, int y) { base.game6.GameCanvas.gI().pointerReleased(x, y); }
         },
     };
 

@@ -51,7 +51,7 @@ public final class PerfHud {
 		try { last = Math.max(last, base.game3.Session_ME.getInstance().lastTime); } catch (Throwable t) { }
 		try { last = Math.max(last, base.game4.Session_ME.instance().lastActivity); } catch (Throwable t) { }
 		try { last = Math.max(last, base.game5.Session_ME.instance().lastActivity); } catch (Throwable t) { }
-		try { last = Math.max(last, base.game6.Session_ME.gameAA.gameAJ); } catch (Throwable t) { }
+		try { last = Math.max(last, base.game6.Session_ME.current.lastActivity); } catch (Throwable t) { }
 		if (last == 0) return -1;
 		return System.currentTimeMillis() - last;
 	}

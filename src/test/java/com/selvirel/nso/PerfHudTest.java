@@ -34,7 +34,7 @@ public class PerfHudTest {
         long now = System.currentTimeMillis();
         base.game1.Session_ME.instance().lastActivity = now - 9000;
         base.game3.Session_ME.getInstance().lastTime = now - 4000;
-        base.game6.Session_ME.gameAA().gameAJ = now - 7000;
+        base.game6.Session_ME.instance().lastActivity = now - 7000;
         long rx = PerfHud.getNetworkLastRxMs();
         assertTrue(rx + "", rx >= 4000 && rx < 5000);
         base.game5.Session_ME.instance().lastActivity = now - 1000;
