@@ -56,13 +56,13 @@ public class ChatSaleTest {
         GameCanvas.gI().keyPressed('i');
         // a short tap on cell #2 switches to the number pad: "2" is cell 1, "5" cell 5
         press(300, 230);
-        assertTrue(KeyBoard.pointerClick);
+        assertTrue(KeyBoard.numPadShown);
         press(180, 230);
         press(180, 270);
         assertEquals("hi25", tf.text);
         // "Xong" (cell 7) goes back; a normal cell without a key does nothing
         press(420, 270);
-        assertFalse(KeyBoard.pointerClick);
+        assertFalse(KeyBoard.numPadShown);
         press(60, 230);
         assertEquals("hi25", tf.text);
 

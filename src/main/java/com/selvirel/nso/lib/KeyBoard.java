@@ -12,7 +12,7 @@ public class KeyBoard {
     private String[] textMove, textLower, textUpper, textNum, currentText;
     private byte[] inputTypes;
     private int selected = -1;
-    public static boolean pointerClick = false;
+    public static boolean numPadShown = false;
 
     // 长按相关变量
     private static boolean holdPending = false;  // 是否处于长按待处理状态
@@ -71,7 +71,7 @@ public class KeyBoard {
                 GameCanvas.isPointerDown = GameCanvas.isPointerJustRelease = false;
             }
         }
-        if (!pointerClick) {
+        if (!numPadShown) {
             if (holdPending && GameCanvas.isPointerJustRelease) { // 检查长按逻辑
                 holdPending = false;
                 if ((System.currentTimeMillis() / 10) - holdStartTime > 40) {
@@ -79,7 +79,7 @@ public class KeyBoard {
                     updateLabels();
                 } else {
                     selected = -1;
-                    pointerClick = true;
+                    numPadShown = true;
                 }
             }
             if (GameCanvas.isPressIn(0, h, w, hw)) {
@@ -121,7 +121,7 @@ public class KeyBoard {
                         case 3:
                             switch (selected) {
                                 case 7: // 确定 (Xong)
-                                    pointerClick = false; // 切换回原键盘
+                                    numPadShown = false; // 切换回原键盘
                                     break;
                                 case 11: // 数字 0
                                     GameCanvas.gI().keyPressed(49 - 1);
@@ -167,7 +167,7 @@ public class KeyBoard {
         // 重置坐标变换
         g.graphics.translate(-g.graphics.getTranslateX(), -g.graphics.getTranslateY());
         // 绘制键盘背景
-        if (pointerClick) {
+        if (numPadShown) {
             g.graphics.setClip(xPaint, yPaint, w, hw);
             g.graphics.setColor(0xE5F4FB);
             g.graphics.fillRect(xPaint, yPaint, w, hw);
