@@ -6,7 +6,7 @@ import base.lib.mFont;
 import base.lib.mGraphics;
 
 public class KeyBoard {
-    private int hw, h, w, px, py;
+    private int hw, h, w, moveKeyW, moveKeyH;
     private int xPaint, yPaint, ySplit, xSplit;
     private int moveCols, moveRows, symCols, symRows;
     private String[] textMove, textLower, textUpper, textNum, currentText;
@@ -25,8 +25,8 @@ public class KeyBoard {
         GameCanvas.h -= hw;
         h = GameCanvas.h;
         w = GameCanvas.w;
-        px = w / 4;
-        py = hw / 2;
+        moveKeyW = w / 4;
+        moveKeyH = hw / 2;
         xPaint = 0;
         yPaint = h;
         ySplit = hw / 3;
@@ -53,8 +53,8 @@ public class KeyBoard {
     public void update() {
         // 动态计算 selected
         if (selected != -1) {
-            int colIndex = GameCanvas.px / px;
-            int rowIndex = (GameCanvas.py - h) / py;
+            int colIndex = GameCanvas.px / moveKeyW;
+            int rowIndex = (GameCanvas.py - h) / moveKeyH;
             int calculatedSelected = rowIndex * moveCols + colIndex;
 
             if (selected != calculatedSelected) {
@@ -85,8 +85,8 @@ public class KeyBoard {
             if (GameCanvas.isPressIn(0, h, w, hw)) {
                 if (GameCanvas.isPointerDown) {
                     // 动态计算 selected
-                    int colIndex = GameCanvas.px / px;
-                    int rowIndex = (GameCanvas.py - h) / py;
+                    int colIndex = GameCanvas.px / moveKeyW;
+                    int rowIndex = (GameCanvas.py - h) / moveKeyH;
                     selected = rowIndex * moveCols + colIndex;
 
                     // 检查是否是功能键 (index=2) 并处理长按逻辑
@@ -200,22 +200,22 @@ public class KeyBoard {
             g.graphics.setColor(0x1);
             g.graphics.drawRect(0, h, w - 1, hw - 1);
             for (int i = 1; i < moveCols; i++)
-                g.graphics.fillRect(i * px, h, 1, hw);
+                g.graphics.fillRect(i * moveKeyW, h, 1, hw);
             for (int i = 1; i < moveRows; i++)
-                g.graphics.fillRect(0, h + i * py, w, 1);
+                g.graphics.fillRect(0, h + i * moveKeyH, w, 1);
 
             for (int i = 0; i < textMove.length; i++) {
                 // 绘制被选中项的背景
                 if (selected == i) {
                     g.graphics.setColor(0xFBFC8A);
-                    g.graphics.fillRect((i % moveCols) * px + 1, h + (i / moveCols) * py + 1, px - 2, py - 2);
+                    g.graphics.fillRect((i % moveCols) * moveKeyW + 1, h + (i / moveCols) * moveKeyH + 1, moveKeyW - 2, moveKeyH - 2);
                 }
 
                 // 绘制按键标签
                 if (textMove[i].equals(""))
-                    mFont.tahoma_7_red.drawString(g, inputLabels[ChatTextField.gI().tfChat.inputMode], (i % moveCols) * px + px / 2, h + (i / moveCols) * py - 5 + py / 2, 2);
+                    mFont.tahoma_7_red.drawString(g, inputLabels[ChatTextField.gI().tfChat.inputMode], (i % moveCols) * moveKeyW + moveKeyW / 2, h + (i / moveCols) * moveKeyH - 5 + moveKeyH / 2, 2);
                 else
-                    mFont.tahoma_7_red.drawString(g, textMove[i], (i % moveCols) * px + px / 2, h + (i / moveCols) * py - 5 + py / 2, 2);
+                    mFont.tahoma_7_red.drawString(g, textMove[i], (i % moveCols) * moveKeyW + moveKeyW / 2, h + (i / moveCols) * moveKeyH - 5 + moveKeyH / 2, 2);
             }
         }
     }
