@@ -117,7 +117,7 @@ public class KeyBoard {
                     int rowIndex = (GameCanvas.py - yPaint) / ySplit;
                     selected = rowIndex * symCols + colIndex;
 
-                    switch (selected % 4) {
+                    switch (selected % symCols) {
                         case 3:
                             switch (selected) {
                                 case 7: // 确定 (Xong)
@@ -131,7 +131,7 @@ public class KeyBoard {
                             }
                             break;
                         default:
-                            GameCanvas.gI().keyPressed(49 + selected - selected / 4);
+                            GameCanvas.gI().keyPressed(49 + selected - selected / symCols);
                             break;
                     }
 
