@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
 /** ApplicationListener của client: khung hình, nhập liệu, zoom, sáu phiên game (Ctrl+1..6). */
 public class NSO extends ApplicationAdapter {
     /** Ảnh chờ tạo texture trên luồng vẽ. */
-    public static final Vector vImageNeedCreate = new Vector();
+    public static final Vector<Image> vImageNeedCreate = new Vector<Image>();
 
     private SpriteBatch batch;
     private OrthographicCamera cam;
@@ -249,7 +249,7 @@ public class NSO extends ApplicationAdapter {
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_STENCIL_BUFFER_BIT);
         while (!vImageNeedCreate.isEmpty()) {
             long t = System.nanoTime();
-            ((Image) vImageNeedCreate.remove(0)).createTexture();
+            vImageNeedCreate.remove(0).createTexture();
             PerfHud.addTexture(System.nanoTime() - t);
         }
         batch.setProjectionMatrix(cam.combined);
