@@ -38,7 +38,7 @@ public class Image {
     /** Ảnh trống một màu (0xAARRGGBB) cỡ w x h. */
     public static Image createImage(int w, int h, int argb) {
         Pixmap p = new Pixmap(w, h, Pixmap.Format.RGBA8888);
-        p.setColor(((argb << 8) | (argb >>> 24)));
+        p.setColor((argb << 8) | (argb >>> 24));
         p.fill();
         return new Image(p);
     }
