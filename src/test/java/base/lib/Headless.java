@@ -104,9 +104,8 @@ public final class Headless {
         if (Gdx.app != null) return;
         new HeadlessApplication(new ApplicationAdapter() {
         });
-        Gdx.gl = Gdx.gl20 = (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class[]{GL20.class},
-                (p, m, a) -> m.getReturnType() == boolean.class ? Boolean.FALSE
-                        : m.getReturnType() == int.class ? (Object) 0 : m.getReturnType() == float.class ? (Object) 0f : null);
+        Gdx.gl = Gdx.gl20 = fake(GL20.class, (p, m, a) -> m.getReturnType() == boolean.class ? Boolean.FALSE
+                : m.getReturnType() == int.class ? (Object) 0 : m.getReturnType() == float.class ? (Object) 0f : null);
         mFont.init();
     }
 }
