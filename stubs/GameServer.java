@@ -316,7 +316,7 @@ public class GameServer {
 
     // ===================================================================== Bầu Cua (game 1)
 
-    static final short[] BC_ICONS = {2890, (short) 32750, (short) 32751, 3564, 3568, 1607};
+    static final short[] BC_ICONS = {2890, 32750, 32751, 3564, 3568, 1607};
     static final long[] BC_CHIPS = {1_000_000L, 5_000_000L, 10_000_000L, 50_000_000L};
     static final long BC_MAX_ROUND = 200_000_000L;
     static final int BC_BET_MS = 30_000, BC_SHOW_MS = 8_000;
