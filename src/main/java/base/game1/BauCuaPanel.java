@@ -16,7 +16,7 @@ public final class BauCuaPanel {
 	// door 0..5 and their labels
 	private static final String[] NAMES = {"Nai", "Bầu", "Gà", "Cá", "Cua", "Tôm"};
 	// item ids of the six animal icons, set from STATE
-	private static final short[] icons = {2890, (short) 32750, (short) 32751, 3564, 3568, 1607};
+	private static final short[] icons = {2890, 32750, 32751, 3564, 3568, 1607};
 
 	private static final int PW = 300;
 	private static final int PH = 228;
@@ -126,7 +126,7 @@ public final class BauCuaPanel {
 			secondsAt = now;
 			coin = d.readLong();
 			for (int i = 0; i < 6; i++) {
-				icons[i] = (short) d.readShort();
+				icons[i] = d.readShort();
 				totals[i] = d.readLong();
 				mine[i] = d.readLong();
 			}

@@ -622,7 +622,7 @@ public final class FarmMode {
                 c.paintEffAttack(g);
             } else {
                 ItemMap it = (ItemMap) o;
-                int dy = it.status <= 0 ? (int) it.status : 0;
+                int dy = it.status <= 0 ? it.status : 0;
                 SmallImage.drawSmallImage(g, it.template.iconID, it.x, it.y + dy, 0, 33);
                 // focus marker above the focused item
                 if (me.itemFocus != null && me.itemFocus.equals(it) && it.status != 2) {

@@ -25,7 +25,7 @@ final class MgUI {
         Object v = cache.get(n);
         if (v == null) {
             Image im = GameCanvas.loadImage("/mg/hd/" + n + ".png");
-            cache.put(n, im == null ? (Object) "" : (Object) im);
+            cache.put(n, im == null ? "" : im);
             return im;
         }
         return v instanceof Image ? (Image) v : null;
