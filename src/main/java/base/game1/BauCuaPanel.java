@@ -94,7 +94,7 @@ public final class BauCuaPanel {
 		rolling = false;
 		lastState = System.currentTimeMillis();
 		try {
-			MiniGame.send(MiniGame.create((byte) 1, C_JOIN));
+			MiniGame.send(MiniGame.create(MiniGame.GAME_BAUCUA, C_JOIN));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -105,7 +105,7 @@ public final class BauCuaPanel {
 		if (!visible) return;
 		visible = false;
 		try {
-			MiniGame.send(MiniGame.create((byte) 1, C_LEAVE));
+			MiniGame.send(MiniGame.create(MiniGame.GAME_BAUCUA, C_LEAVE));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -263,7 +263,7 @@ public final class BauCuaPanel {
 		flashDoor = door;
 		flashAt = System.currentTimeMillis();
 		try {
-			Message m = MiniGame.create((byte) 1, C_BET);
+			Message m = MiniGame.create(MiniGame.GAME_BAUCUA, C_BET);
 			m.writer().writeByte(door);
 			m.writer().writeLong(chips[chip]);
 			MiniGame.send(m);

@@ -59,7 +59,7 @@ public final class CardPanel {
     private static int[][] rGroups = new int[0][];
 
     private static boolean phom() {
-        return game == 3;
+        return game == MiniGame.GAME_PHOM;
     }
 
     private static String titleImg() {
