@@ -140,7 +140,7 @@ public final class PetPanel implements IActionListener {
          int w = panelWidth();
          // Scroll limit is content height minus list height. For example, 20 rows is 560 px, and a
          // 320 px screen gives a 202 px list, so the limit is 358. It is never negative.
-         int maxCmy = Math.max(0, rowCount() * 28 - listH());
+         int maxCmy = Math.max(0, rowCount() * ROW_H - listH());
          if (GameCanvas.isPointerDown && !dragging && GameCanvas.isPointerIn(0, listY(), w, listH())) {
             dragging = true;
             dragStartY = GameCanvas.py;
@@ -191,7 +191,7 @@ public final class PetPanel implements IActionListener {
 
             // This is the tab strip, HEAD_H 86 to 110. Tabs split the width evenly: with w=250 and
             // rx=100, 100*3/250 gives tab 1.
-            if (ry >= 86 && ry < 110) {
+            if (ry >= HEAD_H && ry < HEAD_H + TAB_H) {
                int ti = rx * TABS.length / w;
                // Tapping the current tab while inside a submenu brings it back to the main menu.
                if (ti >= 0 && ti < TABS.length && (ti != tab || sub != 0)) {
@@ -203,7 +203,7 @@ public final class PetPanel implements IActionListener {
 
             if (ry >= listY() && ry < listY() + listH()) {
                // Uses content coordinates. With ry=200 and cmy=30, (200-114+30)/28 gives row 4.
-               int row = (ry - listY() + cmy) / 28;
+               int row = (ry - listY() + cmy) / ROW_H;
                if (row >= 0 && row < rowCount()) {
                   selected = row;
                   instance.onRow(row);
@@ -238,21 +238,21 @@ public final class PetPanel implements IActionListener {
 
             // negative actions navigate inside the panel, the rest go to the server
             int a = acts[row];
-            if (a == -9) {
+            if (a == GO_BACK) {
                sub = 0;
-            } else if (a == -1) {
+            } else if (a == GO_TRAIN) {
                sub = 1;
-            } else if (a == -2) {
+            } else if (a == GO_VIP) {
                sub = 2;
-            } else if (a == -3) {
+            } else if (a == GO_LIMIT) {
                sub = 3;
             } else {
-               if (a == -10) {
+               if (a == TO_BAG) {
                   setTab(2);
                   return;
                }
 
-               if (a == -11) {
+               if (a == TO_EQUIP) {
                   setTab(0);
                   return;
                }
@@ -370,7 +370,7 @@ public final class PetPanel implements IActionListener {
                g.drawImage(GameScr.imgBtnDeTuClose, w, GameScr.petToggleY, 0);
             }
 
-            int maxCmy = Math.max(0, rowCount() * 28 - listH());
+            int maxCmy = Math.max(0, rowCount() * ROW_H - listH());
             g.setColor(15914122);
 
             int i;
@@ -431,18 +431,18 @@ public final class PetPanel implements IActionListener {
       int tw = (w - 6) / TABS.length;
 
       for(int i = 0; i < TABS.length; ++i) {
-         UiGame.tab(g, TABS[i], 4 + i * tw, 86, tw - 3, 22, i == tab);
+         UiGame.tab(g, TABS[i], 4 + i * tw, HEAD_H, tw - 3, 22, i == tab);
       }
 
    }
 
    private static void row(mGraphics g, int i, int w, boolean skill) {
-      int y = listY() + i * 28 - cmy;
+      int y = listY() + i * ROW_H - cmy;
       boolean sel = i == selected;
-      g.setColor(sel ? 16770984 : (skill ? 16315106 : 15985622));
-      g.fillRect(36, y + 1, w - 30 - 12, 26);
-      g.setColor(14201962);
-      g.fillRect(36, y + 28 - 2, w - 30 - 12, 1);
+      g.setColor(sel ? C_ROW_SEL : (skill ? C_ROW_SKILL : C_ROW));
+      g.fillRect(36, y + 1, w - ICON_W - 12, 26);
+      g.setColor(C_FRAME);
+      g.fillRect(36, y + ROW_H - 2, w - ICON_W - 12, 1);
       UiGame.slot(g, 5, y + 1, 28, 26);
       if (sel) {
          g.setColor(15914122);
@@ -456,8 +456,8 @@ public final class PetPanel implements IActionListener {
     * 114, so it is skipped.
     */
    private static boolean visibleRow(int i) {
-      int y = listY() + i * 28 - cmy;
-      return y + 28 >= listY() && y <= listY() + listH();
+      int y = listY() + i * ROW_H - cmy;
+      return y + ROW_H >= listY() && y <= listY() + listH();
    }
 
    /**
@@ -486,7 +486,7 @@ public final class PetPanel implements IActionListener {
 
    private static void paintItemRow(mGraphics g, int i, Item it, String empty, int w) {
       row(g, i, w, false);
-      int y = listY() + i * 28 - cmy;
+      int y = listY() + i * ROW_H - cmy;
       int tx = 40;
       if (it != null && it.template != null) {
          SmallImage.drawSmallImage(g, it.template.iconID, 19, y + 14, 0, StaticObj.VCENTER_HCENTER);
@@ -494,7 +494,7 @@ public final class PetPanel implements IActionListener {
          mFont.tahoma_7_blue.drawString(g, optionLine(it), tx, y + 14, 0);
          if (it.quantity > 1) {
             // A count is drawn only for stacks of more than one.
-            mFont.tahoma_7_yellow.drawString(g, String.valueOf(it.quantity), 33, y + 28 - 12, 1);
+            mFont.tahoma_7_yellow.drawString(g, String.valueOf(it.quantity), 33, y + ROW_H - 12, 1);
          }
       } else {
          mFont.tahoma_7_black.drawString(g, empty, tx, y + 8, 0);
@@ -518,7 +518,7 @@ public final class PetPanel implements IActionListener {
          tx = 6 + i;
          if (visibleRow(tx)) {
             row(g, tx, w, true);
-            int ys = listY() + tx * 28 - cmy;
+            int ys = listY() + tx * ROW_H - cmy;
             int sx = 40;
             // A skill without an icon is shown as a numbered skill with its full text on the
             // second line.
@@ -545,11 +545,11 @@ public final class PetPanel implements IActionListener {
 
       for(int i = 0; i < labels.length; ++i) {
          if (visibleRow(i)) {
-            int y = listY() + i * 28 - cmy;
+            int y = listY() + i * ROW_H - cmy;
             // In the main menu, the stance that matches petStatusId (code minus 10) stays
             // highlighted.
             boolean cur = sub == 0 && acts[i] >= 10 && acts[i] <= 14 && acts[i] - 10 == me.petStatusId;
-            g.setColor(cur || i == selected ? 16770984 : (acts[i] == -9 ? 16315106 : 15985622));
+            g.setColor(cur || i == selected ? C_ROW_SEL : (acts[i] == GO_BACK ? C_ROW_SKILL : C_ROW));
             g.fillRect(4, y, w - 8, 27);
             String text = labels[i];
             // The auto-feed row shows whether auto-feed is on or off.
