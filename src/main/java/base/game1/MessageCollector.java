@@ -111,13 +111,13 @@ public final class MessageCollector implements Runnable {
      */
     private void storeKey(Message message) {
         try {
-            byte b = message.reader().readByte();
-            session.key = new byte[b];
-            for (int b2 = 0; b2 < b; b2++)
-                session.key[b2] = message.reader().readByte();
+            byte count = message.reader().readByte();
+            session.key = new byte[count];
+            for (int i = 0; i < count; i++)
+                session.key[i] = message.reader().readByte();
 
-            for (int b2 = 0; b2 < session.key.length - 1; b2++)
-                session.key[b2 + 1] = (byte) (session.key[b2 + 1] ^ session.key[b2]);
+            for (int i = 0; i < session.key.length - 1; i++)
+                session.key[i + 1] = (byte) (session.key[i + 1] ^ session.key[i]);
 
             Session_ME.processKey(session);
         } catch (IOException e) {
