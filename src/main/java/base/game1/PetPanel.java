@@ -504,7 +504,7 @@ public final class PetPanel implements IActionListener {
 
    private static void paintPetList(mGraphics g, Char me, int w) {
       int i;
-      int tx;
+      int rowIndex;
       for(i = 0; i < 6; ++i) {
          if (visibleRow(i)) {
             Item it = me.arrItemPet == null ? null : me.arrItemPet[i];
@@ -513,23 +513,23 @@ public final class PetPanel implements IActionListener {
       }
 
       // skill rows follow the six equipment slots
-      String cu;
+      String skill;
       for(i = 0; i < me.petSkillText.length; ++i) {
-         tx = 6 + i;
-         if (visibleRow(tx)) {
-            row(g, tx, w, true);
-            int ys = listY() + tx * ROW_H - cmy;
+         rowIndex = 6 + i;
+         if (visibleRow(rowIndex)) {
+            row(g, rowIndex, w, true);
+            int ys = listY() + rowIndex * ROW_H - cmy;
             int sx = 40;
             // A skill without an icon is shown as a numbered skill with its full text on the
             // second line.
             if (me.petSkillIcon[i] >= 0) {
                SmallImage.drawSmallImage(g, me.petSkillIcon[i], 19, ys + 14, 0, StaticObj.VCENTER_HCENTER);
-               cu = me.petSkillText[i];
+               skill = me.petSkillText[i];
                // Splits at the last " - " into a title and a detail line. The split is skipped
                // when the separator is missing or at the very start.
-               int cut = cu.lastIndexOf(" - ");
-               mFont.tahoma_7b_blue.drawString(g, cut > 0 ? cu.substring(0, cut) : cu, sx, ys + 2, 0);
-               mFont.tahoma_7_green.drawString(g, cut > 0 ? cu.substring(cut + 3) : "", sx, ys + 14, 0);
+               int cut = skill.lastIndexOf(" - ");
+               mFont.tahoma_7b_blue.drawString(g, cut > 0 ? skill.substring(0, cut) : skill, sx, ys + 2, 0);
+               mFont.tahoma_7_green.drawString(g, cut > 0 ? skill.substring(cut + 3) : "", sx, ys + 14, 0);
             } else {
                mFont.tahoma_7_black.drawString(g, "Kỹ năng " + (i + 1), sx, ys + 2, 0);
                mFont.tahoma_7_green.drawString(g, me.petSkillText[i], sx, ys + 14, 0);
