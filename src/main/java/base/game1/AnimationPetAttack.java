@@ -86,7 +86,7 @@ public class AnimationPetAttack {
 				x = m.x;
 				y= m.y;
 			}
-			SmallImage.drawSmallImage(g, curFrame, x, y- 25 ,0, 3);
+			SmallImage.drawSmallImage(g, curFrame, x, y- 25 ,0, StaticObj.VCENTER_HCENTER);
 		}else if(type ==1){
 			int dir;
 			if (master.cdir ==1){
@@ -94,9 +94,9 @@ public class AnimationPetAttack {
 			}else {
 				dir=2;
 			}
-			SmallImage.drawSmallImage(g, curFrame, master.cx, master.cy- 25 ,dir, 3);
+			SmallImage.drawSmallImage(g, curFrame, master.cx, master.cy- 25 ,dir, StaticObj.VCENTER_HCENTER);
 		}else if(type == 2){
-			SmallImage.drawSmallImage(g, curFrame, cx, cy- 25,0, 3);
+			SmallImage.drawSmallImage(g, curFrame, cx, cy- 25,0, StaticObj.VCENTER_HCENTER);
 		}
 		return true;
 	}

@@ -327,7 +327,7 @@ public final class BauCuaPanel {
 			int x = X + 14;
 			for (int k = 0; k < 3; k++) {
 				MgUI.scaled(g, "die", x, y + 1, 14, 14);
-				SmallImage.drawScaled(g, icons[dice[k]], x + 7, y + 8, 0, 3,
+				SmallImage.drawScaled(g, icons[dice[k]], x + 7, y + 8, 0, StaticObj.VCENTER_HCENTER,
 						11, 11);
 				x += 16;
 			}
@@ -348,7 +348,7 @@ public final class BauCuaPanel {
 			MgUI.scaled(g, "card_glow", x - 8, y - 8, tileW + 16, TILE_H + 16);
 		boolean flash = i == flashDoor && now - flashAt < 200;
 		MgUI.nine(g, (mine[i] > 0 || flash || cnt > 0) ? "tile_on" : "tile", x, y, tileW, TILE_H, 9);
-		SmallImage.drawScaled(g, icons[i], x + 21, y + TILE_H / 2, 0, 3,
+		SmallImage.drawScaled(g, icons[i], x + 21, y + TILE_H / 2, 0, StaticObj.VCENTER_HCENTER,
 				32, 32);
 		int tx = x + 41; // text column right of the icon
 		mFont.tahoma_7b_black.drawString(g, NAMES[i], tx, y + 6, 0);
@@ -391,7 +391,7 @@ public final class BauCuaPanel {
 			for (int k = 0; k < 3; k++) {
 				MgUI.scaled(g, "die", x + k * 12, histY + 2, 12, 12);
 				SmallImage.drawScaled(g, icons[hist[i][k]], x + k * 12 + 6, histY + 8, 0,
-						3, 9, 9);
+						StaticObj.VCENTER_HCENTER, 9, 9);
 			}
 		}
 	}
@@ -419,7 +419,7 @@ public final class BauCuaPanel {
 			int x = x0 + k * (ds + gap), y = cy + 6 - ds / 2;
 			MgUI.draw(g, "die", x, y);
 			SmallImage.drawScaled(g, icons[dice[k]], x + ds / 2 - 1, y + ds / 2 - 1, 0,
-					3, ds - 7, ds - 7);
+					StaticObj.VCENTER_HCENTER, ds - 7, ds - 7);
 		}
 		// The badge shows only when the player bet this round; net is winnings minus stake.
 		if (betTotal > 0) {
