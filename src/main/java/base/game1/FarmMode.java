@@ -426,10 +426,10 @@ public final class FarmMode {
      * to 10, so kind (base / 4) stays 0 to 2, within SPEED and STEP_MS.
      */
     private static int itemFor(Pet q) {
-        int sy = q.base + (q.right ? 1 : 0);
+        int pose = q.base + (q.right ? 1 : 0);
         return q.frame == 0
-                ? ANIMAL_FIRST + sy
-                : FRAME_FIRST + sy * 2 + q.frame - 1;
+                ? ANIMAL_FIRST + pose
+                : FRAME_FIRST + pose * 2 + q.frame - 1;
     }
 
     // Switches state. A walk picks a target near home inside the pen,
