@@ -22,7 +22,7 @@ public class DanhHieuNew {
 		this.timeRemain = timeRemain + System.currentTimeMillis();
 		this.id = id;
 	}
-	public boolean paint(mGraphics paint){
+	public boolean paint(mGraphics g){
 		countTick++;
 		if(this.master == null)return false;
 
@@ -35,8 +35,8 @@ public class DanhHieuNew {
 	// For example, tickSpeed 2 over frames 580..663 (84 frames) at countTick 5 gives index 2, so
 	// frame 582.
 	int frameIndex = countTick/this.tickSpeed % (frameEnd - frameStart + 1);
-	int id = frameStart + frameIndex;
-	SmallImage.drawSmallImage(paint, id, this.master.cx, this.master.cy  - 25, 0, 3);
+	int frame = frameStart + frameIndex;
+	SmallImage.drawSmallImage(g, frame, this.master.cx, this.master.cy  - 25, 0, StaticObj.VCENTER_HCENTER);
 		return true;
 	}
 

@@ -12,11 +12,11 @@ public abstract class GameGraphics {
 
   protected abstract void keyReleased(int value);
 
-  protected abstract void pointerPressed(int first, int second);
+  protected abstract void pointerPressed(int x, int y);
 
-  protected abstract void pointerDragged(int first, int second);
+  protected abstract void pointerDragged(int x, int y);
 
-  protected abstract void pointerReleased(int first, int second);
+  protected abstract void pointerReleased(int x, int y);
 
   public void update() {}
 }

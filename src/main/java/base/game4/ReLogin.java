@@ -2,8 +2,8 @@ package base.game4;
 
 public final class ReLogin implements Runnable {
 
-    ReLogin(Session_ME threadgetmessage) {
-        this.session = threadgetmessage;
+    ReLogin(Session_ME session) {
+        this.session = session;
     }
 
     /**
@@ -33,8 +33,8 @@ public final class ReLogin implements Runnable {
                 Session_ME.waitAnswer(10000L);
                 Service.gI().selectCharToPlay(SelectCharScr.selectedName);
                 Session_ME.waitAnswer(5000L);
-            } catch (InterruptedException _ex) {
-                _ex.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         } while (Session_ME.relogin && GameCanvas.currentScreen != GameScr.instance);
     }

@@ -18,10 +18,10 @@ public final class mHashtable {
 	}
 	
 	/**
-	 * Compares arg0, or another mHashtable's table, against the wrapped Hashtable.
+	 * Compares other (or, for another mHashtable, its table) against the wrapped Hashtable.
 	 */
-	public final boolean equals(Object arg0) {
-		return table.equals(arg0 instanceof mHashtable ? ((mHashtable) arg0).table : arg0);
+	public final boolean equals(Object other) {
+		return table.equals(other instanceof mHashtable ? ((mHashtable) other).table : other);
 	}
 
 	public final int hashCode() {
