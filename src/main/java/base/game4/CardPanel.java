@@ -79,7 +79,7 @@ public final class CardPanel {
 	private static boolean resultHidden;
 
 	private static boolean phom() {
-		return game == 3;
+		return game == MiniGame.GAME_PHOM;
 	}
 
 	private static String titleImg() {
@@ -869,7 +869,7 @@ public final class CardPanel {
 		MgUI.text(g, mFont.tahoma_7_yellow, sub, px + 7, ay + 18, 0);
 		if (isTurn) {
 			// turn timer bar
-			long left = Math.max(0L, (long) turnLeft * 1000L - (now - turnAt));
+			long left = Math.max(0L, turnLeft * 1000L - (now - turnAt));
 			int bw = (int) ((PLW - 12) * left / 20000L);
 			g.setColor(0);
 			g.fillRect(px + 6, ay + PLH - 3, PLW - 12, 3);

@@ -37,8 +37,8 @@ public final class MessageCollector implements Runnable {
                byte high = this.session.input.readByte();
                byte low = this.session.input.readByte();
                high = Session_ME.cipher(this.session, high);
-               byte plainLow = Session_ME.cipher(this.session, low);
-               length = (high & 255) << 8 | plainLow & 255;
+               low = Session_ME.cipher(this.session, low);
+               length = (high & 255) << 8 | low & 255;
             } else {
                length = this.session.input.readUnsignedShort();
             }
@@ -53,7 +53,7 @@ public final class MessageCollector implements Runnable {
 
             while (count != -1 && offset < length) {
                if (offset == data.length) {
-                  byte[] grown = new byte[(int) Math.min((long) length, data.length * 2L)];
+                  byte[] grown = new byte[(int) Math.min(length, data.length * 2L)];
                   System.arraycopy(data, 0, grown, 0, offset);
                   data = grown;
                }

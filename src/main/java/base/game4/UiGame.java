@@ -229,7 +229,7 @@ public final class UiGame {
 
     public static void classEmblem(mGraphics g, Char c, int ccx, int ccy, int size) {
         int n = 0; // first matching key in CLASS_KEYS order wins
-        java.lang.String p = (c != null && c.nClass != null && c.nClass.name != null) ? c.nClass.name.toLowerCase() : null;
+        String p = (c != null && c.nClass != null && c.nClass.name != null) ? c.nClass.name.toLowerCase() : null;
         if (p != null)
             for (int i = 0; i < CLASS_KEYS.length; i++)
                 if (p.indexOf(CLASS_KEYS[i]) >= 0) { n = i + 1; break; }
