@@ -74,10 +74,10 @@ public class AnimationPetAttack {
             if(target instanceof Char){ Char c=(Char)target; x=c.cx; y=c.cy; }
             else if(target instanceof Mob){ Mob m=(Mob)target; x=m.x; y=m.y; }
             // All three types draw 25 px above the anchor point.
-            SmallImage.drawSmallImage(g, res, x, y-25, 0, 3);
+            SmallImage.drawSmallImage(g, res, x, y-25, 0, StaticObj.VCENTER_HCENTER);
         }
-		else if(type==1) SmallImage.drawSmallImage(g, res, master.cx, master.cy-25, master.cdir==1?0:2, 3);
-        else if(type==2) SmallImage.drawSmallImage(g, res, cx, cy-25, 0, 3);
+		else if(type==1) SmallImage.drawSmallImage(g, res, master.cx, master.cy-25, master.cdir==1?0:2, StaticObj.VCENTER_HCENTER);
+        else if(type==2) SmallImage.drawSmallImage(g, res, cx, cy-25, 0, StaticObj.VCENTER_HCENTER);
 		return true;
 	}
 }

@@ -77,14 +77,14 @@ public final class BauCuaPanel {
         dice = null;
         rolling = false;
         lastState = System.currentTimeMillis();
-        try { MiniGame.send(MiniGame.create((byte) 1, C_JOIN)); } catch (Exception e) { e.printStackTrace(); }
+        try { MiniGame.send(MiniGame.create(MiniGame.GAME_BAUCUA, C_JOIN)); } catch (Exception e) { e.printStackTrace(); }
     }
 
     public static void close() {
         // Sends a leave only when the panel was visible, so repeated calls send one.
         if (!visible) return;
         visible = false;
-        try { MiniGame.send(MiniGame.create((byte) 1, C_LEAVE)); } catch (Exception e) { e.printStackTrace(); }
+        try { MiniGame.send(MiniGame.create(MiniGame.GAME_BAUCUA, C_LEAVE)); } catch (Exception e) { e.printStackTrace(); }
     }
 
     // -- server input ------------------------------------------------------------
@@ -235,7 +235,7 @@ public final class BauCuaPanel {
         // The flash lights the tile for 200 ms before any server reply.
         flashAt = System.currentTimeMillis(); // visible at once
         try {
-            Message m = MiniGame.create((byte) 1, C_BET);
+            Message m = MiniGame.create(MiniGame.GAME_BAUCUA, C_BET);
             m.writer().writeByte(door);
             m.writer().writeLong(chips[chip]);
             MiniGame.send(m);
@@ -309,7 +309,7 @@ public final class BauCuaPanel {
             for (int i = 0; i < 3; i++) {
                 MgUI.scaled(g, "die", x, y + 1, 14, 14);
                 // Dice values index icons, so each value must be between 0 and 5.
-                SmallImage.drawScaled(g, icons[dice[i]], x + 7, y + 8, 0, 3, 11, 11);
+                SmallImage.drawScaled(g, icons[dice[i]], x + 7, y + 8, 0, StaticObj.VCENTER_HCENTER, 11, 11);
                 x += 16;
             }
             if (betTotal > 0) {
@@ -333,7 +333,7 @@ public final class BauCuaPanel {
         boolean flash = door == flashDoor && now - flashAt < 200;
         MgUI.nine(g, mine[door] > 0 || flash || cnt > 0 ? "tile_on" : "tile", x, y, tileW, TILE_H, 9);
 
-        SmallImage.drawScaled(g, icons[door], x + 21, y + TILE_H / 2, 0, 3, 32, 32);
+        SmallImage.drawScaled(g, icons[door], x + 21, y + TILE_H / 2, 0, StaticObj.VCENTER_HCENTER, 32, 32);
 
         int tx = x + 41;
         mFont.tahoma_7b_black.drawString(g, NAMES[door], tx, y + 6, 0);
@@ -379,7 +379,7 @@ public final class BauCuaPanel {
         for (int i = 0; i < hist.length && x + 36 <= X + W - 14; i++, x += 42)
             for (int k = 0; k < 3; k++) {
                 MgUI.scaled(g, "die", x + k * 12, histY + 2, 12, 12);
-                SmallImage.drawScaled(g, icons[hist[i][k]], x + k * 12 + 6, histY + 8, 0, 3, 9, 9);
+                SmallImage.drawScaled(g, icons[hist[i][k]], x + k * 12 + 6, histY + 8, 0, StaticObj.VCENTER_HCENTER, 9, 9);
             }
     }
 
@@ -412,7 +412,7 @@ public final class BauCuaPanel {
             int y = cy + 6 - ds / 2;
             MgUI.draw(g, "die", x, y);
             SmallImage.drawScaled(g, icons[dice[i]], x + ds / 2 - 1, y + ds / 2 - 1,
-                    0, 3, ds - 7, ds - 7);
+                    0, StaticObj.VCENTER_HCENTER, ds - 7, ds - 7);
         }
 
         if (betTotal > 0) {

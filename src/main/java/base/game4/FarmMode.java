@@ -569,7 +569,7 @@ public final class FarmMode {
         int oy = it.status <= 0 ? (int) it.status : 0;
         SmallImage.drawSmallImage(g, it.template.iconID, it.x, it.y + oy, 0, 33);
         if (me.itemFocus != null && me.itemFocus.equals(it) && it.status != 2)
-          SmallImage.drawSmallImage(g, 988, it.x, it.y - 20, 0, 3); // focus marker
+          SmallImage.drawSmallImage(g, 988, it.x, it.y - 20, 0, StaticObj.VCENTER_HCENTER); // focus marker
       }
     }
   }
