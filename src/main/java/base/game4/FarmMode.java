@@ -566,7 +566,7 @@ public final class FarmMode {
       } else {
         ItemMap it = (ItemMap) o;
         // A non-positive status is used as a vertical offset when drawing.
-        int oy = it.status <= 0 ? (int) it.status : 0;
+        int oy = it.status <= 0 ? it.status : 0;
         SmallImage.drawSmallImage(g, it.template.iconID, it.x, it.y + oy, 0, 33);
         if (me.itemFocus != null && me.itemFocus.equals(it) && it.status != 2)
           SmallImage.drawSmallImage(g, 988, it.x, it.y - 20, 0, StaticObj.VCENTER_HCENTER); // focus marker
