@@ -31,17 +31,17 @@ public final class MessageCollector
           if (Session_ME.isEncrypted(this.session)) {
             command = Session_ME.decrypt(this.session, command);
           }
-          byte i1 = Session_ME.decrypt(this.session, this.session.input.readByte());
-          byte i2 = Session_ME.decrypt(this.session, this.session.input.readByte());
-          byte i3 = Session_ME.decrypt(this.session, this.session.input.readByte());
-          byte i4 = Session_ME.decrypt(this.session, this.session.input.readByte());
-          size = (i1 & 0xFF) << 24 | (i2 & 0xFF) << 16 | (i3 & 0xFF) << 8 | i4 & 0xFF;
+          byte b1 = Session_ME.decrypt(this.session, this.session.input.readByte());
+          byte b2 = Session_ME.decrypt(this.session, this.session.input.readByte());
+          byte b3 = Session_ME.decrypt(this.session, this.session.input.readByte());
+          byte b4 = Session_ME.decrypt(this.session, this.session.input.readByte());
+          size = (b1 & 0xFF) << 24 | (b2 & 0xFF) << 16 | (b3 & 0xFF) << 8 | b4 & 0xFF;
         }
         else if (Session_ME.isEncrypted(this.session))
         {
-          byte i1 = this.session.input.readByte();
-          byte i2 = this.session.input.readByte();
-          size = (Session_ME.decrypt(this.session, i1) & 0xFF) << 8 | Session_ME.decrypt(this.session, i2) & 0xFF;
+          byte b1 = this.session.input.readByte();
+          byte b2 = this.session.input.readByte();
+          size = (Session_ME.decrypt(this.session, b1) & 0xFF) << 8 | Session_ME.decrypt(this.session, b2) & 0xFF;
         }
         else
         {
