@@ -696,7 +696,7 @@ public final class FarmMode {
                 ItemMap it = (ItemMap) o;
                 // A non-positive status lifts the icon by that many pixels, while a positive
                 // status draws it at its own y.
-                int dy = it.status <= 0 ? (int) it.status : 0;
+                int dy = it.status <= 0 ? it.status : 0;
                 SmallImage.drawSmallImage(g, it.template.iconID, it.x, it.y + dy, 0, 33);
                 if (me.itemFocus != null && me.itemFocus.equals(it) && it.status != 2) {
                     SmallImage.drawSmallImage(g, 988, it.x, it.y - 20, 0, 3);

@@ -36,7 +36,7 @@ public final class Ui26 {
             Image im = GameCanvas.loadImage("/ls/" + name + ".png");
             // The first call returns the loaded image directly; every later call for the same name
             // is answered from the cache.
-            imgs.put(name, im == null ? NONE : (Object) im);
+            imgs.put(name, im == null ? NONE : im);
             return im;
         }
         return o == NONE ? null : (Image) o;

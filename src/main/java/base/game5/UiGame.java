@@ -31,7 +31,7 @@ public final class UiGame {
         Object o = imgs.get(name);
         if (o == null) {
             Image im = GameCanvas.loadImage("/ig/" + name + ".png");
-            imgs.put(name, im == null ? NONE : (Object) im);
+            imgs.put(name, im == null ? NONE : im);
             return im;
         }
         return o == NONE ? null : (Image) o;
@@ -272,7 +272,7 @@ public final class UiGame {
             if (im == null) return false;
             // The cell is centred on (x,y) at cellSize minus 2, and the anchor is ignored.
             int cs = GameScr.cellSize() - 2;
-            g.drawImage(im, x - (int) (cs / 2), y - (int) (cs / 2), cs, cs);
+            g.drawImage(im, x - cs / 2, y - cs / 2, cs, cs);
             return true;
         }
         default: return false;

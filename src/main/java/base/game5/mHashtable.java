@@ -9,9 +9,7 @@ public final class mHashtable {
 	}
 
 	public final Object get(Object key) {
-		Object ret;
-		ret = this.table.get(key);
-		return ret;
+		return this.table.get(key);
 	}
 
 	/**
