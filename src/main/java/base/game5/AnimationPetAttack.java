@@ -79,11 +79,11 @@ public class AnimationPetAttack {
 						x = ((Mob)target).x;
 						y = ((Mob)target).y;
 					}
-					SmallImage.drawSmallImage(g, id, x, y-25, 0, 3);
+					SmallImage.drawSmallImage(g, id, x, y-25, 0, StaticObj.VCENTER_HCENTER);
 				} else if(type == 1){
-					SmallImage.drawSmallImage(g,id,master.cx, master.cy-25,master.cdir==1?0:2,3);
+					SmallImage.drawSmallImage(g,id,master.cx, master.cy-25,master.cdir==1?0:2,StaticObj.VCENTER_HCENTER);
 				} else if(type==2){
-					SmallImage.drawSmallImage(g,id,this.cx, this.cy-25,0,3);
+					SmallImage.drawSmallImage(g,id,this.cx, this.cy-25,0,StaticObj.VCENTER_HCENTER);
 				}
 				return true;
 			}

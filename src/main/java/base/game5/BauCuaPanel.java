@@ -87,7 +87,7 @@ public final class BauCuaPanel {
 		dice = null;
 		rolling = false;
 		lastState = System.currentTimeMillis();
-		try { MiniGame.send(MiniGame.create((byte) 1, C_JOIN)); }
+		try { MiniGame.send(MiniGame.create(MiniGame.GAME_BAUCUA, C_JOIN)); }
 		catch (Exception e) { e.printStackTrace(); }
 	}
 
@@ -97,7 +97,7 @@ public final class BauCuaPanel {
 	public static void close() {
 		if (!visible) return;
 		visible = false;
-		try { MiniGame.send(MiniGame.create((byte) 1, C_LEAVE)); }
+		try { MiniGame.send(MiniGame.create(MiniGame.GAME_BAUCUA, C_LEAVE)); }
 		catch (Exception e) { e.printStackTrace(); }
 	}
 
@@ -253,7 +253,7 @@ public final class BauCuaPanel {
 		flashDoor = door;
 		flashAt = System.currentTimeMillis();
 		try {
-			Message m = MiniGame.create((byte) 1, C_BET);
+			Message m = MiniGame.create(MiniGame.GAME_BAUCUA, C_BET);
 			m.writer().writeByte(door);
 			m.writer().writeLong(chips[chip]);
 			MiniGame.send(m);
@@ -322,7 +322,7 @@ public final class BauCuaPanel {
 			for (int k = 0; k < 3; k++) {
 				MgUI.scaled(g, "die", x, y + 1, 14, 14);
 				// Dice values index icons, so each must be 0..5.
-				SmallImage.drawScaled(g, icons[dice[k]], x + 7, y + 8, 0, 3, 11, 11);
+				SmallImage.drawScaled(g, icons[dice[k]], x + 7, y + 8, 0, StaticObj.VCENTER_HCENTER, 11, 11);
 				x += 16;
 			}
 			if (betTotal > 0) {
@@ -343,7 +343,7 @@ public final class BauCuaPanel {
 		boolean flash = (i == flashDoor && now - flashAt < 200);
 		MgUI.nine(g, (mine[i] <= 0 && !flash && cnt <= 0) ? "tile" : "tile_on", x, y, tileW, TILE_H, 9);
 		/* icon, name, total and own bet */
-		SmallImage.drawScaled(g, icons[i], x + 21, y + 27, 0, 3, 32, 32);
+		SmallImage.drawScaled(g, icons[i], x + 21, y + 27, 0, StaticObj.VCENTER_HCENTER, 32, 32);
 		int tx = x + 41;
 		mFont.tahoma_7b_black.drawString(g, NAMES[i], tx, y + 6, 0);
 		mFont.tahoma_7_black.drawString(g, "Tổng " + MiniGame.shortMoney(totals[i]), tx, y + 19, 0);
@@ -385,7 +385,7 @@ public final class BauCuaPanel {
 		for (int i = 0; i < hist.length && x + 36 <= X + W - 14; i++, x += 42) {
 			for (int k = 0; k < 3; k++) {
 				MgUI.scaled(g, "die", x + k * 12, histY + 2, 12, 12);
-				SmallImage.drawScaled(g, icons[hist[i][k]], x + k * 12 + 6, histY + 8, 0, 3, 9, 9);
+				SmallImage.drawScaled(g, icons[hist[i][k]], x + k * 12 + 6, histY + 8, 0, StaticObj.VCENTER_HCENTER, 9, 9);
 			}
 		}
 	}
@@ -412,7 +412,7 @@ public final class BauCuaPanel {
 		for (int k = 0; k < 3; k++) {
 			int x = x0 + k * (ds + gap), y = cy + 6 - ds / 2;
 			MgUI.draw(g, "die", x, y);
-			SmallImage.drawScaled(g, icons[dice[k]], x + ds / 2 - 1, y + ds / 2 - 1, 0, 3, ds - 7, ds - 7);
+			SmallImage.drawScaled(g, icons[dice[k]], x + ds / 2 - 1, y + ds / 2 - 1, 0, StaticObj.VCENTER_HCENTER, ds - 7, ds - 7);
 		}
 		if (betTotal > 0) {
 			long net = winGross - betTotal;

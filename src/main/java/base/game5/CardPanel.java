@@ -86,7 +86,7 @@ public final class CardPanel {
     private static int[][] rCards = {}, rGroups = {};
 
     private static boolean phom() {
-        return game == 3;
+        return game == MiniGame.GAME_PHOM;
     }
 
     /** Tên ảnh tiêu đề theo game. */
@@ -383,8 +383,8 @@ public final class CardPanel {
         // Spacing is capped at 24 px, so cards of width 26 always overlap by at least 2 px.
         // Example: x0 = 8, x1 = 232, n = 13 gives step (224 - 26) / 12 = 16, span 218 and start
         // 11. A single card gets step 0 and is centred, and n = 0 gives an empty array.
-        int step = n > 1 ? Math.min(24, (x1 - x0 - 26) / (n - 1)) : 0;
-        int span = step * Math.max(0, n - 1) + 26;
+        int step = n > 1 ? Math.min(24, (x1 - x0 - CW) / (n - 1)) : 0;
+        int span = step * Math.max(0, n - 1) + CW;
         int start = x0 + (x1 - x0 - span) / 2;
         int[] xs = new int[n];
         for (int i = 0; i < n; i++) {
@@ -1000,9 +1000,9 @@ public final class CardPanel {
         int cx = W / 2 - CW / 2, cy = portrait() ? H / 2 - 50 : H / 2 - 26;
         if (deck > 0) {
             // xấp bài úp
-            cardSmall(g, -1, cx + 3, cy + 3, 26, 36);
-            cardSmall(g, -1, cx + 1, cy + 1, 26, 36);
-            cardSmall(g, -1, cx - 1, cy - 1, 26, 36);
+            cardSmall(g, -1, cx + 3, cy + 3, CW, CH);
+            cardSmall(g, -1, cx + 1, cy + 1, CW, CH);
+            cardSmall(g, -1, cx - 1, cy - 1, CW, CH);
         }
         String dn = deck + " lá";
         int dw = MgUI.textW(mFont.tahoma_7b_white, dn) + 16;

@@ -57,7 +57,7 @@ public class DanhHieuNew {
         int index = countTick / tickSpeed % (frameEnd - frameStart + 1);
         int frame = frameStart + index;
         SmallImage.drawSmallImage(g, frame, master.cx, master.cy - 25,
-                0, 3);
+                0, StaticObj.VCENTER_HCENTER);
 
         return true;
     }
