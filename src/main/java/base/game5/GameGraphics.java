@@ -11,9 +11,9 @@ public abstract class GameGraphics {
 
     protected abstract void paint(Graphics g);
 
-    protected abstract void keyPressed(int type);
+    protected abstract void keyPressed(int code);
 
-    protected abstract void keyReleased(int value);
+    protected abstract void keyReleased(int code);
 
     protected abstract void pointerPressed(int x, int y);
 
