@@ -378,9 +378,9 @@ public final class PetPanel implements IActionListener {
 		int y = listY() + i * ROW_H - cmy;
 		boolean sel = i == selected;
 		g.setColor(sel ? C_ROW_SEL : skill ? C_ROW_SKILL : C_ROW);
-		g.fillRect(36, y + 1, W - 30 - 12, 26);
+		g.fillRect(36, y + 1, W - ICON_W - 12, 26);
 		g.setColor(C_FRAME);
-		g.fillRect(36, y + ROW_H - 2, W - 30 - 12, 1); // vạch phân dòng
+		g.fillRect(36, y + ROW_H - 2, W - ICON_W - 12, 1); // vạch phân dòng
 		UiGame.slot(g, 5, y + 1, 28, 26); // khung ô ảnh
 		if (sel) {
 			g.setColor(0xf2d48a);
