@@ -11,7 +11,7 @@ public final class ReLogin implements Runnable {
     public static void showWaitDialog() {
         // isWait is set after the dialog becomes current.
         GameCanvas.msgdlg.timeShow = 500;
-        GameCanvas.msgdlg.setInfo("Đang chờ đăng nhập lại", (Command)null, (Command)null, (Command)null);
+        GameCanvas.msgdlg.setInfo("Đang chờ đăng nhập lại", null, null, null);
         GameCanvas.currentDialog = GameCanvas.msgdlg;
         GameCanvas.msgdlg.isWait = true;
     }
