@@ -46,14 +46,13 @@ public final class MessageCollector implements Runnable {
                 int response = 0;
                 while (response != -1 && offset < length) {
                     if (offset == data.length) {
-                        byte grown[] = new byte[(int) Math.min((long) length, (long) data.length * 2)];
+                        byte grown[] = new byte[(int) Math.min(length, (long) data.length * 2)];
                         System.arraycopy(data, 0, grown, 0, offset);
                         data = grown;
                     }
                     if ((response = session.input.read(data, offset, data.length - offset)) > 0) {
                         offset += response;
-                        Session_ME owner = session;
-                        owner.totalBytes += response + (offset == response ? 5 : 0);
+                        session.totalBytes += response + (offset == response ? 5 : 0);
                         int total = session.totalBytes + session.baseBytes;
                         session.sizeText = (total / 1024) + "." + ((total % 1024) / 102) + "Kb";
                     }
@@ -70,8 +69,8 @@ public final class MessageCollector implements Runnable {
                 }
 
                 session.lastActivity = System.currentTimeMillis();
-                final Message msg;
-                if ((msg = new Message(command, data)).command == -27) {
+                Message msg = new Message(command, data);
+                if (msg.command == -27) {
                     // handshake: read the key, each byte chained by XOR with the previous one
                     try {
                         int keysLen = msg.reader().readByte();
