@@ -134,12 +134,12 @@ public class AnimationPetAttack
                 y = m.y;
             }
 
-            SmallImage.drawSmallImage(g, frame, x, y - 25, 0, 3);
+            SmallImage.drawSmallImage(g, frame, x, y - 25, 0, StaticObj.VCENTER_HCENTER);
         }
         else if (this.type == 1)
-            SmallImage.drawSmallImage(g, frame, this.master.cx, this.master.cy - 25, this.master.cdir == 1 ? 0 : 2, 3);
+            SmallImage.drawSmallImage(g, frame, this.master.cx, this.master.cy - 25, this.master.cdir == 1 ? 0 : 2, StaticObj.VCENTER_HCENTER);
         else if (this.type == 2)
-            SmallImage.drawSmallImage(g, frame, this.cx, this.cy - 25, 0, 3);
+            SmallImage.drawSmallImage(g, frame, this.cx, this.cy - 25, 0, StaticObj.VCENTER_HCENTER);
 
         return true;
     }

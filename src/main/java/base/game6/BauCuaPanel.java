@@ -113,7 +113,7 @@ public final class BauCuaPanel
 
         try
         {
-            MiniGame.send(MiniGame.create((byte) 1, C_JOIN));
+            MiniGame.send(MiniGame.create(MiniGame.GAME_BAUCUA, C_JOIN));
         }
         catch (Exception e)
         {
@@ -131,7 +131,7 @@ public final class BauCuaPanel
 
         try
         {
-            MiniGame.send(MiniGame.create((byte) 1, C_LEAVE));
+            MiniGame.send(MiniGame.create(MiniGame.GAME_BAUCUA, C_LEAVE));
         }
         catch (Exception e)
         {
@@ -266,7 +266,7 @@ public final class BauCuaPanel
     private static void drawIcon(mGraphics g, byte door, int x, int y, int w, int h)
     {
         if (door >= 0 && door < icons.length)
-            SmallImage.drawScaled(g, icons[door], x, y, 0, 3, w, h);
+            SmallImage.drawScaled(g, icons[door], x, y, 0, StaticObj.VCENTER_HCENTER, w, h);
     }
 
     private static boolean revealed()
@@ -364,7 +364,7 @@ public final class BauCuaPanel
 
         try
         {
-            Message m = MiniGame.create((byte) 1, C_BET);
+            Message m = MiniGame.create(MiniGame.GAME_BAUCUA, C_BET);
             m.writer().writeByte(door);
             m.writer().writeLong(chips[chip]);
             MiniGame.send(m);
@@ -488,7 +488,7 @@ public final class BauCuaPanel
         MgUI.nine(g, mine[i] > 0 || flash || cnt > 0 ? "tile_on" : "tile",
                 x, y, tileW, TILE_H, 9);
 
-        SmallImage.drawScaled(g, icons[i], x + 21, y + 27, 0, 3, 32, 32);
+        SmallImage.drawScaled(g, icons[i], x + 21, y + 27, 0, StaticObj.VCENTER_HCENTER, 32, 32);
 
         int tx = x + 41;
         mFont.tahoma_7b_black.drawString(g, NAMES[i], tx, y + 6, 0);

@@ -64,7 +64,7 @@ public final class CardPanel {
     private static final int A_PLAY=1,A_PASS=2,A_DRAW=3,A_EAT=4,A_CLEAR=5,A_SORT=6,
             A_LEAVE=7,A_CLOSE=8,A_GUIDE=9,A_JOIN=20;
 
-    private static boolean phom(){ return game == 3; }
+    private static boolean phom(){ return game == MiniGame.GAME_PHOM; }
     private static String titleImg(){ return phom()? "t_phom":"t_tienlen"; }
     private static final int[] GROUP_COLOR = {0x3C8DFF, 0xF39C12, 0xB05BE0, 0x1ABC9C};
 

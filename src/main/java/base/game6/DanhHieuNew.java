@@ -39,7 +39,7 @@ public class DanhHieuNew {
         // paints. tickSpeed must be nonzero.
         int frameIndex = (this.countTick / this.tickSpeed) % (this.frameEnd - this.frameStart + 1);
         int frame = this.frameStart + frameIndex;
-        SmallImage.drawSmallImage(paint, frame, master.cx, master.cy - 25, 0, 3);
+        SmallImage.drawSmallImage(paint, frame, master.cx, master.cy - 25, 0, StaticObj.VCENTER_HCENTER);
         return true;
     }
 }

@@ -628,7 +628,7 @@ public final class FarmMode {
 
                 // Focus marker above the focused item.
                 if (me.itemFocus != null && me.itemFocus.equals(im) && im.status != 2) {
-                    SmallImage.drawSmallImage(g, 988, im.x, im.y - 20, 0, 3);
+                    SmallImage.drawSmallImage(g, 988, im.x, im.y - 20, 0, StaticObj.VCENTER_HCENTER);
                 }
             }
         }
