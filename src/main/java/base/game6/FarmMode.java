@@ -204,7 +204,7 @@ public final class FarmMode {
         } else if (c.cxMoveLast != 0 || c.cyMoveLast != 0) {
             // Remote speed is a sixth of the larger axis gap, at least 4: 60 px behind gives 10 px
             // per frame, 12 px gives 4. Collision is off so local blocks cannot strand them.
-            int sp = Math.max((int) Math.max(Math.abs(c.cxMoveLast - c.cx), Math.abs(c.cyMoveLast - c.cy)) / 6, 4);
+            int sp = Math.max(Math.max(Math.abs(c.cxMoveLast - c.cx), Math.abs(c.cyMoveLast - c.cy)) / 6, 4);
             if (walk(c, c.cxMoveLast, c.cyMoveLast, sp, false) == ARRIVED) {
                 // (0, 0) marks that no remote position is pending.
                 c.cxMoveLast = 0;
@@ -465,7 +465,7 @@ public final class FarmMode {
             return;
         }
         // Species 0 never runs (see p.run).
-        int val = p.base / 4;
+        int species = p.base / 4;
         float bestTx = p.ox, bestTy = p.oy;
         // Choose a new destination at least 16 px away and preferably not on top of
         // another pet.
@@ -486,18 +486,18 @@ public final class FarmMode {
         }
         p.sx = p.ox; p.sy = p.oy; p.tx = bestTx; p.ty = bestTy;
         float d = (float) Math.sqrt((p.tx - p.sx) * (p.tx - p.sx) + (p.ty - p.sy) * (p.ty - p.sy));
-        p.run = val != 0 && Math.random() < 0.18;
+        p.run = species != 0 && Math.random() < 0.18;
         p.walkStart = now;
         // 39 px at species 1 (15 px/s) takes 2600 ms, and about 1182 ms when running (x2.2). The
         // minimum is 300 ms.
-        p.walkMs = Math.max(300, (long) (d / (SPEED[val] * (p.run ? 2.2f : 1)) * 1000));
+        p.walkMs = Math.max(300, (long) (d / (SPEED[species] * (p.run ? 2.2f : 1)) * 1000));
         p.curve = (float) rnd(-6, 6);
         // Facing is kept when the move is almost purely vertical.
         if (Math.abs(p.tx - p.sx) > 1) p.right = p.tx > p.sx;
     }
 
     private static void think(Pet p, long now, java.util.ArrayList<Pet> all) {
-        int val = p.base / 4;
+        int species = p.base / 4;
         if (p.state == WALK) {
             float t = Math.min(1f, (now - p.walkStart) / (float) p.walkMs);
             // Smoothstep: s is 0 at t = 0 and 1 at t = 1, with zero slope at both ends.
@@ -509,7 +509,7 @@ public final class FarmMode {
             float c = (float) Math.sin(Math.PI * t) * p.curve; // side bulge
             p.ox = p.sx + dx * s + (len > 0 ? (-dy / len) * c : 0);
             p.oy = p.sy + dy * s + (len > 0 ? (dx / len) * c : 0);
-            int step = (int) (STEP_MS[val] / (p.run ? 1.6f : 1f));
+            int step = (int) (STEP_MS[species] / (p.run ? 1.6f : 1f));
             // Alternates frames 1 and 0 every step ms: species 0 running flips every 118 ms.
             p.frame = (int) ((now - p.walkStart) / step) % 2 == 0 ? 1 : 0;
             // After a walk: 55% graze, 45% idle.
@@ -623,7 +623,7 @@ public final class FarmMode {
             } else {
                 ItemMap im = (ItemMap) o;
                 // Only a status of zero or below shifts the icon, by that amount in y.
-                int deltaY = im.status <= 0 ? (int) im.status : 0;
+                int deltaY = im.status <= 0 ? im.status : 0;
                 SmallImage.drawSmallImage(g, im.template.iconID, im.x, im.y + deltaY, 0, 33);
 
                 // Focus marker above the focused item.
