@@ -24,7 +24,7 @@ public class DanhHieuNew {
     /**
      * Returns false whenever nothing is drawn.
      */
-    public boolean paint(mGraphics paint) {
+    public boolean paint(mGraphics g) {
         this.countTick++;
         if (master == null) {
             return false;
@@ -39,7 +39,7 @@ public class DanhHieuNew {
         // paints. tickSpeed must be nonzero.
         int frameIndex = (this.countTick / this.tickSpeed) % (this.frameEnd - this.frameStart + 1);
         int frame = this.frameStart + frameIndex;
-        SmallImage.drawSmallImage(paint, frame, master.cx, master.cy - 25, 0, StaticObj.VCENTER_HCENTER);
+        SmallImage.drawSmallImage(g, frame, master.cx, master.cy - 25, 0, StaticObj.VCENTER_HCENTER);
         return true;
     }
 }

@@ -6,9 +6,9 @@ public final class mHashtable
 {
 	public Hashtable table = new Hashtable();
 
-	public final Object get(Object obj)
+	public final Object get(Object key)
 	{
-		return this.table.get(obj);
+		return this.table.get(key);
 	}
 	
 	public final boolean equals(Object obj)
@@ -22,8 +22,8 @@ public final class mHashtable
 		return this.table.hashCode();
 	}
 
-	public final void put(Object obj1, Object obj2)
+	public final void put(Object key, Object value)
 	{
-		this.table.put(obj1, obj2);
+		this.table.put(key, value);
 	}
 }
