@@ -22,7 +22,7 @@ final class MgUI {
         Object o = cache.get(name);
         if (o == null) {
             Image im = GameCanvas.loadImage("/mg/hd/" + name + ".png");
-            cache.put(name, im == null ? (Object) "" : im);
+            cache.put(name, im == null ? "" : im);
             return im;
         }
         return o instanceof Image ? (Image) o : null;
