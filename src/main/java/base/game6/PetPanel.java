@@ -404,8 +404,8 @@ public final class PetPanel implements IActionListener {
                 String s = me.petSkillText[k];
                 // Splits at the last " - " into name and effect; cut > 0 leaves text starting with
                 // " - " whole.
-                int cut = s.lastIndexOf(" - "), mid = y + 2;
-                mFont.tahoma_7b_blue.drawString(g, cut > 0 ? s.substring(0, cut) : s, tx, mid, 0);
+                int cut = s.lastIndexOf(" - "), top = y + 2;
+                mFont.tahoma_7b_blue.drawString(g, cut > 0 ? s.substring(0, cut) : s, tx, top, 0);
                 mFont.tahoma_7_green.drawString(g, cut > 0 ? s.substring(cut + 3) : "",
                         tx, y + ROW_H / 2, 0);
             } else {
