@@ -9,8 +9,8 @@ public abstract class GameGraphics {
     protected abstract void paint(Graphics g);
     public void update() {
     }
-    protected abstract void keyPressed(int keyCode);
-    protected abstract void keyReleased(int keyCode);
+    protected abstract void keyPressed(int code);
+    protected abstract void keyReleased(int code);
     protected abstract void pointerPressed(int x, int y);
     protected abstract void pointerDragged(int x, int y);
     protected abstract void pointerReleased(int x, int y);
