@@ -29,17 +29,16 @@ public final class MessageCollector implements Runnable {
                     if (Session_ME.isEncrypted(this.session)) {
                         cmd = Session_ME.decrypt(this.session, cmd);
                     }
+                    byte b1 = Session_ME.decrypt(this.session, this.session.input.readByte());
                     byte b2 = Session_ME.decrypt(this.session, this.session.input.readByte());
                     byte b3 = Session_ME.decrypt(this.session, this.session.input.readByte());
                     byte b4 = Session_ME.decrypt(this.session, this.session.input.readByte());
-                    byte b5 = Session_ME.decrypt(this.session, this.session.input.readByte());
-                    int i = b4 & 255;
-                    size = (b2 & 255) << 24 | (b3 & 255) << 16 | i << 8 | b5 & 255;
+                    size = (b1 & 255) << 24 | (b2 & 255) << 16 | (b3 & 255) << 8 | b4 & 255;
                 }
                 else if (Session_ME.isEncrypted(this.session)) {
-                    byte b6 = this.session.input.readByte();
-                    byte b7 = this.session.input.readByte();
-                    size = (Session_ME.decrypt(this.session, b6) & 255) << 8 | (Session_ME.decrypt(this.session, b7) & 255);
+                    byte b1 = this.session.input.readByte();
+                    byte b2 = this.session.input.readByte();
+                    size = (Session_ME.decrypt(this.session, b1) & 255) << 8 | (Session_ME.decrypt(this.session, b2) & 255);
                 }
                 else {
                     size = this.session.input.readUnsignedShort();
@@ -48,24 +47,23 @@ public final class MessageCollector implements Runnable {
                     throw new IOException();
                 }
                 byte[] array = new byte[Math.min(size, 65535)];
-                int b8 = 0;
-                int a = 0;
-                while (a != -1 && b8 < size) {
-                    if (b8 == array.length) {
-                        byte[] grown = new byte[(int) Math.min((long) size, 2L * array.length)];
-                        System.arraycopy(array, 0, grown, 0, b8);
+                int received = 0;
+                int count = 0;
+                while (count != -1 && received < size) {
+                    if (received == array.length) {
+                        byte[] grown = new byte[(int) Math.min(size, 2L * array.length)];
+                        System.arraycopy(array, 0, grown, 0, received);
                         array = grown;
                     }
-                    if ((a = this.session.input.read(array, b8, array.length - b8)) > 0) {
-                        b8 += a;
-                        final Session_ME session = this.session;
-                        session.totalBytes += a + (b8 == a ? 5 : 0);
-                        final int n2 = this.session.totalBytes + this.session.baseBytes;
-                        this.session.sizeText = n2 / 1024 + "." + n2 % 1024 / 102 + "Kb";
+                    if ((count = this.session.input.read(array, received, array.length - received)) > 0) {
+                        received += count;
+                        this.session.totalBytes += count + (received == count ? 5 : 0);
+                        final int total = this.session.totalBytes + this.session.baseBytes;
+                        this.session.sizeText = total / 1024 + "." + total % 1024 / 102 + "Kb";
                     }
                 }
 
-                if (b8 < size) {
+                if (received < size) {
                     throw new EOFException();
                 }
                 if (Session_ME.isEncrypted(this.session)) {
@@ -106,9 +104,7 @@ public final class MessageCollector implements Runnable {
                 this.session.key[j] = msg.reader().readByte();
             }
             for (int k = 0; k < this.session.key.length - 1; ++k) {
-                final byte[] gameAK = this.session.key;
-                final int n = k + 1;
-                gameAK[n] ^= this.session.key[k];
+                this.session.key[k + 1] ^= this.session.key[k];
             }
             Session_ME.processKey(this.session);
         } catch (IOException ex) {
