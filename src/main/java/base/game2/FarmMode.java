@@ -574,7 +574,7 @@ public final class FarmMode {
             ItemMap it = (ItemMap) o;
             // A status of zero or below lifts or sinks the icon by that many pixels; positive
             // status draws it at rest.
-            int dy = it.status <= 0 ? (int) it.status : 0;
+            int dy = it.status <= 0 ? it.status : 0;
             SmallImage.drawSmallImage(g, it.template.iconID, it.x, it.y + dy, 0, 33);
             if (me.itemFocus != null && me.itemFocus.equals(it) && it.status != 2)
                SmallImage.drawSmallImage(g, 988, it.x, it.y - 20, 0, 3); // focus marker over the object
