@@ -58,14 +58,14 @@ public final class BauCuaPanel {
         dice = null;
         rolling = false;
         lastState = System.currentTimeMillis();
-        try { MiniGame.send(MiniGame.create((byte) 1, C_JOIN)); }
+        try { MiniGame.send(MiniGame.create(MiniGame.GAME_BAUCUA, C_JOIN)); }
         catch (Exception e) { e.printStackTrace(); }
     }
 
     public static void close() {
         if (!visible) return;
         visible = false;
-        try { MiniGame.send(MiniGame.create((byte) 1, C_LEAVE)); }
+        try { MiniGame.send(MiniGame.create(MiniGame.GAME_BAUCUA, C_LEAVE)); }
         catch (Exception e) { e.printStackTrace(); }
     }
 
@@ -188,7 +188,7 @@ public final class BauCuaPanel {
         flashDoor = door;
         flashAt = System.currentTimeMillis();
         try {
-            Message m = MiniGame.create((byte) 1, C_BET);
+            Message m = MiniGame.create(MiniGame.GAME_BAUCUA, C_BET);
             m.writer().writeByte(door);
             m.writer().writeLong(chips[chip]);
             MiniGame.send(m);

@@ -74,7 +74,7 @@ public final class CardPanel
 	private static final int A_PLAY = 1, A_PASS = 2, A_DRAW = 3, A_EAT = 4, A_CLEAR = 5,
 			A_SORT = 6, A_LEAVE = 7, A_CLOSE = 8, A_GUIDE = 9, A_JOIN = 20;
 
-	private static boolean phom() { return game == 3; }
+	private static boolean phom() { return game == MiniGame.GAME_PHOM; }
 
 	private static String titleImg()
 	{

@@ -30,7 +30,7 @@ public final class FarmMode {
    }
 
    public static boolean isFarm() {
-      return TileMap.mapID == 184;
+      return TileMap.mapID == MAP_ID;
    }
 
    // ---- picking ----------------------------------------------------------------
