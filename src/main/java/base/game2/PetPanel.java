@@ -374,14 +374,14 @@ public final class PetPanel implements IActionListener {
         Ui26.text(g, me.petInfoOk ? me.petName : "Đệ tử", 35, 77, 0xF2D48A, 8.5f, 2, true);
         // stats block
         final int x0 = 70, y0 = 12;
-        final int gold = 0xF6ECD0;
+        final int cream = UiGame.CREAM;
         if (!me.petInfoOk) {
-            Ui26.text(g, "Đang tải...", x0, y0 + 4, gold, 8f, 0, true);
+            Ui26.text(g, "Đang tải...", x0, y0 + 4, cream, 8f, 0, true);
         } else {
-            Ui26.text(g, "HP  " + fmt(me.petHp) + " / " + fmt(me.petMaxHp), x0, y0, gold, 8f, 0, true);
-            Ui26.text(g, "KI  " + fmt(me.petMp) + " / " + fmt(me.petMaxMp),   x0, y0 + 12, gold, 8f, 0, true);
-            Ui26.text(g, "Sức đánh  " + fmt(me.petDam), x0, y0 + 24, gold, 8f, 0, true);
-            Ui26.text(g, "Giáp  " + fmt(me.petDef) + "    Chí mạng  " + me.petCrit + "%", x0, y0 + 36, gold, 8f, 0, true);
+            Ui26.text(g, "HP  " + fmt(me.petHp) + " / " + fmt(me.petMaxHp), x0, y0, cream, 8f, 0, true);
+            Ui26.text(g, "KI  " + fmt(me.petMp) + " / " + fmt(me.petMaxMp),   x0, y0 + 12, cream, 8f, 0, true);
+            Ui26.text(g, "Sức đánh  " + fmt(me.petDam), x0, y0 + 24, cream, 8f, 0, true);
+            Ui26.text(g, "Giáp  " + fmt(me.petDef) + "    Chí mạng  " + me.petCrit + "%", x0, y0 + 36, cream, 8f, 0, true);
             Ui26.text(g, "Sức mạnh  " + fmt(me.petPower), x0, y0 + 49, 0xF2D48A, 8f, 0, true);
             Ui26.text(g, me.petStatus, x0, y0 + 62, 0x8EE3F0, 7.5f, 0, true);
         }
