@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
 public abstract class GameGraphics {
    protected abstract void paint(Graphics graphics);
 
-   protected abstract void keyPressed(int inputType);
+   protected abstract void keyPressed(int code);
 
-   protected abstract void keyReleased(int value);
+   protected abstract void keyReleased(int code);
 
    protected abstract void pointerPressed(int x, int y);
 
