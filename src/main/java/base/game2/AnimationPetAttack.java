@@ -103,11 +103,11 @@ public class AnimationPetAttack {
                     x = m.x;
                     y = m.y;
                 }
-                SmallImage.drawSmallImage(paint, nFrame, x, y - 25, 0, 3);
+                SmallImage.drawSmallImage(paint, nFrame, x, y - 25, 0, StaticObj.VCENTER_HCENTER);
             } else if (type == 1) { //follow pet master
-                SmallImage.drawSmallImage(paint, nFrame, master.cx, master.cy - 25, master.cdir == 1 ? 0 : 2, 3);
+                SmallImage.drawSmallImage(paint, nFrame, master.cx, master.cy - 25, master.cdir == 1 ? 0 : 2, StaticObj.VCENTER_HCENTER);
             } else if (type == 2) {
-                SmallImage.drawSmallImage(paint, nFrame, cx, cy - 25, 0, 3);
+                SmallImage.drawSmallImage(paint, nFrame, cx, cy - 25, 0, StaticObj.VCENTER_HCENTER);
             }
             // True while frames remain. False once past frameEnd, during a map change, or when the
             // master is gone.

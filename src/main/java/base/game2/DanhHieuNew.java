@@ -31,7 +31,7 @@ public class DanhHieuNew {
         int frameIndex=countTick/tickSpeed%(frameEnd-frameStart+1);
         // Defaults 580..663 give 84 frames; tickSpeed 2, countTick 10 draws frame 585.
         int frame=frameStart+frameIndex;
-        SmallImage.drawSmallImage(paint,frame,master.cx,master.cy-25,0,3);
+        SmallImage.drawSmallImage(paint,frame,master.cx,master.cy-25,0,StaticObj.VCENTER_HCENTER);
         return true;
     }
 }
