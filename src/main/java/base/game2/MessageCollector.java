@@ -98,9 +98,9 @@ public final class MessageCollector implements Runnable {
 
     private void handleKeyExchange(Message msg) {
         try {
-            int i = msg.reader().readByte();
-            this.session.key = new byte[i];
-            for (int j = 0; j < i; ++j) {
+            int count = msg.reader().readByte();
+            this.session.key = new byte[count];
+            for (int j = 0; j < count; ++j) {
                 this.session.key[j] = msg.reader().readByte();
             }
             for (int k = 0; k < this.session.key.length - 1; ++k) {
