@@ -680,7 +680,7 @@ public final class FarmMode {
             } else {
                 ItemMap it = (ItemMap) o;
                 // Only a zero or negative status is used as a vertical offset.
-                int dy = it.status <= 0 ? (int) it.status : 0;           // 掉落弹跳高度
+                int dy = it.status <= 0 ? it.status : 0;           // 掉落弹跳高度
                 SmallImage.drawSmallImage(g, it.template.iconID, it.x, it.y + dy, 0, 33);
                 // 选中物品的高亮标记
                 if (myChar.itemFocus != null && myChar.itemFocus.equals(it) && it.status != 2)

@@ -56,7 +56,7 @@ public class GameCanvas extends GameGraphics {
     }
 
     static void startWaitDlg(String text) {
-        msgdlg.setInfo(text, (Command) null, (Command) null, (Command) null);
+        msgdlg.setInfo(text, null, null, null);
         msgdlg.isWait = true;
         currentDialog = msgdlg;
     }

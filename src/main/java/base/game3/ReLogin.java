@@ -9,7 +9,7 @@ public final class ReLogin implements Runnable {
 
 	public static void showReloginWait() {
 		GameCanvas.msgdlg.timeShow = 500;
-		GameCanvas.msgdlg.setInfo("Đang chờ đăng nhập lại", (Command) null, (Command) null, (Command) null);
+		GameCanvas.msgdlg.setInfo("Đang chờ đăng nhập lại", null, null, null);
 		GameCanvas.currentDialog = GameCanvas.msgdlg;
 		GameCanvas.msgdlg.isWait = true;
 	}
