@@ -58,13 +58,13 @@ public final class BauCuaPanel {
         rolling = false;
         // Starts the 7000 ms no-state timeout that update checks.
         lastState = System.currentTimeMillis();
-        try { MiniGame.send(MiniGame.create((byte) 1, C_JOIN)); } catch (Exception e) { e.printStackTrace(); }
+        try { MiniGame.send(MiniGame.create(MiniGame.GAME_BAUCUA, C_JOIN)); } catch (Exception e) { e.printStackTrace(); }
     }
 
     public static void close() {
         if (!visible) return;
         visible = false;
-        try { MiniGame.send(MiniGame.create((byte) 1, C_LEAVE)); } catch (Exception e) { e.printStackTrace(); }
+        try { MiniGame.send(MiniGame.create(MiniGame.GAME_BAUCUA, C_LEAVE)); } catch (Exception e) { e.printStackTrace(); }
     }
 
     /**
@@ -162,7 +162,7 @@ public final class BauCuaPanel {
         // Only the tile flash changes locally. Coin and mine change on the next state message.
         flashDoor = door; flashAt = System.currentTimeMillis();
         try {
-            Message m = MiniGame.create((byte) 1, C_BET);
+            Message m = MiniGame.create(MiniGame.GAME_BAUCUA, C_BET);
             m.writer().writeByte(door); m.writer().writeLong(chips[chip]); MiniGame.send(m);
         } catch (Exception e) { e.printStackTrace(); }
     }

@@ -89,7 +89,7 @@ public final class CardPanel {
     /**
      * Game id 3 is Phỏm. Every other id is drawn and played as TLMN.
      */
-    private static boolean phom() { return game == 3; }
+    private static boolean phom() { return game == MiniGame.GAME_PHOM; }
     private static String titleImg() { return phom() ? "t_phom" : "t_tienlen"; }
 
     // =====================================================================
