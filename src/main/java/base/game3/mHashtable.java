@@ -9,8 +9,8 @@ public final class mHashtable {
 
     public Hashtable map;
 
-    public final Object get(Object object) {
-        return map.get(object);
+    public final Object get(Object key) {
+        return map.get(key);
     }
     /**
      * Compares the inner map with another wrapper's map, or with the argument itself.
@@ -22,8 +22,8 @@ public final class mHashtable {
     public final int hashCode() {
         return map.hashCode();
     }
-    public final void put(Object object, Object object1) {
-        map.put(object, object1);
+    public final void put(Object key, Object value) {
+        map.put(key, value);
     }
     public mHashtable() {
         map = new Hashtable();
