@@ -3,8 +3,7 @@ package base.game3;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Subclasses supply offset, size, position, input type, mode and painting; update is an empty
- * hook.
+ * Subclasses supply the pointer and key hooks and painting; update is an empty hook.
  */
 public abstract class GameGraphics {
     public void update() {
@@ -13,13 +12,13 @@ public abstract class GameGraphics {
 
     protected abstract void pointerPressed(int x, int y);
 
-    protected abstract void pointerDragged(int width, int height);
+    protected abstract void pointerDragged(int x, int y);
 
     protected abstract void pointerReleased(int x, int y);
 
-    protected abstract void keyPressed(int type);
+    protected abstract void keyPressed(int code);
 
     protected abstract void paint(Graphics g);
 
-    protected abstract void keyReleased(int mode);
+    protected abstract void keyReleased(int code);
 }
