@@ -25,7 +25,7 @@ final class MgUI {
         Object o = cache.get(n);
         if (o == null) {
             Image im = GameCanvas.loadImage("/mg/hd/" + n + ".png");
-            cache.put(n, im == null ? "" : (Object) im);
+            cache.put(n, im == null ? "" : im);
             return im;
         }
         // The "" marker is not an Image, so a known-missing asset returns null.
