@@ -104,13 +104,13 @@ public class AnimationPetAttack{
                 y=m.y;
             }
 
-            SmallImage.drawSmallImage(g, tempFrame,x, y-25, 0, 3);
+            SmallImage.drawSmallImage(g, tempFrame,x, y-25, 0, StaticObj.VCENTER_HCENTER);
         }
         else if(type==1) {
-            SmallImage.drawSmallImage(g, tempFrame,master.cx, master.cy-25, master.cdir==1?0:2, 3);
+            SmallImage.drawSmallImage(g, tempFrame,master.cx, master.cy-25, master.cdir==1?0:2, StaticObj.VCENTER_HCENTER);
         }
         else if(type==2){
-            SmallImage.drawSmallImage(g, tempFrame, cx, cy - 25, 0, 3);
+            SmallImage.drawSmallImage(g, tempFrame, cx, cy - 25, 0, StaticObj.VCENTER_HCENTER);
         }
         return true;
     }

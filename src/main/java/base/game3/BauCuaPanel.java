@@ -221,7 +221,7 @@ public final class BauCuaPanel {
             for (int k = 0; k < 3; k++) {
                 MgUI.scaled(g, "die", x, y + 1, 14, 14);
                 // Die values index icons, so they must be 0..5.
-                SmallImage.drawScaled(g, icons[dice[k]], x + 7, y + 8, 0, 3, 11, 11);
+                SmallImage.drawScaled(g, icons[dice[k]], x + 7, y + 8, 0, StaticObj.VCENTER_HCENTER, 11, 11);
                 x += 16;
             }
             if (betTotal > 0) {
@@ -238,7 +238,7 @@ public final class BauCuaPanel {
         if (cnt > 0 && GameCanvas.gameTick % 10 < 7) MgUI.scaled(g, "card_glow", x - 8, y - 8, tileW + 16, TILE_H + 16);
         boolean flash = i == flashDoor && now - flashAt < 200;
         MgUI.nine(g, (mine[i] > 0 || flash || cnt > 0) ? "tile_on" : "tile", x, y, tileW, TILE_H, 9);
-        SmallImage.drawScaled(g, icons[i], x + 21, y + 27, 0, 3, 32, 32);
+        SmallImage.drawScaled(g, icons[i], x + 21, y + 27, 0, StaticObj.VCENTER_HCENTER, 32, 32);
         int tx = x + 41;
         mFont.tahoma_7b_black.drawString(g, NAMES[i], tx, y + 6, 0);
         mFont.tahoma_7_black.drawString(g, "Tổng " + MiniGame.shortMoney(totals[i]), tx, y + 19, 0);
@@ -276,7 +276,7 @@ public final class BauCuaPanel {
         for (int i = 0; i < hist.length && x + 36 <= X + W - 14; i++, x += 42) {
             for (int k = 0; k < 3; k++) {
                 MgUI.scaled(g, "die", x + k * 12, histY + 2, 12, 12);
-                SmallImage.drawScaled(g, icons[hist[i][k]], x + k * 12 + 6, histY + 8, 0, 3, 9, 9);
+                SmallImage.drawScaled(g, icons[hist[i][k]], x + k * 12 + 6, histY + 8, 0, StaticObj.VCENTER_HCENTER, 9, 9);
             }
         }
     }
@@ -299,7 +299,7 @@ public final class BauCuaPanel {
             for (int k = 0; k < 3; k++) {
                 int x = x0 + k * (ds + gap), y = cy + 6 - ds / 2;
                 MgUI.draw(g, "die", x, y);
-                SmallImage.drawScaled(g, icons[dice[k]], x + ds / 2 - 1, y + ds / 2 - 1, 0, 3, ds - 7, ds - 7);
+                SmallImage.drawScaled(g, icons[dice[k]], x + ds / 2 - 1, y + ds / 2 - 1, 0, StaticObj.VCENTER_HCENTER, ds - 7, ds - 7);
             }
             if (betTotal > 0) {
                 long net = winGross - betTotal;

@@ -37,7 +37,7 @@ public class DanhHieuNew {
         // With frames 580..663 and tickSpeed 2, countTick 10 gives frame 585; frames wrap.
         int frameIndex = step % (frameEnd - frameStart + 1);
         int frame = frameStart + frameIndex;
-        SmallImage.drawSmallImage(paint, frame, master.cx, master.cy - 25, 0, 3);
+        SmallImage.drawSmallImage(paint, frame, master.cx, master.cy - 25, 0, StaticObj.VCENTER_HCENTER);
         return true;
     }
 }

@@ -684,7 +684,7 @@ public final class FarmMode {
                 SmallImage.drawSmallImage(g, it.template.iconID, it.x, it.y + dy, 0, 33);
                 // 选中物品的高亮标记
                 if (myChar.itemFocus != null && myChar.itemFocus.equals(it) && it.status != 2)
-                    SmallImage.drawSmallImage(g, 988, it.x, it.y - 20, 0, 3);
+                    SmallImage.drawSmallImage(g, 988, it.x, it.y - 20, 0, StaticObj.VCENTER_HCENTER);
             }
         }
     }

@@ -165,7 +165,7 @@ class GameScr extends mScreen implements IActionListener {
             me.paint(g);
             me.paintEffAttack(g);
         }
-        if (me.npcFocus != null) SmallImage.drawSmallImage(g, 988, me.npcFocus.cx, me.npcFocus.cy - 58, 0, 3);
+        if (me.npcFocus != null) SmallImage.drawSmallImage(g, 988, me.npcFocus.cx, me.npcFocus.cy - 58, 0, StaticObj.VCENTER_HCENTER);
         g.translate(cmx, cmy);
         mFont.tahoma_7b_yellow.drawString(g, "Xu: " + MiniGame.money(me.coin), GameCanvas.w - 6, 4, 1);
         mFont.tahoma_7_white.drawString(g, "M: menu", GameCanvas.w - 6, 16, 1);
