@@ -311,7 +311,7 @@ public final class PetPanel implements IActionListener {
         boolean sel = i == selected;
         g.setColor(sel ? C_ROW_SEL : skill ? C_ROW_SKILL : C_ROW);
         g.fillRect(ICON_W + 6, y + 1, W - ICON_W - 12, ROW_H - 2);
-        g.setColor(0xD8B46A);
+        g.setColor(C_FRAME);
         g.fillRect(ICON_W + 6, y + ROW_H - 2, W - ICON_W - 12, 1);
         UiGame.slot(g, 5, y + 1, ICON_W - 2, ROW_H - 2);
         if (sel) {
